@@ -1,0 +1,23 @@
+package cn.bmob.c;
+
+/**
+ * Receives log events with zero to four arguments; Log2 replaces null arguments with "<null>"
+ * before calling these.
+ */
+public interface LogSink
+{
+    public static final short[] levels = new short[]
+            {
+                    2, 0, 0, 2
+            };
+
+    public void log(Object source, short event, long type);
+    public void log(Object source, short event, long type, 
+            Object msg);
+    public void log(Object source, short event, long type, 
+            Object w1, Object w2);
+    public void log(Object source, short event, long type, 
+            Object w1, Object w2, Object w3);
+    public void log(Object source, short event, long type,
+            Object w1, Object w2, Object w3, Object w4);
+}

@@ -1,0 +1,102 @@
+package cn.bmob.c;
+
+public class PendingPacket implements Expirable
+{
+    private Packet packet;
+    private Connection config;
+    protected long expiresAt;
+	/**
+	 * 构造函数
+	 * @param cfg Connection
+	 * @param packet Packet
+	 * @param timeToUse long
+	 */
+	public PendingPacket(final Connection cfg, final Packet packet, final long timeToUse)
+	{
+        this.packet = packet;
+        config = cfg;
+        
+        // timeToUse is in milliseconds and is added to the current time.
+        expiresAt = System.currentTimeMillis() + timeToUse;
+    }
+	
+	/**
+	 * 数据包更新
+	 * @param pkt Packet 
+	 */
+	protected void setPacket(final Packet pkt){
+        packet = pkt;
+    }
+	 /**
+     * @return msg id of the underlying packet
+     */
+    public int getMsgId()
+    {
+        return packet.getMsgId();
+    }
+
+    /**
+     * @return subty of the underlying packet
+     */
+    public int getSubType(){
+        return packet.getSubType();
+    }
+
+	public int getType() {
+		return packet.getType();
+	}
+
+	@Override
+	public long getExpiresAt() {
+		return expiresAt;
+	}
+
+	@Override
+	public boolean resendIfExpired() throws Exception {
+		 boolean retval = false;
+
+	        // Whether it is due comes from config.isPending, not from expiresAt.
+	        if (isDue())
+	        {
+	            if(config.isConnected())
+	            {
+	                // Sends only while connected, but the next expiry is rescheduled and true is
+	                // returned either way.
+	                config.send(packet);
+
+	                // packetNames is indexed by type, so the type must lie within that array.
+	                Log2.log(this, (short) -30031, 2097152L,
+	                      ObjectPointer.packetNames[packet.getType()],
+	                      new Integer(packet.getMsgId()));
+	            }
+
+	            // Heartbeats (type 12) wait keepAlive seconds; others wait the retry interval;
+	            // both are converted to milliseconds.
+	            if (packet.getType() == 12){
+
+	                expiresAt = System.currentTimeMillis() + config.getKeepAlive() * 1000;
+	            }else{
+	                expiresAt = System.currentTimeMillis() + config.getRetryInterval() * 1000;
+	            }
+
+	            retval = true;
+	        }
+	
+	        return retval;
+	}
+
+	public synchronized boolean isDue() {
+		return config.isPending(packet.getMsgId());
+	}
+	    
+	/**
+     * 获取对象的文本描述
+     * @return 对象的文本描述
+     * @see java.lang.Object#toString()
+     */
+    public String toString()
+    {
+       return "[" + ObjectPointer.packetNames[packet.getType()] + " MsgId:" + packet.getMsgId()
+	    	+" Expires:" + getExpiresAt()+"]";
+    }
+}
