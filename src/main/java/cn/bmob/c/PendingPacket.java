@@ -66,7 +66,7 @@ public class PendingPacket implements Expirable
 
 	                // packetNames is indexed by type, so the type must lie within that array.
 	                Log2.log(this, (short) -30031, 2097152L,
-	                      ObjectPointer.packetNames[packet.getType()],
+	                      Codec.packetNames[packet.getType()],
 	                      new Integer(packet.getMsgId()));
 	            }
 
@@ -96,7 +96,7 @@ public class PendingPacket implements Expirable
      */
     public String toString()
     {
-       return "[" + ObjectPointer.packetNames[packet.getType()] + " MsgId:" + packet.getMsgId()
+       return "[" + Codec.packetNames[packet.getType()] + " MsgId:" + packet.getMsgId()
 	    	+" Expires:" + getExpiresAt()+"]";
     }
 }
