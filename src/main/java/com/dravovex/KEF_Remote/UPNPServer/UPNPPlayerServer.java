@@ -1641,7 +1641,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, 0);
-		notification.setLatestEventInfo(this,"Acme Digital Media Control", "Select to enter the program.",contentIntent);
+		notification = new Notification.Builder(this).setSmallIcon(R.drawable.notification_icon).setTicker("Acme DMC").setContentTitle("Acme Digital Media Control").setContentText("Select to enter the program.").setContentIntent(contentIntent).build();
 		notification.flags = Notification.FLAG_ONGOING_EVENT;		
 		startForeground(R.string.app_name, notification);		
 	}

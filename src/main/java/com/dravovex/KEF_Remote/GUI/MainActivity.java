@@ -1,0 +1,86 @@
+package com.dravovex.KEF_Remote.GUI;
+
+import java.io.IOException;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import com.dravovex.KEF_Remote.Http.HTTPServer;
+import com.dravovex.KEF_Remote.System.MyAppList;
+import com.dravovex.KEF_Remote.System.mLog;
+import com.dravovex.KEF_Remote.UPNPServer.CreatMediaServer;
+import com.dravovex.KEF_Remote.UPNPServer.DeleteTempFileServer;
+import com.dravovex.KEF_Remote.UPNPServer.UPNPPlayerServer;
+import com.dravovex.KEF_Remote.UPNPServer.UpnpProcessor;
+
+/**
+ * The launcher: starts the UPnP processor, the two services, the HTTP server and the app's own
+ * media server, then the loading screen. It tells the service that UPnP is ready once the service
+ * is up, reports Wi-Fi coming and going, and on SHUT_DOWN_ALL stops playback, the services and
+ * the screens.
+ */
+public class MainActivity extends Activity {
+	private static final String TAG = MainActivity.class.getSimpleName();
+	public static UpnpProcessor UPNP_PROCESSOR;
+	public static boolean firstTimeStart = true;
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		private Boolean wifi;
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("UPNP_PLAYER_SERVER_START")) {
+				context.sendBroadcast(new Intent("UPNP_INIT_FIN"));
+			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+				NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				boolean connected = info != null && info.isConnected();
+				if (wifi == null || wifi != connected)
+					context.sendBroadcast(new Intent(connected ? "FOUND_NETWORK_CONNECT" : "NO_NETWORK_FOUND"));
+				wifi = connected;
+			} else if (action.equals("SHUT_DOWN_ALL")) {
+				context.sendBroadcast(new Intent("SHUT_DOWN_MUSIC_PLAYING"));
+			} else if (action.equals("SHUT_DOWN_MUSIC_FIN")) {
+				context.stopService(new Intent(context, UPNPPlayerServer.class));
+				context.stopService(new Intent(context, DeleteTempFileServer.class));
+				HTTPServer.stop();
+				MyAppList.getInstance().exit();
+				context.unregisterReceiver(this);
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		SharedPreferences.Editor editor = getSharedPreferences("Activity Create STU", Context.MODE_PRIVATE).edit();
+		for (String screen : new String[] { "LoadingPage", "ChooseDevice", "MusicList", "PlayMusicGUI" })
+			editor.putString(screen, "NO");
+		editor.commit();
+
+		UPNP_PROCESSOR = new UpnpProcessor();
+		IntentFilter filter = new IntentFilter("UPNP_PLAYER_SERVER_START");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction("SHUT_DOWN_ALL");
+		filter.addAction("SHUT_DOWN_MUSIC_FIN");
+		getApplicationContext().registerReceiver(receiver, filter);
+		startService(new Intent(this, DeleteTempFileServer.class));
+		startService(new Intent(this, UPNPPlayerServer.class));
+		try {
+			HTTPServer.start();
+		} catch (IOException e) {
+			mLog.e(TAG, "HTTP server not started: " + e);
+		}
+		new CreatMediaServer(UPNP_PROCESSOR.get());
+		startActivity(new Intent(this, LoadingPage.class));
+		finish();
+	}
+}
