@@ -64,7 +64,7 @@ public class MusicListLoader {
 				"ContentDirectory"));
 
 		UDN = uDN.getIdentifierString();
-		udnName = "" + UDN.replace("-", "");
+		udnName = "T" + UDN.replace("-", "");
 
 		loadAllMusicListToDBThreadTime = System.currentTimeMillis();
 
