@@ -29,6 +29,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.dravovex.KEF_Remote.GUI.MainActivity;
@@ -44,7 +45,7 @@ import standin.mediastore.StandInMediaStore;
 public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-	public final List<Service> services = new ArrayList<>();
+	public final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
 	public AppHost(String speakers, File musicDir, int tracks) throws IOException {
 		System.setProperty("standin.speakers", speakers);
@@ -135,7 +136,15 @@ public class AppHost {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() == null) continue;
-			services.add(Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1).get());
+			services.add(Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1));
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			for (ServiceController<? extends Service> c : new ArrayList<>(services)) {
+				if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+					services.remove(c);
+					c.destroy();
+				}
+			}
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null) continue; // home screen, settings, browser
@@ -169,9 +178,21 @@ public class AppHost {
 	}
 
 	public <T extends Service> T service(Class<T> type) {
-		for (Service s : services)
-			if (type.isInstance(s)) return type.cast(s);
+		for (ServiceController<? extends Service> c : services)
+			if (type.isInstance(c.get())) return type.cast(c.get());
 		return null;
+	}
+
+	/** Ends what is still running: the screens, then the services. */
+	public void close() {
+		for (ActivityController<? extends Activity> c : screens) {
+			c.get().finish();
+			c.pause().stop().destroy();
+		}
+		screens.clear();
+		for (ServiceController<? extends Service> c : services) c.destroy();
+		services.clear();
+		com.dravovex.KEF_Remote.Http.HTTPServer.stop();
 	}
 
 	/** What a screen shows: its visible texts, and the rows of each visible list. */

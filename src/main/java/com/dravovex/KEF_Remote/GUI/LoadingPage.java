@@ -433,7 +433,11 @@ public class LoadingPage extends Activity {
 	}
 
 	private boolean setChooseDevice() {
-		return false;
+		UDN dmr = readSaveDeviceUDN(MediaRenderer);
+		UDN dms = readSaveDeviceUDN(MediaServer);
+		if (dmr != null) MainActivity.UPNP_PROCESSOR.setCurrentDMR(dmr);
+		if (dms != null) MainActivity.UPNP_PROCESSOR.setCurrentDMS(dms);
+		return dmr != null && dms != null;
 	}
 
 	private UDN readSaveDeviceUDN(int device_type) {
