@@ -2,7 +2,7 @@ package cn.bmob;
 
 import android.content.Context;
 
-import cn.bmob.util.BmobConfig;
+import cn.bmob.util.SdkUtils;
 import cn.bmob.util.BmobPreferences;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class Bmob {
 	
 	/**
 	 * The key is stored in preferences before the null check, so it is saved even when context is
-	 * null; BmobConfig.initDeviceInfo also receives that possibly null context.
+	 * null; SdkUtils.init also receives that possibly null context.
 	 */
 	public static void initialize(Context context, String appkey) {
 		applicationId = appkey;
@@ -55,7 +55,7 @@ public class Bmob {
 			syncAppIdFile();
 		}
 		//获取设备信息
-		BmobConfig.initDeviceInfo(context);
+		SdkUtils.init(context);
 	}
 
 	static void checkApplicationId() {
@@ -150,11 +150,11 @@ public class Bmob {
 		}
 	}
 
-	private static final DateFormat dateFormat = BmobConfig.createDateFormat(); 
+	private static final DateFormat dateFormat = SdkUtils.createDateFormat(); 
 
 	/**
 	 * Synchronized because the shared DateFormat is not thread-safe. Falls back to the "yyyy-MM-dd
-	 * hh:mm:ss" pattern and returns null when both parses fail.
+	 * HH:mm:ss" pattern and returns null when both parses fail.
 	 */
 	static synchronized Date parseDate(String text) {
 		Date date = null;
@@ -162,7 +162,7 @@ public class Bmob {
 			date = dateFormat.parse(text);
 		} catch (ParseException ex) {
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				date = sdf.parse(text);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -180,7 +180,7 @@ public class Bmob {
 	 */
 	static Object encodeObject(Object value) {
 		if (value instanceof cn.bmob.BmobObject) {
-			value = ((cn.bmob.BmobObject) value).getReference();
+			value = ((cn.bmob.BmobObject) value).getPointer();
 			if (value == null) {
 				throw new RuntimeException("bad reference encountered");
 			}
@@ -202,7 +202,7 @@ public class Bmob {
 	}
 
 	/**
-	 * Date, ObjectPointer and BmobGeoPoint become {"__type": ...} JSON objects; any other value is
+	 * Date, StringPair (pointer) and BmobGeoPoint become {"__type": ...} JSON objects; any other value is
 	 * returned unchanged.
 	 */
 	static Object encodeValue(Object value) {
@@ -216,13 +216,13 @@ public class Bmob {
 		return newValue;
 	}
 
-	static JSONObject encodePointer(ObjectPointer pointer) {
+	static JSONObject encodePointer(StringPair pointer) {
 		JSONObject pn = new JSONObject();
 
 		try {
 			pn.put("__type", "Pointer");
-			pn.put("className", pointer.className);
-			pn.put("objectId", pointer.objectId);
+			pn.put("className", pointer.first);
+			pn.put("objectId", pointer.second);
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -258,17 +258,17 @@ public class Bmob {
 					// Bytes values are not decoded
 				}else if (type.equals("Pointer")) {
 					
-					newValue = new ObjectPointer(((JSONObject)value).optString("className"), ((JSONObject)value).optString("objectId"));
+					newValue = new StringPair(((JSONObject)value).optString("className"), ((JSONObject)value).optString("objectId"));
 				}else if(type.equals("Object")){
-					// loadFromJson expects the fields wrapped under "data".
-					BmobObject o = BmobObject.createObject(((JSONObject)value).optString("className"));
+					// applyServerData expects the fields wrapped under "data".
+					BmobObject o = BmobObject.createInstance(((JSONObject)value).optString("className"));
 					JSONObject jsonData = new JSONObject();
 					try {
 						jsonData.put("data", value);
 					} catch (JSONException e) {
 						throw new RuntimeException(e.getMessage());
 					}
-					o.loadFromJson(jsonData, false);
+					o.applyServerData(jsonData, false);
 					newValue = o;
 				}
 				
@@ -281,8 +281,8 @@ public class Bmob {
 		if (value instanceof Date) {
 			return encodeDate((Date) value);
 		}
-		if (value instanceof ObjectPointer) {
-			return encodePointer((ObjectPointer) value);
+		if (value instanceof StringPair) {
+			return encodePointer((StringPair) value);
 		}
 		if (value instanceof cn.bmob.BmobGeoPoint) {
 			return encodeGeoPoint((cn.bmob.BmobGeoPoint) value);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import cn.bmob.util.BmobConfig;
-import cn.bmob.util.BmobLog;
 import cn.bmob.util.BmobPreferences;
+import cn.bmob.util.Logger;
+import cn.bmob.util.SdkUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,12 +42,12 @@ public class BmobAssistant {
 
 			String appKey = BmobPreferences.getString(context, "appkey");
 			if (appKey == null || appKey.length() == 0) {
-				BmobLog.error("unexpected empty appkey in onError");
+				Logger.error("unexpected empty appkey in onError");
 				return;
 			}
 
 			if (context == null) {
-				BmobLog.error("unexpected null context in onError");
+				Logger.error("unexpected null context in onError");
 				return;
 			}
 
@@ -55,7 +55,7 @@ public class BmobAssistant {
 			Thread clearAndCatchLogcat = new LogcatThread(context);
 			clearAndCatchLogcat.start();
 		} catch (Exception e) {
-			BmobLog.error((new StringBuilder("Exception occurred in Mobclick.onError() --> ")).append(e.getMessage()).toString());
+			Logger.error((new StringBuilder("Exception occurred in Mobclick.onError() --> ")).append(e.getMessage()).toString());
 		}
 	}
 
@@ -89,17 +89,17 @@ public class BmobAssistant {
 		SharedPreferences apkPrefs = context.getSharedPreferences("bmob_data", 0);
 		String appkey = apkPrefs.getString("appkey", "");
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost((new StringBuilder(String.valueOf(BmobConfig.baseUrl))).append("/").append(BmobConfig.apiVersion).append("/").append("error").toString());
+		HttpPost httpPost = new HttpPost((new StringBuilder(String.valueOf(SdkUtils.serverUrl))).append("/").append(SdkUtils.apiVersion).append("/").append("error").toString());
 		httpPost.setHeader("a", appkey);
-		httpPost.setParams(BmobConfig.createHttpParams());
+		httpPost.setParams(SdkUtils.createHttpParams());
 		try {
 			//封装参数，发送到后台
 			JSONObject postValues = new JSONObject();
 			JSONObject data  = new JSONObject();
 			data.put("c", errorCotent);
 			data.put("s", context.getSharedPreferences("bmob_data", 0).getString("deviceID", ""));
-			data.put("vc",BmobConfig.getVersionCode(context));
-			data.put("vn",BmobConfig.getVersionName(context));
+			data.put("vc",SdkUtils.getVersionCode(context));
+			data.put("vn",SdkUtils.getVersionName(context));
 			data.put("o", "Android:"+ Build.VERSION.RELEASE);
 			data.put("p",Build.BRAND);
 			data.put("x",Build.MODEL);

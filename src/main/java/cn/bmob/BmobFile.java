@@ -1,8 +1,8 @@
 package cn.bmob;
 
-import cn.bmob.util.BmobConfig;
-import cn.bmob.util.BmobLog;
 import cn.bmob.util.HttpUploader;
+import cn.bmob.util.Logger;
+import cn.bmob.util.SdkUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,10 +63,10 @@ public class BmobFile {
 	}
 
 	/**
-	 * The url set by a successful upload, prefixed with BmobConfig.serverKey.
+	 * The url set by a successful upload, prefixed with SdkUtils.serverKey.
 	 */
 	public String getFileNameUrl() {
-		return new StringBuilder(String.valueOf(BmobConfig.serverKey)).append("/")
+		return new StringBuilder(String.valueOf(SdkUtils.serverKey)).append("/")
 				.append(this.url).toString();
 	}
 
@@ -87,16 +87,16 @@ public class BmobFile {
 		File upFile = this.file;
 		files.put(upFile.getName(), upFile);
 		try {
-			String postUrl = new StringBuilder(String.valueOf(BmobConfig.baseUrl))
-					.append("/").append(BmobConfig.apiVersion).append("/upload")
+			String postUrl = new StringBuilder(String.valueOf(SdkUtils.serverUrl))
+					.append("/").append(SdkUtils.apiVersion).append("/upload")
 					.toString();
-			BmobLog.debug("上传文件接口地址：" + postUrl);
-			BmobLog.debug("上传文件接口参数：" + postParams.toString());
-			BmobLog.debug("上传文件接口参数：" + files.toString());
+			Logger.debug("上传文件接口地址：" + postUrl);
+			Logger.debug("上传文件接口参数：" + postParams.toString());
+			Logger.debug("上传文件接口参数：" + files.toString());
 			String result = HttpUploader.postMultipart(postUrl, postParams,
 					files);
 			if (result == null) {
-				BmobLog.error("Upload file fail...");
+				Logger.error("Upload file fail...");
 			} else {
 				JSONObject jObject = null;
 				try {
@@ -118,13 +118,13 @@ public class BmobFile {
 						try {
 							boolean ret = jObject.getBoolean("r");
 							this.setName(null);
-							BmobLog.error("Upload file fail.");
+							Logger.error("Upload file fail.");
 							return ret;
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
 					} else {
-						BmobLog.error("Upload file fail..");
+						Logger.error("Upload file fail..");
 					}
 				}
 			}

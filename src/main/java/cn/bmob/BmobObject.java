@@ -2,7 +2,7 @@ package cn.bmob;
 
 import android.content.Context;
 
-import cn.bmob.util.DateUtils;
+import cn.bmob.util.SdkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +22,7 @@ import org.json.JSONTokener;
 
 public class BmobObject {
 
-   private static final DateFormat dateFormat = DateUtils.getDateFormat();
+   private static final DateFormat dateFormat = SdkUtils.createDateFormat();
    private String className;
    private String createdAt;
    private HashMap<String, FieldOperation> fieldOps;
@@ -146,9 +146,9 @@ public class BmobObject {
    }
 
    public void deleteInBackground(final DeleteCallback callback) {
-      BmobTask.execute(new BmobTask(callback) {
+      BmobAsyncTask.runTask(new BmobAsyncTask<Void>(callback) {
          @Override
-         public Object run() throws BmobException {
+         public Void compute() throws BmobException {
             return this.doDelete();
          }
 
@@ -166,7 +166,7 @@ public class BmobObject {
    BmobRequest buildDeleteRequest() throws BmobException {
       BmobRequest request = new BmobRequest("delete");
       request.enableRandomDelay();
-      request.addParam("c", this.className);
+      request.putParam("c", this.className);
       JSONObject deletedata = new JSONObject();
 
       try {
@@ -175,7 +175,7 @@ public class BmobObject {
          throw new RuntimeException(e.getMessage());
       }
 
-      request.addParam("data", deletedata);
+      request.putParam("data", deletedata);
       return request;
    }
 
@@ -201,9 +201,9 @@ public class BmobObject {
       if(!this.isValidName(this.className, 1, 17) && !"_User".equals(this.className)) {
          throw new BmobException(999, "BmobObject Object names(database table name) format is not correct.");
       } else {
-         request.addParam("c", this.className);
+         request.putParam("c", this.className);
          try {
-            request.addParam("data", json.getJSONObject("data"));
+            request.putParam("data", json.getJSONObject("data"));
             return request;
          } catch (JSONException e) {
             throw new RuntimeException("could not decode data");
@@ -238,9 +238,9 @@ public class BmobObject {
    }
 
    public void saveInBackground(final SaveCallback callback) {
-      BmobTask.execute(new BmobTask(callback) {
+      BmobAsyncTask.runTask(new BmobAsyncTask<Void>(callback) {
          @Override
-         public Object run() throws BmobException {
+         public Void compute() throws BmobException {
             return this.doSave();
          }
 

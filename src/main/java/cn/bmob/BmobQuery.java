@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.bmob.d.Logger;
+import cn.bmob.util.Logger;
 
 /**
  * Builds one "find" request from conditions, limit, skip and order. Only one request may be
@@ -20,8 +20,8 @@ import cn.bmob.d.Logger;
 public class BmobQuery{
 
 	private CachePolicy cachePolicy;
-	private BackgroundTask<?> pendingCall = null;
-	private ApiRequest pendingRequest = null;
+	private BmobAsyncTask<?> pendingCall = null;
+	private BmobRequest pendingRequest = null;
 	private long maxCacheAge;
 	private Boolean busy = false;
 	private String className;
@@ -127,25 +127,25 @@ public class BmobQuery{
 	 * 构建查询请求
 	 * @return
 	 */
-	private ApiRequest buildFindRequest() {
-		ApiRequest request = new ApiRequest("find");
+	private BmobRequest buildFindRequest() {
+		BmobRequest request = new BmobRequest("find");
 		request.enableRandomDelay();
-		request.put("c", this.className);
+		request.putParam("c", this.className);
 
 		try {
 			JSONObject object = new JSONObject();
 			for (String key : this.conditions.keySet()) {
-				object.put(key, Bmob.toJsonValue(conditions.get(key)));
+				object.put(key, Bmob.encodeObject(conditions.get(key)));
 			}
-			request.put("data", object);
+			request.putParam("data", object);
 
 			// A limit of 0 is still sent, while a skip of 0 or below is left out.
 			if (this.limit >= 0) {
-				request.put("l", this.limit);
+				request.putParam("l", this.limit);
 			}
 
 			if (this.skip > 0) {
-				request.put("p", this.skip);
+				request.putParam("p", this.skip);
 			}
 
 			// orders is set in the constructor, so "o" is always sent, even when it is empty.
@@ -154,7 +154,7 @@ public class BmobQuery{
 				for (String key : this.orders.keySet()) {
 					order.put(key, this.orders.get(key));
 				}
-				request.put("o", order);
+				request.putParam("o", order);
 			}
 
 		} catch (JSONException e) {
@@ -172,11 +172,11 @@ public class BmobQuery{
 
 		if (r != null) {
 			for (int i = 0; i <r.length(); i++) {
-				BmobObject object = BmobObject.create(this.className);
+				BmobObject object = BmobObject.createInstance(this.className);
 
 				JSONObject mapCopy = r.getJSONObject(i);
 
-				object.fromJson(mapCopy, false);
+				object.applyServerData(mapCopy, false);
 				results.add(object);
 			}
 		}
@@ -435,10 +435,10 @@ public class BmobQuery{
 
         // A final copy is needed so the anonymous task can capture the policy chosen above.
         final CachePolicy policy = currentPolicy;
-        pendingCall = new BackgroundTask<List<BmobObject>>(callback) {
+        pendingCall = new BmobAsyncTask<List<BmobObject>>(callback) {
 
             @Override
-            public List<BmobObject> runInBackground() throws BmobException {
+            public List<BmobObject> compute() throws BmobException {
                 return query();
             }
 
@@ -451,7 +451,7 @@ public class BmobQuery{
             }			
 			
         };    
-        BackgroundTask.execute(pendingCall);
+        BmobAsyncTask.runTask(pendingCall);
     }
 
     /**
@@ -467,11 +467,11 @@ public class BmobQuery{
         BmobObject result;
 
         try {
-           result = BmobObject.create(this.className);
+           result = BmobObject.createInstance(this.className);
 
-           pendingRequest = new ApiRequest("find");
+           pendingRequest = new BmobRequest("find");
             pendingRequest.enableRandomDelay();
-            pendingRequest.put("c", this.className);  
+            pendingRequest.putParam("c", this.className);  
  
             JSONObject data = new JSONObject();
             try {
@@ -479,7 +479,7 @@ public class BmobQuery{
 			} catch (JSONException e) {
 				throw new RuntimeException(e.getMessage());
 			}            
-            pendingRequest.put("data", data);
+            pendingRequest.putParam("data", data);
 
             // This uses send(), not sendWithCache(), so the cache policy never applies to get().
             JSONObject response = (JSONObject) pendingRequest.send();
@@ -490,7 +490,7 @@ public class BmobQuery{
             // An empty "r" array means no match and yields null. If the JSON cannot be read, the
             // freshly created empty object is returned instead.
             if (r.length() > 0) {
-                result.fromJson(r.getJSONObject(0), false);
+                result.applyServerData(r.getJSONObject(0), false);
             } else {
                result = null;
             }
@@ -513,7 +513,7 @@ public class BmobQuery{
     public boolean hasCachedResult() {
         // This reports an entry only for the current query state, because the key comes from the
         // rebuilt request.
-        Object result = Bmob.getCacheEntry(buildFindRequest().cacheKey(), maxCacheAge);
+        Object result = Bmob.getCachedValue(buildFindRequest().cacheKey(), maxCacheAge);
         return (result != null);
     }
 
@@ -538,22 +538,22 @@ public class BmobQuery{
      */
     public void getInBackground(final String objectId, final GetCallback callback) {
     	    	
-        pendingCall = new BackgroundTask<BmobObject>(callback) {
+        pendingCall = new BmobAsyncTask<BmobObject>(callback) {
 
             @Override
-            public BmobObject runInBackground() throws BmobException {
+            public BmobObject compute() throws BmobException {
                 return query();
             }
 
             public BmobObject query() throws BmobException {
             	// This passes false, so get() skips the busy check.
-            	BmobObject result = get(objectId, false);
+            	BmobObject result = BmobQuery.this.get(objectId, false);
                 pendingRequest = null;
                 return result;
             }			
         };
 
-        BackgroundTask.execute(pendingCall);
+        BmobAsyncTask.runTask(pendingCall);
     }
 
 
@@ -637,7 +637,7 @@ public class BmobQuery{
      */
     private void addCondition(String key, String condition, Object value){
     	
-    	Object encodedValue = Bmob.toJsonValue(value);
+    	Object encodedValue = Bmob.encodeObject(value);
     	
     	JSONObject where = null;
     	Object whereObject = conditions.containsKey(key) ? conditions
@@ -691,7 +691,7 @@ public class BmobQuery{
 		try {
 		JSONObject andWhere=new JSONObject();
 		JSONObject _where=new JSONObject();
-		// The value is stored as given and is not passed through Bmob.toJsonValue.
+		// The value is stored as given and is not passed through Bmob.encodeObject.
 		_where.put(condition, value);
 		andWhere.put(key, _where);
     	where.put(andWhere);
@@ -743,7 +743,7 @@ public class BmobQuery{
     	for(Object obj:values){
     		// Each element is converted like a single value. An empty collection sends an empty
     		// "$in" array.
-    		valueList.put(Bmob.toJsonValue(obj));
+    		valueList.put(Bmob.encodeObject(obj));
     	}
     	addCondition(key,"$in" , valueList);
     	return this;
@@ -758,7 +758,7 @@ public class BmobQuery{
     public BmobQuery whereNotContainedIn(String key,Collection<? extends Object> values){
     	JSONArray valueList=new JSONArray();
     	for(Object obj:values){
-    		valueList.put(Bmob.toJsonValue(obj));
+    		valueList.put(Bmob.encodeObject(obj));
     	}
     	addCondition(key, "$nin" , valueList);
     	return this;

@@ -141,7 +141,7 @@ public class BmobQueryAdvanced {
         try {
             JSONObject where_json = new JSONObject();
             for (String key : this.where.keySet()) {
-                where_json.put(key, Bmob.toJsonValue(this.where.get(key)));
+                where_json.put(key, Bmob.encodeObject(this.where.get(key)));
             }
             request.putParam("data", where_json);
             // A limit of 0 is sent and asks for no rows. Only negative values leave it out.
@@ -173,8 +173,8 @@ public class BmobQueryAdvanced {
         JSONArray jsonArray = json.getJSONArray("r");
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                BmobObject obj = BmobObject.newInstance(className);
-                obj.fillFromJson(jsonArray.getJSONObject(i), false);
+                BmobObject obj = BmobObject.createInstance(className);
+                obj.applyServerData(jsonArray.getJSONObject(i), false);
                 resultList.add(obj);
             }
         }
@@ -206,9 +206,9 @@ public class BmobQueryAdvanced {
         ArrayList<BmobObject> newResults = new ArrayList<BmobObject>();
         JSONObject result = null;
         if (request != null) {
-            // Any policy other than IGNORE_CACHE asks sendAndCache to cache the request.
+            // Any policy other than IGNORE_CACHE asks sendWithCache to cache the request.
             boolean cacheParameters = (cachePolicy != CachePolicy.IGNORE_CACHE);
-            result = (JSONObject) request.sendAndCache(cacheParameters);
+            result = (JSONObject) request.sendWithCache(cacheParameters);
             try {
                 newResults = parseResults(result);
             } catch (JSONException e) {
@@ -276,7 +276,7 @@ public class BmobQueryAdvanced {
      */
     protected BmobObject get(String id, boolean cacheData)
             throws BmobException {
-        BmobObject result = BmobObject.newInstance(className);
+        BmobObject result = BmobObject.createInstance(className);
         request = new BmobRequest("find");
         request.enableRandomDelay();
         request.putParam("c", className);
@@ -290,7 +290,7 @@ public class BmobQueryAdvanced {
                 JSONArray jArray = root.getJSONArray("r");
                 // 只能获取到一个BmobObject
                 if (jArray.length() > 0) {
-                    result.fillFromJson(jArray.getJSONObject(0), false);
+                    result.applyServerData(jArray.getJSONObject(0), false);
                 } else {
                     result = null;
                 }
@@ -317,7 +317,7 @@ public class BmobQueryAdvanced {
             @Override
             public BmobObject compute() throws BmobException {
                 // Background lookups pass false for cacheData.
-                BmobObject result = get(id, false);
+                BmobObject result = BmobQueryAdvanced.this.get(id, false);
                 request = null;
                 return result;
             }
@@ -332,7 +332,7 @@ public class BmobQueryAdvanced {
      * replaced.
      */
     private void addNestedCondition(String key, String condition, Object value) {
-        value = Bmob.toJsonValue(value);
+        value = Bmob.encodeObject(value);
         JSONObject nested = null;
         if (where.containsKey(key)) {
             Object oldValue = where.get(key);
@@ -590,13 +590,13 @@ public class BmobQueryAdvanced {
     }
 
     /**
-     * Each element is converted with Bmob.toJsonValue. An empty collection sends an empty "$in"
+     * Each element is converted with Bmob.encodeObject. An empty collection sends an empty "$in"
      * array.
      */
     public BmobQueryAdvanced whereContainedIn(String key, Collection<? extends Object> values) {
         JSONArray json_array = new JSONArray();
         for (Object element : values) {
-            json_array.put(Bmob.toJsonValue(element));
+            json_array.put(Bmob.encodeObject(element));
         }
         addNestedCondition(key, "$in", json_array);
         return this;

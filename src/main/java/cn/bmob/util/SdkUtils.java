@@ -56,7 +56,7 @@ public class SdkUtils {
 	 * @Description: 实例化时间格式（GMT）
 	 */
 	public static DateFormat createDateFormat() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleTimeZone stz = new SimpleTimeZone(0, "GMT");
 		sdf.setTimeZone(stz);
 		return sdf;
@@ -496,9 +496,9 @@ public class SdkUtils {
 		String result = null;
 		int reqStatus;
 		httpClient = new DefaultHttpClient();
-		httpPost = new HttpPost("http://open.bmob.cn/1/showpush");
+		httpPost = new HttpPost(serverUrl+"/1/showpush");
 		/** 设置头部信息 */
-		httpPost.setHeader("a",AppConfig.readString(context, "appkey"));
+		httpPost.setHeader("a",BmobPreferences.getString(context, "appkey"));
 		String deviceId = Settings.System.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		httpPost.setHeader("b",deviceId);
@@ -545,7 +545,7 @@ public class SdkUtils {
 			longLa=looc.getLongitude();
 			latLa=looc.getLatitude();
 		}
-		String appkey=AppConfig.readString(context, "appkey");
+		String appkey=BmobPreferences.getString(context, "appkey");
 		if(TextUtils.isEmpty(appkey)){
 			Logger.error("appkey is null");
 		}

@@ -1,0 +1,21 @@
+package cn.bmob.util;
+
+import android.content.Context;
+
+/**
+ * The SDK's preferences "bmob_data": the app key is kept under "appkey".
+ */
+public class BmobPreferences {
+
+	static final String NAME = "bmob_data";
+
+	public static void storeString(Context context, String appkey) {
+		if (context != null) {
+			context.getSharedPreferences(NAME, 0).edit().putString("appkey", appkey).commit();
+		}
+	}
+
+	public static String getString(Context context, String key) {
+		return context.getSharedPreferences(NAME, 0).getString(key, "");
+	}
+}

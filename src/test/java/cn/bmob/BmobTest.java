@@ -1,0 +1,61 @@
+package cn.bmob;
+
+import static cn.bmob.SdkTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import cn.bmob.util.SdkUtils;
+
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sdkserver.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BmobTest {
+
+	@Test
+	public void initializeKeepsKeyAndHandshakeSetsServer() throws Exception {
+		String key = init();
+		assertEquals(key, context().getSharedPreferences("bmob_data", 0).getString("appkey", null));
+		assertEquals(server.apiUrl, SdkUtils.serverUrl);
+		assertEquals(SdkServer.API_VERSION, SdkUtils.apiVersion);
+		assertEquals(server.fileUrl, SdkUtils.serverKey);
+	}
+
+	@Test
+	public void onErrorPostsStoredReportOnce() throws Exception {
+		String key = init();
+		Context c = context();
+		String report = "java.lang.RuntimeException at " + c.getPackageName() + ".Main";
+		c.getSharedPreferences("apperrorinfo", 0).edit().putString("error_content", report).commit();
+		BmobAssistant.onError(c);
+		assertEquals(1, server.app(key).crashReports.size());
+		JSONObject data = server.app(key).crashReports.get(0);
+		assertEquals(report, data.getString("c"));
+		assertEquals("", c.getSharedPreferences("apperrorinfo", 0).getString("error_content", null));
+		BmobAssistant.onError(c);
+		assertEquals(1, server.app(key).crashReports.size());
+	}
+
+	@Test
+	public void datesRoundTripInGmt() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+		try {
+			Date d = new Date(1388665800000L); // 2014-01-02 12:30:00 GMT
+			assertEquals("2014-01-02 12:30:00", Bmob.formatDate(d));
+			assertEquals(d, Bmob.parseDate("2014-01-02 12:30:00"));
+			assertEquals(d, Bmob.parseDate(Bmob.formatDate(d)));
+			JSONObject enc = (JSONObject) Bmob.encodeValue(d);
+			assertEquals(d, Bmob.decodeValue(enc));
+		} finally {
+			TimeZone.setDefault(null);
+		}
+	}
+}
