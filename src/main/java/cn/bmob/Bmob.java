@@ -446,8 +446,10 @@ public class Bmob {
 	}
 
 	static void removeCache(String key) {
-		File file = new File(getCacheDirectory(), key);
-		file.delete();
+		File file = findCacheFile(key);
+		if (file != null) {
+			file.delete();
+		}
 	}
 
 	/**

@@ -443,11 +443,13 @@ public class BmobQuery{
             }
 
             public List<BmobObject> query() throws BmobException {
-            	List<BmobObject> result = fetch(policy);
-                // Clearing the reference stops cancel() from touching a request that has already
-                // finished.
-                pendingRequest = null;
-                return result;
+                // release() clears the request, so cancel() can't touch one that has already
+                // finished, and frees the query for the next call.
+                try {
+                    return fetch(policy);
+                } finally {
+                    release();
+                }
             }			
 			
         };    

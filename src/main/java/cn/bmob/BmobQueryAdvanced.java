@@ -64,7 +64,7 @@ public class BmobQueryAdvanced {
     }
 
     /**
-     * Replaces the current where map with a fresh map whose single "or" entry is built from the
+     * Replaces the current where map with a fresh map whose single "$or" entry is built from the
      * given conditions.
      */
     public void addWhere(BmobQueryWhereOr queuWhereOr) {
@@ -72,7 +72,7 @@ public class BmobQueryAdvanced {
 
         for (String keys : queuWhereOr.getWhere().keySet()) {
             try {
-                select.put("or", new JSONObject().put(keys,
+                select.put("$or", new JSONObject().put(keys,
                         queuWhereOr.getWhere().get(keys)));
             } catch (JSONException e) {
                 e.printStackTrace();
