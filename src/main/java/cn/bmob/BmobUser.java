@@ -212,10 +212,11 @@ public class BmobUser extends BmobObject {
             throw new IllegalArgumentException("Must specify a password for the user to log in with");
         }
         BmobRequest r = buildLoginRequest(username, password);
-        JSONObject response = (JSONObject) r.send();
+        Object reply = r.send();
         BmobUser result = null;
         // A JSON null response returns null and leaves the current user unchanged.
-        if (response != JSONObject.NULL) {
+        if (reply != JSONObject.NULL) {
+            JSONObject response = (JSONObject) reply;
             try {
                 if (!response.getBoolean("rt")) {
 
