@@ -16,13 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import sdkserver.SdkServer;
 
 /** Shared by the SDK's tests: one local backend, a fresh app key per test. */
-class SdkTestSupport {
+public class SdkTestSupport {
 
-	static SdkServer server;
+	public static SdkServer server;
 	static int keys;
 
 	/** Points the SDK at the local backend, initializes it and waits for the init handshake. */
-	static String init() throws Exception {
+	public static String init() throws Exception {
 		if (server == null) {
 			server = new SdkServer();
 		}
@@ -39,12 +39,12 @@ class SdkTestSupport {
 		return key;
 	}
 
-	static Context context() {
+	public static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the main looper until done holds. */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

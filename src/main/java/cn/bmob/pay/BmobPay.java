@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import cn.bmob.Bmob;
-import cn.bmob.net.ServerConfig;
+import cn.bmob.util.SdkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,13 +43,13 @@ public class BmobPay {
 		// "rt" is false. The request blocks the calling thread until the reply is read.
 		String data=null;
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(ServerConfig.baseUrl+"/"+ServerConfig.apiVersion+"/pay");
+		HttpPost httpPost = new HttpPost(SdkUtils.serverUrl+"/"+SdkUtils.apiVersion+"/pay");
 		// Header "a" carries the application id and header "b" carries the device's Android id.
 		httpPost.setHeader("a", Bmob.applicationId);
 		String androidId= Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		httpPost.setHeader("b", androidId);
 		// params
-		HttpParams httpParams = ServerConfig.createHttpParams();
+		HttpParams httpParams = SdkUtils.createHttpParams();
 		httpPost.setParams(httpParams);
 		String json = null;
 		try {
@@ -105,12 +105,12 @@ public class BmobPay {
 		// Returns null on a 404, a failed request, or when "rt" is false; otherwise returns an
 		// OrderInfo built from the reply.
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(ServerConfig.baseUrl+"/"+ServerConfig.apiVersion+"/pay_query");
+		HttpPost httpPost = new HttpPost(SdkUtils.serverUrl+"/"+SdkUtils.apiVersion+"/pay_query");
 		httpPost.setHeader("a", Bmob.applicationId);
 		String androidId= Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		httpPost.setHeader("b", androidId);
 		// params
-		HttpParams httpParams = ServerConfig.createHttpParams();
+		HttpParams httpParams = SdkUtils.createHttpParams();
 		httpPost.setParams(httpParams);
 		OrderInfo info=null;
 		try {
