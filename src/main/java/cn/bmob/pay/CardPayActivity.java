@@ -357,9 +357,15 @@ public class CardPayActivity extends Activity {
 							"请输入足够的密码位数（" + passwordLength + "位）",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					String result = BmobPay.postPayData(
+					// The request runs off the UI thread (Android refuses network calls on it);
+					// its result is handled back on the UI thread.
+					new Thread() {
+						public void run() {
+					final String result = BmobPay.postPayData(
 							CardPayActivity.this, cardType, cardNumber,
 							password, amount);
+					runOnUiThread(new Runnable() {
+						public void run() {
 					// A null result leaves the screen open with no message shown.
 					if(result!=null){
 						Intent intent = new Intent(CardPayActivity.this, getIntent().getClass());
@@ -369,6 +375,10 @@ public class CardPayActivity extends Activity {
 						setResult(RESULT_OK, intent);
 						finish();
 					}
+						}
+					});
+						}
+					}.start();
 				}
 			}
 		});

@@ -61,6 +61,9 @@ public class CardPayActivityTest {
 	@Test
 	public void wellFormedCardIsPostedAndUnpaidReturnsNoOrder() throws Exception {
 		assertNull(pay("123456789012345", "1234567890123456789"));
+		for (int i = 0; i < 100 && server.app(key).payments.isEmpty(); i++) Thread.sleep(50);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, server.app(key).payments.size());
 		JSONObject sent = server.app(key).payments.get(0);
 		assertEquals("UNICOM", sent.getString("c"));

@@ -46,6 +46,7 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	public final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
 	public AppHost(String speakers, File musicDir, int tracks) throws IOException {
 		System.setProperty("standin.speakers", speakers);
@@ -130,9 +131,12 @@ public class AppHost {
 		for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
 			if (c.get().isFinishing()) {
 				screens.remove(c);
-				c.pause().stop().destroy();
+				if (!stopped.remove(c)) c.pause().stop();
+				c.destroy();
 			}
 		}
+		if (!screens.isEmpty() && shadowOf(app).peekNextStartedActivity() == null && stopped.remove(screens.get(screens.size() - 1)))
+			screens.get(screens.size() - 1).restart().resume(); // back on top
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() == null) continue;
@@ -148,8 +152,8 @@ public class AppHost {
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null) continue; // home screen, settings, browser
-			Activity top = top();
-			if (top != null && !top.isFinishing()) screens.get(screens.size() - 1).pause().stop();
+			ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+			if (below != null && !below.get().isFinishing() && !stopped.contains(below)) stopped.add(below.pause().stop());
 			screens.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -187,9 +191,11 @@ public class AppHost {
 	public void close() {
 		for (ActivityController<? extends Activity> c : screens) {
 			c.get().finish();
-			c.pause().stop().destroy();
+			if (!stopped.contains(c)) c.pause().stop();
+			c.destroy();
 		}
 		screens.clear();
+		stopped.clear();
 		for (ServiceController<? extends Service> c : services) c.destroy();
 		services.clear();
 		com.dravovex.KEF_Remote.Http.HTTPServer.stop();

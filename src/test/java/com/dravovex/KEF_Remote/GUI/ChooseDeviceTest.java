@@ -96,12 +96,16 @@ public class ChooseDeviceTest {
 		host.start();
 		LoadingPage loading = host.waitFor(LoadingPage.class, 5000);
 		TextView value = (TextView) loading.findViewById(R.id.loading_progress_value);
-		host.run(1500);
-		int early = Integer.parseInt(value.getText().toString().replace("%", ""));
-		host.run(1500);
-		assertTrue(Integer.parseInt(value.getText().toString().replace("%", "")) > early);
+		List<Integer> shown = new ArrayList<>();
+		for (int i = 0; i < 300 && !(host.top() instanceof ChooseDevice); i++) {
+			host.run(50);
+			int percent = Integer.parseInt(value.getText().toString().replace("%", ""));
+			if (shown.isEmpty() || shown.get(shown.size() - 1) != percent) shown.add(percent);
+		}
+		assertTrue(shown.toString(), shown.size() > 3);
+		assertEquals(100, (int) shown.get(shown.size() - 1));
 
-		ChooseDevice screen = host.waitFor(ChooseDevice.class, 15000);
+		ChooseDevice screen = host.waitFor(ChooseDevice.class, 1000);
 		host.run(800);
 		assertEquals("Choose a speaker", title(screen));
 		ListView speakers = list(screen, 0);
@@ -132,8 +136,9 @@ public class ChooseDeviceTest {
 		assertEquals(MainActivity.UPNP_PROCESSOR.getCurrentDMR().getIdentity().getUdn().getIdentifierString(),
 				saved.getString("MediaRenderer", null));
 
-		host.close();
-		MainActivity.UPNP_PROCESSOR = null;
+		host.app.sendBroadcast(new Intent("SHUT_DOWN_ALL")); // as the screens' Exit does
+		host.run(1000);
+		assertTrue(host.screens.isEmpty());
 		host.start();
 		host.waitFor(MusicList.class, 15000);
 		assertEquals("Kitchen", MainActivity.UPNP_PROCESSOR.getCurrentDMR().getDetails().getFriendlyName());
@@ -182,9 +187,11 @@ public class ChooseDeviceTest {
 	public void menuSwitchesPagesOpensAboutAndExitShutsDown() {
 		ChooseDevice screen = startToDevices();
 		tap(list(screen, 0), "Kitchen");
-		menu(screen, R.id.menu_chance_speaker).performClick();
+		screen.findViewById(R.id.title_back_btn).performClick();
 		assertEquals("Choose a speaker", title(screen));
 		menu(screen, R.id.menu_chance_server).performClick();
+		assertEquals("Choose a music server", title(screen));
+		menu(screen, R.id.menu_chance_speaker).performClick(); // refused: no source chosen yet
 		assertEquals("Choose a music server", title(screen));
 
 		menu(screen, R.id.menu_about).performClick();
