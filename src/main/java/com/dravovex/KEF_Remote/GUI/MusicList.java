@@ -3152,8 +3152,8 @@ public class MusicList extends Activity
 						isListTop[pageNum] = true;
 					}else if(movePos < 0)// 当movePos < 0 表明前方的数据必须通过截取来完成
 					{
-						movePos = 0;// 从0开始加载
 						loadCount = loadCount + movePos;
+						movePos = 0;// 从0开始加载
 						curListPos[pageNum] = maxLimit-1;// 下拉加载后列表回到头部
 						mLog.wtf("loadMoreAllList","loadMoreAllList \u9352\u4f34\u300a\u95ae\ue7d2\u7d19\u7f02\u2544\u7e58\u951b\ufffd");
 						isListTop[pageNum] = true;

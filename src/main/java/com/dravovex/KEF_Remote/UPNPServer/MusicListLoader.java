@@ -110,6 +110,12 @@ public class MusicListLoader {
 			 
 			 if (searchAllDirList.size() != 0) {
 			 startThread(searchAllDirList.get(0), threadSleepTime);
+			 } else { // no tracks: the list is complete, and empty
+			 MusicListDBHelper tempHelper = new MusicListDBHelper(myCon, udnName);
+			 checkTableCreat(tempHelper, udnName);
+			 tempHelper.close();
+			 setTableCreat(udnName, "CREAT FIN");
+			 sendMSG(MSG_LOAD_AND_SAVE_ALL_LIST_FIN);
 			 }
 			 }
 			
@@ -191,6 +197,9 @@ public class MusicListLoader {
 						if (searchAllDirList.size() != 0) {
 							startThread(searchAllDirList.get(0),
 									threadSleepTime);
+						} else { // a full last page: the list is complete
+							setTableCreat(udnName, "CREAT FIN");
+							sendMSG(MSG_LOAD_AND_SAVE_ALL_LIST_FIN);
 						}
 
 					} else if (lastItemReturn == didl.getItems().size()
