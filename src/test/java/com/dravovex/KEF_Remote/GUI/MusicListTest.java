@@ -1,0 +1,178 @@
+package com.dravovex.KEF_Remote.GUI;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.teleal.cling.model.meta.Device;
+
+import com.dravovex.KEF_Remote.AppHost;
+import com.dravovex.KEF_Remote.UPNPServer.UPNPPlayerServer;
+
+/** The music list screen's jobs, run from MainActivity with a speaker and the app's own server. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicListTest {
+	static final List<String> ALBUMS = Arrays.asList("First Light | (2 songs) |", "Sea | (1 song) |", "Weather | (2 songs) |");
+	static final List<String> ARTISTS = Arrays.asList("Anna |", "Ben |", "Cleo |");
+	static final List<String> PLAYLISTS = Arrays.asList("Recently played |", "My playlist |");
+	static final List<String> ALL = Arrays.asList("Evening | Anna |", "Morning | Anna |", "Rain | Ben |", "Snow | Ben |", "Tide | Cleo |");
+
+	File music;
+	AppHost host;
+
+	/** Starts the app, picks the first speaker and the app's server, and waits for the loaded list. */
+	MusicList open(int tracks) throws Exception {
+		music = Files.createTempDirectory("music").toFile();
+		host = new AppHost("Living Room,Kitchen", music, tracks);
+		host.start();
+		ChooseDevice cd = host.waitFor(ChooseDevice.class, 20000);
+		host.run(500);
+		ListView speakers = (ListView) cd.findViewById(R.id.vPager).findViewById(R.id.musiclist);
+		speakers.performItemClick(null, 0, 0);
+		host.run(100);
+		ListView servers = (ListView) cd.findViewById(R.id.vPager).findViewById(R.id.musiclist);
+		for (int i = 0; i < UPNPPlayerServer.DMSArrayList.size(); i++)
+			if (UPNPPlayerServer.DMSArrayList.get(i).get("UDN") != null) servers.performItemClick(null, i, i);
+		MusicList ml = host.waitFor(MusicList.class, 5000);
+		tab(ml, 1); // the tab shown last time is remembered across screens
+		tab(ml, 0);
+		return ml;
+	}
+
+	void waitLoaded() {
+		for (int i = 0; i < 100 && dialogShowing(R.string.dialog_reflesh_music); i++)
+			host.run(100);
+		assertFalse(dialogShowing(R.string.dialog_reflesh_music));
+	}
+
+	static boolean dialogShowing(int title) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView t = d == null ? null : (TextView) d.findViewById(R.id.dialog_title);
+		return d != null && d.isShowing() && t != null && t.getText().toString().equals(d.getContext().getString(title));
+	}
+
+	static ViewPager pager(MusicList ml) {
+		return (ViewPager) ml.findViewById(R.id.vPager);
+	}
+
+	/** The list on the page shown at the given place of the pager. */
+	static ListView list(MusicList ml, int page) {
+		return (ListView) ((MusicList.MyPagerAdapter) pager(ml).getAdapter()).mListViews.get(page).findViewById(R.id.musiclist);
+	}
+
+	static List<String> rows(ListView l) {
+		ListAdapter a = ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++)
+			out.add(AppHost.describe(a.getView(i, null, l)));
+		return out;
+	}
+
+	static void tap(ListView l, int row) {
+		l.performItemClick(l.getAdapter().getView(row + 1, null, l), row + 1, row + 1);
+	}
+
+	static void longPress(ListView l, int row) {
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(row + 1, null, l), row + 1, row + 1);
+	}
+
+	static void tab(MusicList ml, int i) {
+		ml.findViewById(new int[] { R.id.albums_btn, R.id.artists_btn, R.id.Playlists_btn, R.id.All_btn }[i]).performClick();
+	}
+
+	static boolean shown(MusicList ml, int id) {
+		return ml.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	void menu(MusicList ml, int item) {
+		ml.findViewById(R.id.title_menu_btn).performClick();
+		PopupWindow menu = shadowOf(host.app).getLatestPopupWindow();
+		menu.getContentView().findViewById(item).performClick();
+		host.run(200);
+	}
+
+	static void swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		float w = v.getWidth(), y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 0.5f, y, 0));
+	}
+
+	@Test
+	public void listLoadsTabsSwitchAlbumAndArtistOpenWithBackAndExit() throws Exception {
+		MusicList ml = open(5);
+		// the list loads: the refresh dialog shows while the server is searched, then the four tabs
+		assertTrue(dialogShowing(R.string.dialog_reflesh_music));
+		waitLoaded();
+		assertEquals(ALBUMS, rows(list(ml, 0)));
+		assertEquals(ARTISTS, rows(list(ml, 1)));
+		assertEquals(PLAYLISTS, rows(list(ml, 2)));
+		assertEquals(ALL, rows(list(ml, 3)));
+
+		// switch tabs by swiping and by tapping
+		swipeLeft(pager(ml));
+		host.run(300);
+		assertEquals(1, pager(ml).getCurrentItem());
+		tab(ml, 3);
+		assertEquals(3, pager(ml).getCurrentItem());
+		tab(ml, 0);
+
+		// open an album: its tracks in track order, the album's name and a back button
+		tap(list(ml, 0), 0);
+		host.run(200);
+		assertEquals(Arrays.asList("Morning | Anna |", "Evening | Anna |"), rows(list(ml, 0)));
+		assertEquals("First Light", ((TextView) ml.findViewById(R.id.title_info)).getText().toString());
+		assertTrue(shown(ml, R.id.title_back_btn));
+		assertFalse(shown(ml, R.id.Tab_Bar));
+		ml.findViewById(R.id.title_back_btn).performClick();
+		host.run(200);
+		assertEquals(ALBUMS, rows(list(ml, 0)));
+		assertFalse(shown(ml, R.id.title_back_btn));
+		assertTrue(shown(ml, R.id.Tab_Bar));
+
+		// open an artist; the back key returns
+		tab(ml, 1);
+		tap(list(ml, 1), 1);
+		host.run(200);
+		assertEquals(Arrays.asList("Rain | Ben |", "Snow | Ben |"), rows(list(ml, 0)));
+		assertEquals("Ben", ((TextView) ml.findViewById(R.id.title_info)).getText().toString());
+		ml.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.run(200);
+		assertEquals(ARTISTS, rows(list(ml, 1)));
+		assertFalse(shown(ml, R.id.title_back_btn));
+
+		// exit from the menu: asked first, then every screen closes
+		menu(ml, R.id.menu_exit);
+		assertTrue(dialogShowing(R.string.exit_dialog_title));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_1).performClick();
+		host.run(1500);
+		assertNull(host.top());
+	}
+}
