@@ -175,4 +175,49 @@ public class MusicListTest {
 		host.run(1500);
 		assertNull(host.top());
 	}
+
+	String addDialogButton() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_button)).getText().toString();
+	}
+
+	@Test
+	public void myPlaylistAddAndRemoveThenTapPlaysAndRecentlyPlayedFills() throws Exception {
+		MusicList ml = open(5);
+		waitLoaded();
+		// a long press on a track offers to add it to My playlist; a second add is refused
+		tab(ml, 3);
+		for (int i = 0; i < 2; i++) {
+			longPress(list(ml, 3), 1);
+			assertEquals("Add to playlist", addDialogButton());
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_button).performClick();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("have been added"));
+		tab(ml, 2);
+		tap(list(ml, 2), 1);
+		host.run(100);
+		assertEquals(Arrays.asList("Morning | Anna |"), rows(list(ml, 0)));
+		// there a long press offers to remove it
+		longPress(list(ml, 0), 0);
+		assertEquals("Remove from playlist", addDialogButton());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_button).performClick();
+		assertEquals(Arrays.asList(), rows(list(ml, 0)));
+		ml.findViewById(R.id.title_back_btn).performClick();
+		host.run(200);
+		assertEquals(PLAYLISTS, rows(list(ml, 2)));
+
+		// a tap on a track opens the player, and the service gets the All list from that track
+		tab(ml, 3);
+		tap(list(ml, 3), 0);
+		host.waitFor(PlayMusicGUI.class, 3000);
+		assertEquals(3, UPNPPlayerServer.curPlayListNum);
+		assertEquals(5, UPNPPlayerServer.playInfoIDList.size());
+
+		// the track played is in Recently played, where a long press offers to add, not to remove
+		host.run(2000);
+		tab(ml, 2);
+		tap(list(ml, 2), 0);
+		assertEquals(Arrays.asList("Evening | Anna |"), rows(list(ml, 0)));
+		longPress(list(ml, 0), 0);
+		assertEquals("Add to playlist", addDialogButton());
+	}
 }
