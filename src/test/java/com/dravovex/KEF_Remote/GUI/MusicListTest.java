@@ -220,4 +220,60 @@ public class MusicListTest {
 		longPress(list(ml, 0), 0);
 		assertEquals("Add to playlist", addDialogButton());
 	}
+
+	static String deviceTitle(ChooseDevice cd) {
+		return ((TextView) cd.findViewById(R.id.title_text)).getText().toString();
+	}
+
+	@Test
+	public void refreshReloadsFromServerAboutAndChangeSpeakerOrServer() throws Exception {
+		MusicList ml = open(5);
+		waitLoaded();
+		// refresh at the top level: the server's new track shows
+		ContentValues v = new ContentValues();
+		v.put("title", "Aurora");
+		v.put("artist", "Dana");
+		v.put("album", "Dawn");
+		v.put("mime_type", "audio/x-wav");
+		File f = new File(music, "track0.wav");
+		v.put("_size", f.length());
+		v.put("_data", f.getAbsolutePath());
+		host.app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+		ml.findViewById(R.id.title_reflesh_btn).performClick();
+		assertTrue(dialogShowing(R.string.dialog_reflesh_music));
+		waitLoaded();
+		assertEquals("Aurora | Dana |", rows(list(ml, 3)).get(0));
+		assertEquals("Dawn | (1 song) |", rows(list(ml, 0)).get(0));
+
+		menu(ml, R.id.menu_about);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.about_dialog_text3));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		menu(ml, R.id.menu_chance_speaker);
+		ChooseDevice cd = host.waitFor(ChooseDevice.class, 3000);
+		host.run(500);
+		assertEquals(ml.getString(R.string.Choose_MediaRenderer), deviceTitle(cd));
+		cd.finish(); // leave the device screen without choosing
+		host.waitFor(MusicList.class, 3000);
+		menu(ml, R.id.menu_chance_server);
+		cd = host.waitFor(ChooseDevice.class, 3000);
+		host.run(500);
+		assertEquals(ml.getString(R.string.Choose_MediaServer), deviceTitle(cd));
+	}
+
+	@Test
+	public void serverLostShowsDialogThenChoosing() throws Exception {
+		MusicList ml = open(5);
+		waitLoaded();
+		Device server = MainActivity.UPNP_PROCESSOR.getCurrentDMS();
+		MainActivity.UPNP_PROCESSOR.get().getRegistry().removeDevice(server);
+		host.run(500);
+		assertTrue(dialogShowing(R.string.dialog_DMS_remote));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reflesh_button).performClick();
+		ChooseDevice cd = host.waitFor(ChooseDevice.class, 3000);
+		host.run(500);
+		assertTrue(ml.isDestroyed());
+		assertEquals(ml.getString(R.string.Choose_MediaServer), deviceTitle(cd));
+	}
 }
