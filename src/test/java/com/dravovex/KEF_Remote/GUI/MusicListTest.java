@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,12 +13,14 @@ import java.util.List;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.model.meta.Device;
 
 import com.dravovex.KEF_Remote.AppHost;
+import com.dravovex.KEF_Remote.DataBase.MusicListDBHelper;
 import com.dravovex.KEF_Remote.UPNPServer.UPNPPlayerServer;
 
 /** The music list screen's jobs, run from MainActivity with a speaker and the app's own server. */
@@ -275,5 +279,51 @@ public class MusicListTest {
 		host.run(500);
 		assertTrue(ml.isDestroyed());
 		assertEquals(ml.getString(R.string.Choose_MediaServer), deviceTitle(cd));
+	}
+
+	/** Scrolls the list to a row and lets it come to rest, as a finger does. */
+	static void scrollTo(ListView l, int position) throws Exception {
+		l.setSelection(position);
+		l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+		l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		((AbsListView.OnScrollListener) f.get(l)).onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void loadMoreBothWaysAndMyPlaylistHoldsFifty() throws Exception {
+		MusicList ml = open(130);
+		waitLoaded();
+		String table = "T" + MainActivity.UPNP_PROCESSOR.getCurrentDMSUdn().replace("-", "");
+		MusicListDBHelper db = new MusicListDBHelper(host.app, table);
+		Cursor c = db.getMusicDisplayInfo(table, 0, null);
+		List<String> all = new ArrayList<String>();
+		while (c.moveToNext())
+			all.add(c.getString(c.getColumnIndex("Title")) + " | " + c.getString(c.getColumnIndex("Creator")) + " |");
+		c.close();
+		db.close();
+		assertEquals(130, all.size());
+
+		// the screen holds 100 rows; scrolling past them loads the next ones, and back up the first ones
+		tab(ml, 3);
+		host.run(200);
+		ListView l = list(ml, 3);
+		assertEquals(all.subList(0, 100), rows(l));
+		scrollTo(l, l.getCount() - 1);
+		assertEquals(all.subList(30, 130), rows(l));
+		scrollTo(l, 0);
+		assertEquals(all.subList(0, 100), rows(l));
+
+		// My playlist takes 50 tracks, no more
+		for (int i = 0; i < 51; i++) {
+			longPress(l, i);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_button).performClick();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Full"));
+		tab(ml, 2);
+		tap(list(ml, 2), 1);
+		assertEquals(all.subList(0, 50), rows(list(ml, 0)));
 	}
 }
