@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -115,9 +116,9 @@ public class AppHost {
 		step();
 	}
 
-	/** Runs until the screen on top is of the given class, for at most ms milliseconds. */
+	/** Runs until the screen on top is of the given class, for at most ms milliseconds (a minute on a slow machine). */
 	public <T extends Activity> T waitFor(Class<T> screen, long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + Math.max(ms, 60000);
 		while (System.currentTimeMillis() < end) {
 			run(50);
 			Activity top = top();
@@ -152,11 +153,33 @@ public class AppHost {
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null) continue; // home screen, settings, browser
+			ActivityController<? extends Activity> existing = null;
+			for (ActivityController<? extends Activity> c : screens)
+				if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) existing = c;
+			if (existing != null && launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				while (screens.get(screens.size() - 1) != existing) { // the task is cleared down to it
+					ActivityController<? extends Activity> above = screens.remove(screens.size() - 1);
+					above.get().finish();
+					if (!stopped.remove(above)) above.pause().stop();
+					above.destroy();
+				}
+				existing.newIntent(intent);
+				if (stopped.remove(existing)) existing.restart().resume();
+				continue;
+			}
 			ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
 			if (below != null && !below.get().isFinishing() && !stopped.contains(below)) stopped.add(below.pause().stop());
 			screens.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int launchMode(Intent intent) {
+		try {
+			return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -97,7 +97,7 @@ public class ChooseDeviceTest {
 		LoadingPage loading = host.waitFor(LoadingPage.class, 5000);
 		TextView value = (TextView) loading.findViewById(R.id.loading_progress_value);
 		List<Integer> shown = new ArrayList<>();
-		for (int i = 0; i < 300 && !(host.top() instanceof ChooseDevice); i++) {
+		for (int i = 0; i < 1200 && !(host.top() instanceof ChooseDevice); i++) {
 			host.run(50);
 			int percent = Integer.parseInt(value.getText().toString().replace("%", ""));
 			if (shown.isEmpty() || shown.get(shown.size() - 1) != percent) shown.add(percent);

@@ -258,8 +258,9 @@ public class MusicListTest {
 		ChooseDevice cd = host.waitFor(ChooseDevice.class, 3000);
 		host.run(500);
 		assertEquals(ml.getString(R.string.Choose_MediaRenderer), deviceTitle(cd));
-		cd.finish(); // leave the device screen without choosing
-		host.waitFor(MusicList.class, 3000);
+		((ListView) cd.findViewById(R.id.vPager).findViewById(R.id.musiclist)).performItemClick(null, 1, 1);
+		assertSame(ml, host.waitFor(MusicList.class, 3000)); // the same list screen comes back
+		assertEquals("Kitchen", MainActivity.UPNP_PROCESSOR.getCurrentDMR().getDetails().getFriendlyName());
 		menu(ml, R.id.menu_chance_server);
 		cd = host.waitFor(ChooseDevice.class, 3000);
 		host.run(500);
