@@ -5,7 +5,8 @@
  * Transport states NO_MEDIA_PRESENT, STOPPED, PLAYING and PAUSED_PLAYBACK; Play fetches the current
  * URI over HTTP and plays only if that answers 200; the position advances with time against the
  * duration of the metadata's DIDL res, and at the end the next URI plays if one was set, else it
- * stops. Volume 0..100. Removing its device from the registry makes it unreachable.
+ * stops. Seek takes a REL_TIME target in H:MM:SS only, as a renderer does. Volume 0..100. Removing
+ * its device from the registry makes it unreachable; setAnswering(false) makes it stop answering.
  */
 package standin;
 
@@ -41,6 +42,7 @@ public class StandInSpeaker implements ActionExecutor {
 	private String uri, metaData, nextUri, nextMetaData;
 	private long durationMs, positionMs, startedAt;
 	private int volume = 50;
+	private boolean answering = true;
 
 	public static void announce(Registry registry, String names) {
 		if (names != null)
@@ -51,9 +53,13 @@ public class StandInSpeaker implements ActionExecutor {
 
 	/** The UDN follows from the name, so a speaker keeps it from run to run. */
 	public StandInSpeaker(String name) {
+		this(name, MODEL_NAME);
+	}
+
+	public StandInSpeaker(String name, String modelName) {
 		UDN udn = new UDN(UUID.nameUUIDFromBytes(("standin:" + name).getBytes(StandardCharsets.UTF_8)).toString());
 		device = new RemoteDevice(new DeviceIdentity(udn), new DeviceType("schemas-upnp-org", "MediaRenderer", 1),
-				new DeviceDetails(name, new ModelDetails(MODEL_NAME)), null,
+				new DeviceDetails(name, new ModelDetails(modelName)), null,
 				new Service(new UDAServiceType("AVTransport"), this),
 				new Service(new UDAServiceType("RenderingControl"), this));
 	}
@@ -62,7 +68,18 @@ public class StandInSpeaker implements ActionExecutor {
 		return device;
 	}
 
+	/** While off, each action gets no answer until it is on again, and then fails as timed out. */
+	public synchronized void setAnswering(boolean on) {
+		answering = on;
+		notifyAll();
+	}
+
 	public synchronized void execute(ActionInvocation in) throws Exception {
+		if (!answering) {
+			while (!answering)
+				wait();
+			throw new Exception("Request timed out: " + in.getActionName());
+		}
 		advance();
 		String action = in.getActionName();
 		switch (action) {
@@ -95,6 +112,8 @@ public class StandInSpeaker implements ActionExecutor {
 			break;
 		case "Seek":
 			require(state != TransportState.NO_MEDIA_PRESENT && in.getInput("Unit") == SeekMode.REL_TIME, action);
+			if (!String.valueOf(in.getInput("Target")).matches("\\d+:\\d{2}:\\d{2}(\\.\\d+)?"))
+				throw new Exception("711 Illegal seek target: " + in.getInput("Target"));
 			positionMs = ModelUtil.fromTimeString((String) in.getInput("Target")) * 1000;
 			if (durationMs > 0)
 				positionMs = Math.min(positionMs, durationMs);

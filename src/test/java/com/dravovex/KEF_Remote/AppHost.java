@@ -47,6 +47,11 @@ public class AppHost {
 	public final List<Service> services = new ArrayList<>();
 
 	public AppHost(String speakers, File musicDir, int tracks) throws IOException {
+		this(speakers, musicDir, tracks, 60000);
+	}
+
+	/** As above, with the duration the media store gives each track. */
+	public AppHost(String speakers, File musicDir, int tracks, int durationMs) throws IOException {
 		System.setProperty("standin.speakers", speakers);
 		setWifi(true);
 		DhcpInfo dhcp = new DhcpInfo();
@@ -62,7 +67,7 @@ public class AppHost {
 			v.put("artist", row[1]);
 			v.put("album", row[2]);
 			v.put("track", i % 2 + 1);
-			v.put("duration", 60000);
+			v.put("duration", durationMs);
 			v.put("mime_type", "audio/x-wav");
 			File f = wav(new File(musicDir, "track" + i + ".wav"));
 			v.put("_size", f.length());

@@ -44,6 +44,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.teleal.cling.UpnpService;
 import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.ModelUtil;
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.message.StreamRequestMessage;
 import org.teleal.cling.model.message.StreamResponseMessage;
@@ -2719,7 +2720,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 					public void run() 
 					{
 						int time = (int) (TrackDurationSeconds * setPlayPro / 100);
-						String rel_time = String.valueOf(time);
+						String rel_time = ModelUtil.toTimeString(time);
 						ActionCallback SetPlayProcess = new Seek(Server,SeekMode.REL_TIME,rel_time) {
 							
 							@Override
