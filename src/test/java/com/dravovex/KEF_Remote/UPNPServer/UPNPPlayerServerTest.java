@@ -1,0 +1,159 @@
+package com.dravovex.KEF_Remote.UPNPServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.teleal.cling.UpnpService;
+import org.teleal.cling.model.action.ActionInvocation;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.model.types.UDAServiceType;
+
+import com.dravovex.KEF_Remote.AppHost;
+
+import standin.StandInSpeaker;
+
+/** The rules the player jobs rest on: next/previous per repeat mode and shuffle, volume mapping, time formats. */
+@RunWith(RobolectricTestRunner.class)
+public class UPNPPlayerServerTest {
+
+	private AppHost host;
+	private UPNPPlayerServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost("", Files.createTempDirectory("music").toFile(), 0);
+		server = Robolectric.buildService(UPNPPlayerServer.class).create().get();
+		UPNPPlayerServer.SERVER_TYPE = ""; // moves the position only; sends nothing to a speaker
+	}
+
+	private Object call(String name, Object... args) throws Exception {
+		for (Method m : UPNPPlayerServer.class.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(server, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Moves from position `from` in a list of five by nextSong or previousSong; -1 when the list is over. */
+	private int step(String move, int repeat, boolean shuffle, int from) throws Exception {
+		UPNPPlayerServer.RepeatMode = repeat;
+		UPNPPlayerServer.ismodeShuffleOn = shuffle;
+		UPNPPlayerServer.curPlayListSize = 5;
+		UPNPPlayerServer.songNum = 4;
+		UPNPPlayerServer.curPosition = from;
+		shadowOf(host.app).clearBroadcastIntents();
+		call(move);
+		for (Intent i : shadowOf(host.app).getBroadcastIntents())
+			if ("LIST_PLAY_OVER".equals(i.getAction())) return -1;
+		return UPNPPlayerServer.curPosition;
+	}
+
+	@Test
+	public void nextAndPreviousFollowRepeatModeAndShuffle() throws Exception {
+		int off = UPNPPlayerServer.REPEAT_OFF, on = UPNPPlayerServer.REPEAT_ON, one = UPNPPlayerServer.REPEAT_ONE;
+		assertEquals(3, step("nextSong", off, false, 2));
+		assertEquals(-1, step("nextSong", off, false, 4));
+		assertEquals(1, step("previousSong", off, false, 2));
+		assertEquals(-1, step("previousSong", off, false, 0));
+		assertEquals(0, step("nextSong", on, false, 4));
+		assertEquals(4, step("previousSong", on, false, 0));
+		assertEquals(2, step("nextSong", one, false, 2));
+		assertEquals(2, step("previousSong", one, false, 2));
+		for (int i = 0; i < 20; i++) {
+			int next = step(i % 2 == 0 ? "nextSong" : "previousSong", i % 4 < 2 ? off : on, true, 4);
+			assertTrue(next >= 0 && next < 4);
+		}
+	}
+
+	private static String ask(Service s, String action, String output) throws Exception {
+		ActionInvocation in = new ActionInvocation(s, action);
+		s.getImplementation().execute(in);
+		return String.valueOf(in.getOutput(output).getValue());
+	}
+
+	private void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.run(50);
+		}
+	}
+
+	private static boolean is(Service s, String action, String output, String value) {
+		try {
+			return value.equals(ask(s, action, output));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void volumeMapsForKnownModelsAndTimesAreSentAndReadAsTheSpeakerWrites() throws Exception {
+		UpnpService upnp = new UpnpService();
+		Field f = UPNPPlayerServer.class.getDeclaredField("upnpService");
+		f.setAccessible(true);
+		f.set(server, upnp);
+		Service plain = new StandInSpeaker("Plain").getDevice().findService(new UDAServiceType("RenderingControl"));
+		StandInSpeaker mapped = new StandInSpeaker("Mapped", "KEF X300A Wireless");
+		Service mappedVolume = mapped.getDevice().findService(new UDAServiceType("RenderingControl"));
+		upnp.getRegistry().addDevice(plain.getDevice());
+		upnp.getRegistry().addDevice(mapped.getDevice());
+
+		// the plain model takes 0..100 as it is; the known model gets its table's value, and is read back through it
+		UPNPPlayerServer.volumeTempTime = 0;
+		call("setVolume", plain, 30L);
+		until(() -> is(plain, "GetVolume", "CurrentVolume", "30"));
+		UPNPPlayerServer.volumeTempTime = 0;
+		call("setVolume", mappedVolume, 30L);
+		until(() -> is(mappedVolume, "GetVolume", "CurrentVolume", "53"));
+		UPNPPlayerServer.curVolume = -1;
+		call("getVolume", mappedVolume);
+		until(() -> UPNPPlayerServer.curVolume == 30);
+		ActionInvocation set = new ActionInvocation(mappedVolume, "SetVolume");
+		set.setInput("DesiredVolume", 95L);
+		mapped.execute(set);
+		call("getVolume", mappedVolume);
+		until(() -> UPNPPlayerServer.curVolume == 100);
+		call("getVolume", plain);
+		until(() -> UPNPPlayerServer.curVolume == 30);
+
+		// times read: RelTime H:MM:SS shows as MM:SS, the duration as minutes:seconds, and the elapsed percentage
+		Service transport = mapped.getDevice().findService(new UDAServiceType("AVTransport"));
+		ActionInvocation load = new ActionInvocation(transport, "SetAVTransportURI");
+		load.setInput("CurrentURI", "http://127.0.0.1:9/a.mp3");
+		load.setInput("CurrentURIMetaData", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+				+ "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>T</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+				+ "<res duration=\"1:02:05\" protocolInfo=\"http-get:*:audio/mpeg:*\">http://127.0.0.1:9/a.mp3</res></item></DIDL-Lite>");
+		mapped.execute(load);
+		ActionInvocation seek = new ActionInvocation(transport, "Seek");
+		seek.setInput("Unit", org.teleal.cling.support.model.SeekMode.REL_TIME);
+		seek.setInput("Target", "1:01:09");
+		mapped.execute(seek);
+		server.GetPositionInfoAction(transport, 0);
+		until(() -> "01:09".equals(UPNPPlayerServer.playTime));
+		assertEquals("62:05", UPNPPlayerServer.trackDuration);
+		assertEquals(98, UPNPPlayerServer.PlayProcess);
+		assertEquals(3725, UPNPPlayerServer.TrackDurationSeconds);
+		call("closeGetPosInfoTimer");
+
+		// time sent: the seek bar's percentage goes to the speaker as an H:MM:SS REL_TIME target
+		UPNPPlayerServer.setPlayPro = 50;
+		UPNPPlayerServer.processTempTime = 0;
+		server.SetPlayProcess(transport);
+		until(() -> is(transport, "GetPositionInfo", "RelTime", "0:31:02"));
+	}
+}
