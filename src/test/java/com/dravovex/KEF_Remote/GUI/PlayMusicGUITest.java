@@ -80,7 +80,8 @@ public class PlayMusicGUITest {
 	static void until(BooleanSupplier condition, long ms, String what) {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("no " + what + " vol=" + ask("GetVolume", "CurrentVolume") + " cur=" + UPNPPlayerServer.curVolume + " flag5=" + UPNPPlayerServer.ResponseFlag[5] + " st=" + ask("GetTransportInfo", "CurrentTransportState") + " ps=" + UPNPPlayerServer.PlayerState + " uri=" + ask("GetMediaInfo", "CurrentURI") + " flags=" + java.util.Arrays.toString(UPNPPlayerServer.ResponseFlag) + " top=" + AppHost.describe(host.top().getWindow().getDecorView()));
+			if (System.currentTimeMillis() > end)
+				fail("no " + what + "; speaker " + ask("GetTransportInfo", "CurrentTransportState") + " " + ask("GetMediaInfo", "CurrentURI"));
 			host.run(100);
 		}
 	}
@@ -193,7 +194,6 @@ public class PlayMusicGUITest {
 		android.support.v4.view.ViewPager art = (android.support.v4.view.ViewPager) p.findViewById(R.id.vPager);
 		art.setCurrentItem(2);
 		playing("Snow");
-		System.out.println("== pager " + art.getCurrentItem());
 		art.setCurrentItem(0);
 		playing("Rain");
 
