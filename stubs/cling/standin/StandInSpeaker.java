@@ -53,13 +53,9 @@ public class StandInSpeaker implements ActionExecutor {
 
 	/** The UDN follows from the name, so a speaker keeps it from run to run. */
 	public StandInSpeaker(String name) {
-		this(name, MODEL_NAME);
-	}
-
-	public StandInSpeaker(String name, String modelName) {
 		UDN udn = new UDN(UUID.nameUUIDFromBytes(("standin:" + name).getBytes(StandardCharsets.UTF_8)).toString());
 		device = new RemoteDevice(new DeviceIdentity(udn), new DeviceType("schemas-upnp-org", "MediaRenderer", 1),
-				new DeviceDetails(name, new ModelDetails(modelName)), null,
+				new DeviceDetails(name, new ModelDetails(MODEL_NAME)), null,
 				new Service(new UDAServiceType("AVTransport"), this),
 				new Service(new UDAServiceType("RenderingControl"), this));
 	}

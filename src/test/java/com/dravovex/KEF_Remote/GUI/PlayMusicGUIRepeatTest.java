@@ -2,11 +2,9 @@ package com.dravovex.KEF_Remote.GUI;
 
 import static com.dravovex.KEF_Remote.GUI.PlayMusicGUITest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
 
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +34,10 @@ public class PlayMusicGUIRepeatTest {
 		p.findViewById(R.id.playmusic_seek_btn).performClick();
 		playing("Morning");
 		ends();
-		// the list is over: the player closes and asks for the music list. Turned by hand, because the host
-		// would create a second MusicList, which exits the process (see the report: its launch mode).
-		long end = System.currentTimeMillis() + 15000;
-		while (!p.isFinishing() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(p.isFinishing());
-		assertEquals(MusicList.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
+		// the list is over: the player closes and the music list comes back
+		MusicList list = (MusicList) host.screens.get(host.screens.size() - 2).get();
+		assertSame(list, host.waitFor(MusicList.class, 15000));
+		assertTrue(p.isFinishing() || p.isDestroyed());
 		assertEquals("STOPPED", ask("GetTransportInfo", "CurrentTransportState"));
 	}
 }

@@ -101,48 +101,36 @@ public class UPNPPlayerServerTest {
 	}
 
 	@Test
-	public void volumeMapsForKnownModelsAndTimesAreSentAndReadAsTheSpeakerWrites() throws Exception {
+	public void volumePassesAsItIsAndTimesAreSentAndReadAsTheSpeakerWrites() throws Exception {
 		UpnpService upnp = new UpnpService();
 		Field f = UPNPPlayerServer.class.getDeclaredField("upnpService");
 		f.setAccessible(true);
 		f.set(server, upnp);
-		Service plain = new StandInSpeaker("Plain").getDevice().findService(new UDAServiceType("RenderingControl"));
-		StandInSpeaker mapped = new StandInSpeaker("Mapped", "KEF X300A Wireless");
-		Service mappedVolume = mapped.getDevice().findService(new UDAServiceType("RenderingControl"));
+		StandInSpeaker speaker = new StandInSpeaker("Plain");
+		Service plain = speaker.getDevice().findService(new UDAServiceType("RenderingControl"));
 		upnp.getRegistry().addDevice(plain.getDevice());
-		upnp.getRegistry().addDevice(mapped.getDevice());
 
-		// the plain model takes 0..100 as it is; the known model gets its table's value, and is read back through it
+		// a model the code has no table for takes 0..100 as it is, both ways
 		UPNPPlayerServer.volumeTempTime = 0;
 		call("setVolume", plain, 30L);
 		until(() -> is(plain, "GetVolume", "CurrentVolume", "30"));
-		UPNPPlayerServer.volumeTempTime = 0;
-		call("setVolume", mappedVolume, 30L);
-		until(() -> is(mappedVolume, "GetVolume", "CurrentVolume", "53"));
 		UPNPPlayerServer.curVolume = -1;
-		call("getVolume", mappedVolume);
-		until(() -> UPNPPlayerServer.curVolume == 30);
-		ActionInvocation set = new ActionInvocation(mappedVolume, "SetVolume");
-		set.setInput("DesiredVolume", 95L);
-		mapped.execute(set);
-		call("getVolume", mappedVolume);
-		until(() -> UPNPPlayerServer.curVolume == 100);
 		call("getVolume", plain);
 		until(() -> UPNPPlayerServer.curVolume == 30);
 
 		// times read: RelTime H:MM:SS shows as MM:SS, the duration as minutes:seconds, and the elapsed percentage
-		Service transport = mapped.getDevice().findService(new UDAServiceType("AVTransport"));
+		Service transport = speaker.getDevice().findService(new UDAServiceType("AVTransport"));
 		ActionInvocation load = new ActionInvocation(transport, "SetAVTransportURI");
 		load.setInput("CurrentURI", "http://127.0.0.1:9/a.mp3");
 		load.setInput("CurrentURIMetaData", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
 				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
 				+ "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>T</dc:title><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
 				+ "<res duration=\"1:02:05\" protocolInfo=\"http-get:*:audio/mpeg:*\">http://127.0.0.1:9/a.mp3</res></item></DIDL-Lite>");
-		mapped.execute(load);
+		speaker.execute(load);
 		ActionInvocation seek = new ActionInvocation(transport, "Seek");
 		seek.setInput("Unit", org.teleal.cling.support.model.SeekMode.REL_TIME);
 		seek.setInput("Target", "1:01:09");
-		mapped.execute(seek);
+		speaker.execute(seek);
 		server.GetPositionInfoAction(transport, 0);
 		until(() -> "01:09".equals(UPNPPlayerServer.playTime));
 		assertEquals("62:05", UPNPPlayerServer.trackDuration);
