@@ -23,7 +23,7 @@ import com.dravovex.KEF_Remote.UPNPServer.UpnpProcessor;
 /**
  * The launcher: starts the UPnP processor, the two services, the HTTP server and the app's own
  * media server, then the loading screen. It tells the service that UPnP is ready once the service
- * is up, reports Wi-Fi coming and going, and on SHUT_DOWN_ALL stops playback, the services and
+ * and the loading screen are up, reports Wi-Fi coming and going, and on SHUT_DOWN_ALL stops playback, the services and
  * the screens.
  */
 public class MainActivity extends Activity {
@@ -33,12 +33,14 @@ public class MainActivity extends Activity {
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		private Boolean wifi;
+		private int started;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("UPNP_PLAYER_SERVER_START")) {
-				context.sendBroadcast(new Intent("UPNP_INIT_FIN"));
+			if (action.equals("UPNP_PLAYER_SERVER_START") || action.equals("LOADING_PAGE_START")) {
+				if (++started == 2) // the service and the loading screen both listen now
+					context.sendBroadcast(new Intent("UPNP_INIT_FIN"));
 			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -68,6 +70,7 @@ public class MainActivity extends Activity {
 
 		UPNP_PROCESSOR = new UpnpProcessor();
 		IntentFilter filter = new IntentFilter("UPNP_PLAYER_SERVER_START");
+		filter.addAction("LOADING_PAGE_START");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction("SHUT_DOWN_ALL");
 		filter.addAction("SHUT_DOWN_MUSIC_FIN");

@@ -1,5 +1,5 @@
 /* Stand-in for Cling 1.x's Browse callback, written for this project's callers: its Result is read
- * as DIDL-Lite and handed to received, then the status is reported. */
+ * as DIDL-Lite and handed to received, then the status is reported (Search answers the same way). */
 package org.teleal.cling.support.contentdirectory.callback;
 
 import org.teleal.cling.controlpoint.ActionCallback;
@@ -18,13 +18,17 @@ public abstract class Browse extends ActionCallback {
 
 	public Browse(Service service, String objectID, BrowseFlag flag, String filter, long firstResult, Long maxResults,
 			SortCriterion... orderBy) {
-		super(new ActionInvocation(service, "Browse"));
+		this(new ActionInvocation(service, "Browse"));
 		actionInvocation.setInput("ObjectID", objectID);
 		actionInvocation.setInput("BrowseFlag", flag);
 		actionInvocation.setInput("Filter", filter);
 		actionInvocation.setInput("StartingIndex", firstResult);
 		actionInvocation.setInput("RequestedCount", maxResults);
 		actionInvocation.setInput("SortCriteria", orderBy);
+	}
+
+	protected Browse(ActionInvocation invocation) {
+		super(invocation);
 	}
 
 	@Override

@@ -1,18 +1,11 @@
 /* Stand-in for Cling 1.x's Search callback, written for this project's callers: its Result is read
- * as DIDL-Lite and handed to received, then the status is reported. */
+ * as DIDL-Lite and handed to received, then the status is reported, as for Browse. */
 package org.teleal.cling.support.contentdirectory.callback;
 
-import org.teleal.cling.controlpoint.ActionCallback;
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.support.contentdirectory.DIDLParser;
-import org.teleal.cling.support.model.DIDLContent;
 
-public abstract class Search extends ActionCallback {
-
-	public enum Status {
-		NO_CONTENT, OK
-	}
+public abstract class Search extends Browse {
 
 	private final long firstResult;
 
@@ -30,21 +23,4 @@ public abstract class Search extends ActionCallback {
 	public long getFirstResult() {
 		return firstResult;
 	}
-
-	@Override
-	public void success(ActionInvocation invocation) {
-		DIDLContent didl;
-		try {
-			didl = new DIDLParser().parse(output(invocation, "Result"));
-		} catch (Exception e) {
-			failure(invocation, null, "Can't parse DIDL XML response: " + e);
-			return;
-		}
-		received(invocation, didl);
-		updateStatus(didl.getContainers().isEmpty() && didl.getItems().isEmpty() ? Status.NO_CONTENT : Status.OK);
-	}
-
-	public abstract void received(ActionInvocation actionInvocation, DIDLContent didl);
-
-	public abstract void updateStatus(Status status);
 }
