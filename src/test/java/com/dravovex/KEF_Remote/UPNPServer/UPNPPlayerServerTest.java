@@ -132,9 +132,8 @@ public class UPNPPlayerServerTest {
 		seek.setInput("Target", "1:01:09");
 		speaker.execute(seek);
 		server.GetPositionInfoAction(transport, 0);
-		until(() -> "01:09".equals(UPNPPlayerServer.playTime));
-		assertEquals("62:05", UPNPPlayerServer.trackDuration);
-		assertEquals(98, UPNPPlayerServer.PlayProcess);
+		until(() -> "01:09".equals(UPNPPlayerServer.playTime) && "62:05".equals(UPNPPlayerServer.trackDuration)
+				&& UPNPPlayerServer.PlayProcess == 98); // the answer is read on the control point's thread
 		assertEquals(3725, UPNPPlayerServer.TrackDurationSeconds);
 		call("closeGetPosInfoTimer");
 
