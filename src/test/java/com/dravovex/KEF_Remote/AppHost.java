@@ -146,7 +146,7 @@ public class AppHost {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() == null) continue;
-			services.add(Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1));
+			services.add(Robolectric.buildService(AppHost.<Service>target(intent), intent).create().startCommand(0, 1));
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			for (ServiceController<? extends Service> c : new ArrayList<>(services)) {
@@ -174,7 +174,7 @@ public class AppHost {
 			}
 			ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
 			if (below != null && !below.get().isFinishing() && !stopped.contains(below)) stopped.add(below.pause().stop());
-			screens.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+			screens.add(Robolectric.buildActivity(AppHost.<Activity>target(intent), intent).setup());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -187,19 +187,11 @@ public class AppHost {
 		}
 	}
 
+	/** The class an explicit intent names. */
 	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activityClass(Intent intent) {
+	private static <T> Class<T> target(Intent intent) {
 		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(Intent intent) {
-		try {
-			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			return (Class<T>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
