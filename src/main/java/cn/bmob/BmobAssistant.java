@@ -60,6 +60,7 @@ public class BmobAssistant {
 	}
 
 	public static void reportError(Context context, String error) {
+		postError(context, BmobPreferences.getString(context, "appkey"), error);
 	}
 
 	

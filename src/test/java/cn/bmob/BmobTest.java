@@ -45,6 +45,14 @@ public class BmobTest {
 	}
 
 	@Test
+	public void reportErrorPostsGivenReport() throws Exception {
+		String key = init();
+		BmobAssistant.reportError(context(), "some text");
+		assertEquals(1, server.app(key).crashReports.size());
+		assertEquals("some text", server.app(key).crashReports.get(0).getString("c"));
+	}
+
+	@Test
 	public void datesRoundTripInGmt() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
 		try {
