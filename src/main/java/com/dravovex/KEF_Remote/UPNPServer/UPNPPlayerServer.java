@@ -1028,6 +1028,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			else if(intent.getAction().equals(CHOOSE_DEVICE_CLO))
 			{
 				closeRefleshDeviceInfoTimer();
+				deviceRefleshing = false;
 			}
 			else if(intent.getAction().equals(DEVICE_REFLESH_START))
 			{

@@ -224,6 +224,22 @@ public class ChooseDeviceTest {
 	}
 
 	@Test
+	public void aSpeakerLostAfterACancelledRefreshIsStillReported() {
+		ChooseDevice screen = startToDevices();
+		screen.findViewById(R.id.title_reflesh_btn).performClick();
+		host.run(200);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reflesh_button).performClick(); // Cancel
+		tap(list(screen, 0), "Living Room");
+		tap(list(screen, 1), "robolectric Music");
+		host.waitFor(MusicList.class, 5000);
+		host.run(500);
+		MainActivity.UPNP_PROCESSOR.get().getRegistry().removeDevice(MainActivity.UPNP_PROCESSOR.getCurrentDMR());
+		host.run(7000);
+		assertNull(MainActivity.UPNP_PROCESSOR.getCurrentDMR());
+		assertTrue(MusicListTest.dialogShowing(R.string.dialog_DMR_remote));
+	}
+
+	@Test
 	public void theWifiDialogShowsWhileWifiIsLost() {
 		startToDevices();
 		host.setWifi(false);
