@@ -67,6 +67,8 @@ public class MainActivity extends Activity {
 		for (String screen : new String[] { "LoadingPage", "ChooseDevice", "MusicList", "PlayMusicGUI" })
 			editor.putString(screen, "NO");
 		editor.commit();
+		firstTimeStart = true; // a new run in a process that ran the app before
+		UPNPPlayerServer.needRefleshMusicList = true;
 
 		UPNP_PROCESSOR = new UpnpProcessor();
 		IntentFilter filter = new IntentFilter("UPNP_PLAYER_SERVER_START");

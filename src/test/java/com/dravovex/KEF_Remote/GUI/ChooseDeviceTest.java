@@ -117,7 +117,7 @@ public class ChooseDeviceTest {
 	}
 
 	@Test
-	public void chooseSpeakerAndSourceThenTheNextStartSkipsTheDeviceScreen() {
+	public void chooseSpeakerAndSourceThenTheNextStartSkipsTheDeviceScreen() throws Exception {
 		ChooseDevice screen = startToDevices();
 		tap(list(screen, 0), "Living Room");
 		assertEquals("Choose a music server", title(screen));
@@ -140,9 +140,13 @@ public class ChooseDeviceTest {
 		host.run(1000);
 		assertTrue(host.screens.isEmpty());
 		host.start();
-		host.waitFor(MusicList.class, 15000);
+		MusicList ml = host.waitFor(MusicList.class, 15000);
 		assertEquals("Kitchen", MainActivity.UPNP_PROCESSOR.getCurrentDMR().getDetails().getFriendlyName());
 		assertEquals("robolectric Music", MainActivity.UPNP_PROCESSOR.getCurrentDMS().getDetails().getFriendlyName());
+		PlayMusicGUITest.host = host; // the list is loaded again and a tapped track plays
+		ListView all = (ListView) PlayMusicGUITest.field(ml, "allListView");
+		PlayMusicGUITest.until(() -> all.getAdapter().getCount() == 4, 15000, "tracks listed");
+		PlayMusicGUITest.play(ml, "Morning");
 	}
 
 	@Test
