@@ -10,20 +10,24 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.dravovex.KEF_Remote.Http.HTTPServer;
+import com.dravovex.KEF_Remote.Http.HTTPServerData;
 import com.dravovex.KEF_Remote.System.MyAppList;
 import com.dravovex.KEF_Remote.System.mLog;
 import com.dravovex.KEF_Remote.UPNPServer.CreatMediaServer;
 import com.dravovex.KEF_Remote.UPNPServer.DeleteTempFileServer;
 import com.dravovex.KEF_Remote.UPNPServer.UPNPPlayerServer;
 import com.dravovex.KEF_Remote.UPNPServer.UpnpProcessor;
+import com.dravovex.KEF_Remote.UPNPServer.Utility;
 
 /**
- * The launcher: starts the UPnP processor, the two services, the HTTP server and the app's own
- * media server, then the loading screen. It tells the service that UPnP is ready once the service
- * and the loading screen are up, reports Wi-Fi coming and going, and on SHUT_DOWN_ALL stops playback, the services and
+ * The launcher: starts the UPnP processor, the two services, the HTTP server (on the Wi-Fi
+ * address, so that the first links built carry it) and the app's own media server, then the
+ * loading screen. It tells the service that UPnP is ready once the service and the loading screen
+ * are up, reports Wi-Fi coming and going, and on SHUT_DOWN_ALL stops playback, the services and
  * the screens.
  */
 public class MainActivity extends Activity {
@@ -79,6 +83,9 @@ public class MainActivity extends Activity {
 		getApplicationContext().registerReceiver(receiver, filter);
 		startService(new Intent(this, DeleteTempFileServer.class));
 		startService(new Intent(this, UPNPPlayerServer.class));
+		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE); // as the service's checkWifiImpl
+		NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		HTTPServerData.HOST = wifi.isWifiEnabled() && info.isConnected() ? Utility.intToIp(wifi.getDhcpInfo().ipAddress) : null;
 		try {
 			HTTPServer.start();
 		} catch (IOException e) {

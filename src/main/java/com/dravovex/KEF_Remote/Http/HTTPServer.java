@@ -3,6 +3,7 @@ package com.dravovex.KEF_Remote.Http;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.config.SocketConfig;
 import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
 
@@ -13,12 +14,16 @@ import org.apache.http.impl.bootstrap.ServerBootstrap;
 public class HTTPServer {
 	private static HttpServer server;
 
-	/** Binds HTTPServerData.PORT on all interfaces (0: any free port), sets PORT to the bound port and serves. */
+	/**
+	 * Binds HTTPServerData.PORT on all interfaces (0: any free port), with address reuse so that a
+	 * start right after a stop binds it again; sets PORT to the bound port and serves.
+	 */
 	public static synchronized void start() throws IOException {
 		if (server != null) {
 			return;
 		}
 		server = ServerBootstrap.bootstrap().setListenerPort(HTTPServerData.PORT)
+				.setSocketConfig(SocketConfig.custom().setSoReuseAddress(true).build())
 				.registerHandler("*", new HTTPRequestHandler()).create();
 		server.start();
 		HTTPServerData.PORT = server.getLocalPort();

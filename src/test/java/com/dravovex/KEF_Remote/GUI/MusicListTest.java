@@ -3,6 +3,7 @@ package com.dravovex.KEF_Remote.GUI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -11,9 +12,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -22,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -49,10 +54,14 @@ public class MusicListTest {
 	File music;
 	AppHost host;
 
-	/** Starts the app, picks the first speaker and the app's server, and waits for the loaded list. */
 	MusicList open(int tracks) throws Exception {
 		music = Files.createTempDirectory("music").toFile();
 		host = new AppHost("Living Room,Kitchen", music, tracks);
+		return open();
+	}
+
+	/** Starts the app, picks the first speaker and the app's server, and waits for the loaded list. */
+	MusicList open() throws Exception {
 		host.start();
 		ChooseDevice cd = host.waitFor(ChooseDevice.class, 20000);
 		host.run(500);
@@ -265,6 +274,25 @@ public class MusicListTest {
 		cd = host.waitFor(ChooseDevice.class, 3000);
 		host.run(500);
 		assertEquals(ml.getString(R.string.Choose_MediaServer), deviceTitle(cd));
+	}
+
+	@Test
+	public void albumRowShowsTheServedCover() throws Exception {
+		music = Files.createTempDirectory("music").toFile();
+		host = new AppHost("Living Room,Kitchen", music, 5);
+		File art = new File(music, "cover.png");
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", art);
+		ContentValues v = new ContentValues();
+		v.put("album_art", art.getPath());
+		host.app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, "album = ?", new String[] { "First Light" });
+		MusicList ml = open();
+		waitLoaded();
+		ListAdapter albums = ((HeaderViewListAdapter) list(ml, 0).getAdapter()).getWrappedAdapter();
+		ImageView pic = (ImageView) albums.getView(0, null, list(ml, 0)).findViewById(R.id.song_item);
+		for (int i = 0; i < 50 && !(pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 7); i++)
+			host.run(100);
+		assertEquals(5, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
+		assertEquals(7, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -46,7 +46,6 @@ public class PlayMusicGUITest {
 		MusicList list = host.waitFor(MusicList.class, 10000);
 		ListView all = (ListView) field(list, "allListView");
 		until(() -> all.getAdapter().getCount() >= tracks + 2, 15000, "tracks listed");
-		host.run(1500); // the service learns the HTTP host from Wi-Fi on its first poll of the speaker
 		return list;
 	}
 
