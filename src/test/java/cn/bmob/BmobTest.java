@@ -2,11 +2,14 @@ package cn.bmob;
 
 import static cn.bmob.SdkTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import cn.bmob.util.SdkUtils;
 
+import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -27,6 +30,29 @@ public class BmobTest {
 		assertEquals(server.apiUrl, SdkUtils.serverUrl);
 		assertEquals(SdkServer.API_VERSION, SdkUtils.apiVersion);
 		assertEquals(server.fileUrl, SdkUtils.serverKey);
+	}
+
+	@Test
+	public void initWithApplicationContextStoresDeviceId() throws Exception {
+		init();
+		assertEquals("Android:" + android.os.Build.VERSION.RELEASE, SdkUtils.deviceInfo);
+		assertNotEquals("", context().getSharedPreferences("bmob_data", 0).getString("deviceID", ""));
+	}
+
+	@Test
+	public void initRunsWithoutLauncherActivity() throws Exception {
+		PackageManager pm = context().getPackageManager();
+		shadowOf(pm).clearIntentFilterForActivity(pm.getLaunchIntentForPackage(context().getPackageName()).getComponent());
+		init();
+	}
+
+	@Test
+	public void initReplyWithoutObjectsIsNoCrash() throws Exception {
+		Method handle = SdkUtils.class.getDeclaredMethod("handleInitResponse", Context.class, String.class);
+		handle.setAccessible(true);
+		handle.invoke(null, context(), "{}");
+		handle.invoke(null, context(), "{\"r\":{\"rt\":false}}");
+		handle.invoke(null, context(), "{\"r\":{\"rt\":true}}");
 	}
 
 	@Test

@@ -15,16 +15,17 @@ public class StringPacket extends Packet
         setType((short) 3);
         
         text = Codec.readString(byteBuffer, offset);
+        final int length = Codec.readShort(byteBuffer, offset);
 
         if(getSubType() > 0){
-	        // With subType above 0, a two-byte msgId follows the string, which is taken as 2 +
-	        // text.length() bytes.
-	        setMsgId(Codec.readShort(byteBuffer,offset + 2 + text.length()));//有ID
+	        // With subType above 0, a two-byte msgId follows the string, which takes 2 + its
+	        // encoded length in bytes.
+	        setMsgId(Codec.readShort(byteBuffer,offset + 2 + length));//有ID
 	        // The remaining bytes, after the msgId here or after the string otherwise, become
 	        // extra.
-	        setExtra(Codec.toHex(byteBuffer,offset + 4 + text.length(),byteBuffer.length - (offset + 4 + text.length())));//获取extra
+	        setExtra(Codec.toHex(byteBuffer,offset + 4 + length,byteBuffer.length - (offset + 4 + length)));//获取extra
         }else{
-        	setExtra(Codec.toHex(byteBuffer, offset + 2 + text.length(), byteBuffer.length - (offset + 2 + text.length())));
+        	setExtra(Codec.toHex(byteBuffer, offset + 2 + length, byteBuffer.length - (offset + 2 + length)));
         }
         
     }

@@ -1,7 +1,7 @@
 package cn.bmob.util;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -249,15 +249,15 @@ public class SdkUtils {
 			if (resultObj == null || resultObj.toString().length() == 0) {
 				return;
 			}
-			JSONObject res = resultObj.optJSONObject("r");
+			JSONObject res = resultObj.getJSONObject("r");
 			if (res.optBoolean("rt")) {
-				JSONObject data = res.optJSONObject("data");
+				JSONObject data = res.getJSONObject("data");
 				serverUrl = data.optString("a");
 				apiVersion=data.optString("b");
 				serverKey=data.optString("c");
 				Logger.info("Bmob SDK init succeed.");
 			} else {
-				Logger.error("Bmob SDK init fail, "+res.optJSONObject("data").optString("error"));
+				Logger.error("Bmob SDK init fail, "+res.getJSONObject("data").optString("error"));
 			}
 
 		} catch (UnsupportedEncodingException e) {
@@ -313,9 +313,7 @@ public class SdkUtils {
 			
 			cv.setModel(android.os.Build.MODEL);
 			cv.setBrand(android.os.Build.BRAND);//手机品牌
-			DisplayMetrics dm = new DisplayMetrics();
-			((Activity) (context))
-					.getWindowManager().getDefaultDisplay().getMetrics(dm);
+			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			String solution = dm.widthPixels < (dm.heightPixels) ? (dm.widthPixels)
 					+ "*" + (dm.heightPixels)
 					: (dm.heightPixels) + "*" + (dm.widthPixels);
@@ -549,8 +547,9 @@ public class SdkUtils {
 		if(TextUtils.isEmpty(appkey)){
 			Logger.error("appkey is null");
 		}
-		String className=context.getPackageManager().getLaunchIntentForPackage(
-				context.getPackageName()).getComponent().getClassName();
+		Intent launch=context.getPackageManager().getLaunchIntentForPackage(
+				context.getPackageName());
+		String className=launch==null?"":launch.getComponent().getClassName();
 		String deviceId = Settings.System.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String s=appkey+"-"+longLa+"-"+latLa+"-"+className+"-"+deviceId;

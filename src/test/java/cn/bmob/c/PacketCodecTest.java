@@ -172,6 +172,21 @@ public class PacketCodecTest
 	}
 
 	@Test
+	public void stringPacketWithMultiByteTextKeepsIdAndExtra()
+	{
+		final StringPacket str = new StringPacket();
+		str.text = "\u4e2d\u6587";
+		str.setSubType(1);
+		str.setMsgId(300);
+		str.setExtra(bytes(7, 8));
+		final byte[] b = Codec.concat(str.encode(), str.getExtra());
+		final StringPacket s = new StringPacket(b, body(b, 12));
+		assertEquals(str.text, s.text);
+		assertEquals(300, s.getMsgId());
+		assertArrayEquals(bytes(7, 8), s.getExtra());
+	}
+
+	@Test
 	public void lengthIsSevenBitsPerByteAndCountsExtra()
 	{
 		final CallPacket call = new CallPacket();
