@@ -114,6 +114,7 @@ public class SdkUtils {
 				} catch (IOException e) {
 					Logger.error("Bmob SDK init fail : Connect to bmob timed out.");
 				}finally{
+					httpClient.getConnectionManager().shutdown();
 					Logger.debug("init接口返回的数据："+result);
 					if (!TextUtils.isEmpty(result)) {
 						String res=new String(CryptoUtil.decrypt(result));
@@ -166,6 +167,7 @@ public class SdkUtils {
 				}catch(JSONException jex){
 					jex.printStackTrace();	
 				}finally{
+					httpClient.getConnectionManager().shutdown();
 					new String(CryptoUtil.decrypt(result.equals("")?"":result));
 				}
 				if (result != null)
@@ -197,6 +199,7 @@ public class SdkUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
+			httpClient.getConnectionManager().shutdown();
 			if (!TextUtils.isEmpty(result)) Logger.debug("【lomark广告点击接口返回】-->" + result);
 		}
 	}
@@ -526,7 +529,9 @@ public class SdkUtils {
 				result = EntityUtils.toString(httpResponse.getEntity());
 		}catch (ClientProtocolException e) {
 		} catch (IOException e) {
-		} 
+		} finally{
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**
