@@ -72,7 +72,7 @@ public class BmobQuery{
 	 * @param setBusy
 	 */
 	private void checkBusy(boolean setBusy) {
-		synchronized (busy) {
+		synchronized (this) {
 			if (busy) {
 				throw new RuntimeException("This query has an outstanding network connection. You have to wait until it's done.");
 			}
@@ -87,7 +87,7 @@ public class BmobQuery{
 	 * 释放此网络查询对象
 	 */
 	private void release() {
-		synchronized (busy) {
+		synchronized (this) {
 			busy = false;
 			pendingCall = null;
 			pendingRequest = null;
@@ -129,7 +129,6 @@ public class BmobQuery{
 	 */
 	private BmobRequest buildFindRequest() {
 		BmobRequest request = new BmobRequest("find");
-		request.enableRandomDelay();
 		request.putParam("c", this.className);
 
 		try {
@@ -365,7 +364,7 @@ public class BmobQuery{
     /**
      * 取消上一次的请求
      */
-    public void cancel() {
+    public synchronized void cancel() {
         // Stops both the background task and the request, then frees the query for another call.
         if (pendingCall != null) {
             pendingCall.cancel(true);
@@ -467,6 +466,9 @@ public class BmobQuery{
 
     protected BmobObject get(String objectId, boolean checkBusy) throws BmobException {
         BmobObject result;
+        if (checkBusy) {
+            checkBusy(true);
+        }
 
         try {
            result = BmobObject.createInstance(this.className);
@@ -490,14 +492,14 @@ public class BmobQuery{
 			JSONArray r = response.getJSONArray("r");
 
             // An empty "r" array means no match and yields null. If the JSON cannot be read, the
-            // freshly created empty object is returned instead.
+            // call fails with code 100.
             if (r.length() > 0) {
                 result.applyServerData(r.getJSONObject(0), false);
             } else {
                result = null;
             }
             } catch (JSONException e) {				
-				e.printStackTrace();
+				throw new BmobException(100, "bad response: " + e.getMessage());
 			}
  
         } finally {
@@ -539,6 +541,7 @@ public class BmobQuery{
      * @param callback
      */
     public void getInBackground(final String objectId, final GetCallback callback) {
+        checkBusy(true);
     	    	
         pendingCall = new BmobAsyncTask<BmobObject>(callback) {
 
@@ -548,7 +551,7 @@ public class BmobQuery{
             }
 
             public BmobObject query() throws BmobException {
-            	// This passes false, so get() skips the busy check.
+            	// The busy flag is set above, so this passes false and get() skips the check.
             	BmobObject result = BmobQuery.this.get(objectId, false);
                 pendingRequest = null;
                 return result;
@@ -720,11 +723,13 @@ public class BmobQuery{
                     "Cannot have an order in sub queries of an 'OR' query");
             }
             try {
-            // Each condition key of each sub query becomes its own element of "$or". For example,
-            // a sub query on a and b adds [{a:…},{b:…}].
+            // Each sub query becomes one element of "$or" holding all its conditions. For example,
+            // a sub query on a and b adds [{a:…,b:…}].
+            JSONObject subWhere = new JSONObject();
             for (String conditonKey : query.conditions.keySet()) {      	
-            	where.put(new JSONObject().put(conditonKey, query.conditions.get(conditonKey)));
+            	subWhere.put(conditonKey, query.conditions.get(conditonKey));
             }
+            where.put(subWhere);
             }catch (JSONException e1) {
     			e1.printStackTrace();
     		}

@@ -64,16 +64,17 @@ public class BmobQueryAdvanced {
     }
 
     /**
-     * Replaces the current where map with a fresh map whose single "$or" entry is built from the
-     * given conditions.
+     * Replaces the current where map with a fresh map whose single "$or" entry holds each of the
+     * given conditions as one alternative.
      */
     public void addWhere(BmobQueryWhereOr queuWhereOr) {
         HashMap<String, Object> select = new HashMap<String, Object>();
+        JSONArray alternatives = new JSONArray();
 
         for (String keys : queuWhereOr.getWhere().keySet()) {
             try {
-                select.put("$or", new JSONObject().put(keys,
-                        queuWhereOr.getWhere().get(keys)));
+                select.put("$or", alternatives.put(new JSONObject().put(keys,
+                        queuWhereOr.getWhere().get(keys))));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -202,7 +203,8 @@ public class BmobQueryAdvanced {
     }
 
     private ArrayList<BmobObject> fetchResults() throws BmobException {
-        request = buildFindRequest();
+        // A local copy, because another background task on this query may null the field.
+        BmobRequest request = this.request = buildFindRequest();
         ArrayList<BmobObject> newResults = new ArrayList<BmobObject>();
         JSONObject result = null;
         if (request != null) {
@@ -277,7 +279,7 @@ public class BmobQueryAdvanced {
     protected BmobObject get(String id, boolean cacheData)
             throws BmobException {
         BmobObject result = BmobObject.createInstance(className);
-        request = new BmobRequest("find");
+        BmobRequest request = this.request = new BmobRequest("find");
         request.enableRandomDelay();
         request.putParam("c", className);
         JSONObject where_json = new JSONObject();
@@ -295,7 +297,7 @@ public class BmobQueryAdvanced {
                     result = null;
                 }
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new BmobException(100, "bad response: " + e.getMessage());
             }
 
         } catch (JSONException e) {
@@ -553,8 +555,8 @@ public class BmobQueryAdvanced {
     }
 
     /**
-     * Each where entry of each sub query becomes its own element of "$or". Sub queries {a:1, b:2}
-     * and {c:3} give [{a:1},{b:2},{c:3}]. This replaces any "$or" already present.
+     * Each sub query becomes one element of "$or" holding all its where entries. Sub queries
+     * {a:1, b:2} and {c:3} give [{a:1,b:2},{c:3}]. This replaces any "$or" already present.
      */
     private BmobQueryAdvanced combineOr(List<BmobQueryAdvanced> queries) {
         // We cheat and combine the queries ORed.
@@ -578,9 +580,11 @@ public class BmobQueryAdvanced {
             // Here we just hope they don't modify the queries
             // from another thread.
             try {
+                JSONObject subWhere = new JSONObject();
                 for (String keys : query.where.keySet()) {
-                    nestedForms.put(new JSONObject().put(keys, query.where.get(keys)));
+                    subWhere.put(keys, query.where.get(keys));
                 }
+                nestedForms.put(subWhere);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,7 @@ package cn.bmob;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,12 +26,13 @@ public class BmobQueryWhereAnd{
 	 */
 	public void add(BmobQueryWhereOr queuWhereOr) {
 		HashMap<String, Object> select = new HashMap<String, Object>();
+		JSONArray alternatives = new JSONArray();
 		 
 		for (String keys : queuWhereOr.getWhere().keySet()) {
 			try {
 				select.put("$or",
-						new JSONObject().put(keys,
-						queuWhereOr.getWhere().get(keys)));
+						alternatives.put(new JSONObject().put(keys,
+						queuWhereOr.getWhere().get(keys))));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

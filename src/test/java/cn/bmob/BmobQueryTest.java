@@ -112,6 +112,30 @@ public class BmobQueryTest {
 	}
 
 	@Test
+	public void orKeepsEachSubQueryWhole() throws Exception {
+		BmobQuery bobOver30 = q2("name", "Bob").whereGreaterThan("score", 30);
+		assertEquals(Arrays.asList("Eve"), names(BmobQuery.or(Arrays.asList(bobOver30, q2("name", "Eve"))).find()));
+		List<BmobQueryAdvanced> subs = Arrays.asList(qa().whereEqualTo("name", "Bob").whereGreaterThan("score", 30), qa().whereEqualTo("name", "Eve"));
+		assertEquals(Arrays.asList("Eve"), names(BmobQueryAdvanced.or(subs).find()));
+	}
+
+	@Test
+	public void whereOrKeepsEveryCondition() throws Exception {
+		BmobQueryWhereOr bobOrOver30 = new BmobQueryWhereOr();
+		bobOrOver30.add(qa().whereEqualTo("name", "Bob"));
+		bobOrOver30.add(qa().whereGreaterThan("score", 30));
+		BmobQueryAdvanced either = qa();
+		either.addWhere(bobOrOver30);
+		assertEquals(Arrays.asList("Bob", "Dan", "Eve"), names(either.orderByAscending("score").find()));
+		BmobQueryWhereAnd and = new BmobQueryWhereAnd();
+		and.add(qa().whereLessThan("score", 45));
+		and.add(bobOrOver30);
+		BmobQueryAdvanced both = qa();
+		both.addWhere(and);
+		assertEquals(Arrays.asList("Bob", "Dan"), names(both.orderByAscending("score").find()));
+	}
+
+	@Test
 	public void cachePolicies() throws Exception {
 		BmobQuery query = q();
 		query.setCachePolicy(CachePolicy.CACHE_ONLY);
