@@ -369,10 +369,8 @@ public class Bmob {
 		}
 
 		File newFile = newCacheFile(key);
-		try {
-			FileOutputStream out = new FileOutputStream(newFile);
+		try (FileOutputStream out = new FileOutputStream(newFile)) {
 			out.write(json.getBytes("UTF-8"));
-			out.close();
 		} catch (UnsupportedEncodingException ex) {
 		} catch (IOException ex) {
 		}
@@ -429,11 +427,9 @@ public class Bmob {
 				file.setLastModified(now.getTime());
 
 				// read the contents
-				try {
-					RandomAccessFile reader = new RandomAccessFile(file, "r");
+				try (RandomAccessFile reader = new RandomAccessFile(file, "r")) {
 					byte[] bytes = new byte[(int) reader.length()];
 					reader.readFully(bytes);
-					reader.close();
 
 					value = new String(bytes, "UTF-8");
 				} catch (IOException ex) {

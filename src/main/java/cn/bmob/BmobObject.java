@@ -61,11 +61,9 @@ public class BmobObject {
       File file = new File(Bmob.getBmobDir(), str);
       if(file.exists()) {
          String content;
-         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             byte[] bytes = new byte[(int)raf.length()];
             raf.readFully(bytes);
-            raf.close();
             content = new String(bytes, "UTF-8");
          } catch (IOException e) {
             return jsonObject;
@@ -91,10 +89,8 @@ public class BmobObject {
    static synchronized void writeCacheFile(Context ctx, String cacheFilename, JSONObject json) {
       File file = new File(Bmob.getBmobDir(), cacheFilename);
 
-      try {
-         FileOutputStream out = new FileOutputStream(file);
+      try (FileOutputStream out = new FileOutputStream(file)) {
          out.write(json.toString().getBytes("UTF-8"));
-         out.close();
       } catch (UnsupportedEncodingException e) {
          ;
       } catch (IOException e) {
@@ -215,12 +211,13 @@ public class BmobObject {
       BmobRequest request = this.buildSaveRequest();
       if(request != null) {
          JSONObject json = (JSONObject)request.send();
+         this.fieldOps = new HashMap<>();
 
          try {
             JSONObject jsonObject = json.getJSONObject("data");
-            // optString gives "" rather than null when the response lacks the key.
-            this.objectId = jsonObject.optString("_id");
-            this.createdAt = jsonObject.optString("createdAt");
+            // A key missing from the response keeps the value already held.
+            this.objectId = jsonObject.optString("_id", this.objectId);
+            this.createdAt = jsonObject.optString("createdAt", this.createdAt);
             // After an update to "_User", the cached "currentUser" file is rewritten from this
             // object's current state.
             if("update".equals(request.request) && "_User".equals(request.params.getString("c"))) {
@@ -456,9 +453,8 @@ public class BmobObject {
             try {
                tempJsonObj.put("__type", "Date");
                tempJsonObj.put("iso", Bmob.formatDate((Date)value));
-               // Any JSONObject already in the field has its "iso" key replaced, whatever its
-               // "__type".
-               if(this.fieldValues.get(field) instanceof JSONObject) {
+               // A Date wrapper already in the field has its "iso" key replaced.
+               if(this.fieldValues.get(field) instanceof JSONObject && "Date".equals(((JSONObject)this.fieldValues.get(field)).optString("__type"))) {
                   ((JSONObject)this.fieldValues.get(field)).put("iso", Bmob.formatDate((Date)value));
                } else {
                   this.fieldValues.put(field, tempJsonObj);
@@ -472,7 +468,7 @@ public class BmobObject {
             try {
                tempJsonObj.put("__type", "Objects");
                tempJsonObj.put("obj", value);
-               if(this.fieldValues.get(field) instanceof JSONObject) {
+               if(this.fieldValues.get(field) instanceof JSONObject && "Objects".equals(((JSONObject)this.fieldValues.get(field)).optString("__type"))) {
                   ((JSONObject)this.fieldValues.get(field)).put("obj", value);
                } else {
                   this.fieldValues.put(field, tempJsonObj);
@@ -497,8 +493,8 @@ public class BmobObject {
                e.printStackTrace();
             }
          } else if(value instanceof BmobObject) {
-            // Only the id is stored. For an unsaved object this is null.
-            this.fieldValues.put(field, ((BmobObject)value).getObjectId());
+            // The object itself is stored, so that a save saves it first; its id is sent.
+            this.fieldValues.put(field, value);
          } else {
             this.fieldValues.put(field, value);
          }
@@ -549,7 +545,7 @@ public class BmobObject {
          }
 
          object = tempJsonObj;
-      } else if(value instanceof JSONObject) {
+      } else if(value instanceof JSONObject && !((JSONObject)value).has("__type")) {
          try {
             tempJsonObj.put("__type", "Objects");
             tempJsonObj.put("obj", value);
@@ -586,9 +582,12 @@ public class BmobObject {
          while(keys.hasNext()) {
             field = keys.next();
             value = this.fieldValues.get(field);
+            if(value instanceof BmobObject) {
+               value = ((BmobObject)value).getObjectId();
+            }
             // Unsaved objects send values exactly as put() stored them. Saved objects go through
-            // encodeFieldValue, which wraps every JSONObject again as "Objects", even one that
-            // already carries a __type.
+            // encodeFieldValue, which wraps a JSONObject as "Objects" unless it already carries a
+            // __type.
             if(this.objectId != null) {
                fields.put(field, this.encodeFieldValue(value));
             } else {

@@ -133,4 +133,29 @@ public class BmobObjectTest {
 		assertEquals(2.0, b.getBmobGeoPoint("pt").getLongitude(), 0);
 		assertEquals("a.txt", b.getBmobFile("f").getName());
 	}
+
+	@Test
+	public void unsavedRelatedObjectIsSavedFirst() throws Exception {
+		BmobObject child = new BmobObject("Player");
+		child.put("name", "Ann");
+		BmobObject parent = new BmobObject("GameScore");
+		parent.put("owner", child);
+		parent.save();
+		assertNotNull(child.getObjectId());
+		assertEquals(child.getObjectId(), new BmobQuery("GameScore").get(parent.getObjectId()).getString("owner"));
+	}
+
+	@Test
+	public void savedObjectSendsNewValuesWithTheirOwnType() throws Exception {
+		BmobObject o = new BmobObject("Note");
+		o.put("obj", new JSONObject().put("k", 1));
+		o.save();
+		BmobObject back = new BmobQuery("Note").get(o.getObjectId());
+		back.put("obj", new JSONObject().put("k", 2));
+		back.put("pt", new BmobGeoPoint(1, 2));
+		back.save();
+		back = new BmobQuery("Note").get(o.getObjectId());
+		assertEquals("{\"k\":2}", back.getJSONObject("obj").toString());
+		assertEquals(2.0, back.getBmobGeoPoint("pt").getLongitude(), 0);
+	}
 }
