@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 public class BmobAssistant {
 	/**
-	 * Requires an appkey already stored in preferences. Any report saved earlier is sent before a
-	 * new logcat capture is started.
+	 * Requires an appkey already stored in preferences. Any report saved earlier is sent, on a
+	 * background thread, before a new logcat capture is started.
 	 */
 	public static void onError(Context context) {
 		try {
@@ -51,16 +51,22 @@ public class BmobAssistant {
 				return;
 			}
 
-			sendStoredError(context, appKey);
-			Thread clearAndCatchLogcat = new LogcatThread(context);
+			Thread clearAndCatchLogcat = new LogcatThread(context, appKey);
 			clearAndCatchLogcat.start();
 		} catch (Exception e) {
 			Logger.error((new StringBuilder("Exception occurred in Mobclick.onError() --> ")).append(e.getMessage()).toString());
 		}
 	}
 
-	public static void reportError(Context context, String error) {
-		postError(context, BmobPreferences.getString(context, "appkey"), error);
+	/**
+	 * Posts on a background thread, as Android allows no network call on the UI thread.
+	 */
+	public static void reportError(final Context context, final String error) {
+		new Thread() {
+			public void run() {
+				postError(context, BmobPreferences.getString(context, "appkey"), error);
+			}
+		}.start();
 	}
 
 	
@@ -140,18 +146,21 @@ public class BmobAssistant {
 
 	private static final class LogcatThread extends Thread {
 		private Context context;
+		private String appKey;
 		private boolean running = true;
 
-		public LogcatThread(Context ctx) {
+		public LogcatThread(Context ctx, String key) {
 			context = ctx;
+			appKey = key;
 		}
 
 		/**
 		 * clearProcess is static, so only the first thread in the process runs the capture; later
-		 * threads return at once. "logcat -c" clears the buffer first, so only errors logged after
-		 * this point are collected.
+		 * threads only send the stored report. "logcat -c" clears the buffer first, so only errors
+		 * logged after this point are collected.
 		 */
 		public void run() {
+			sendStoredError(context, appKey);
 			if(clearProcess == null){
 				try {
 					Runtime runtime = Runtime.getRuntime();
@@ -175,8 +184,7 @@ public class BmobAssistant {
 					InputStreamReader reader = new InputStreamReader(is);
 					BufferedReader bufferedReader = new BufferedReader(reader);
 					String line = null;
-					while (running) {
-						line = bufferedReader.readLine();
+					while (running && (line = bufferedReader.readLine()) != null) {
 						appendErrorInfo(context, line);
 					}
 				} catch (Exception e) {

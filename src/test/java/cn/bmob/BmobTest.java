@@ -36,11 +36,12 @@ public class BmobTest {
 		String report = "java.lang.RuntimeException at " + c.getPackageName() + ".Main";
 		c.getSharedPreferences("apperrorinfo", 0).edit().putString("error_content", report).commit();
 		BmobAssistant.onError(c);
+		await(() -> "".equals(c.getSharedPreferences("apperrorinfo", 0).getString("error_content", null)));
 		assertEquals(1, server.app(key).crashReports.size());
 		JSONObject data = server.app(key).crashReports.get(0);
 		assertEquals(report, data.getString("c"));
-		assertEquals("", c.getSharedPreferences("apperrorinfo", 0).getString("error_content", null));
 		BmobAssistant.onError(c);
+		Thread.sleep(500);
 		assertEquals(1, server.app(key).crashReports.size());
 	}
 
@@ -48,7 +49,7 @@ public class BmobTest {
 	public void reportErrorPostsGivenReport() throws Exception {
 		String key = init();
 		BmobAssistant.reportError(context(), "some text");
-		assertEquals(1, server.app(key).crashReports.size());
+		await(() -> server.app(key).crashReports.size() == 1);
 		assertEquals("some text", server.app(key).crashReports.get(0).getString("c"));
 	}
 
