@@ -61,7 +61,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		CREATE_TAB = "CREATE TABLE " + TAB_NAME + "(" + "_id integer primary key autoincrement,"
 			+ ID + " text," + Title + " text," + Creator + " text," + Album + " text,"
 			+ AlbumArtUri + " text," + Value + " text," + Duration + " text," + Size
-			+ " Long," + OriginalTrackNumber + " integer," + TitleIndex + " char,"
+			+ " Long," + Bitrate + " text," + OriginalTrackNumber + " integer," + MimeType
+			+ " text," + ArtistDirID + " text," + AlbumDirID + " text," + TitleIndex + " char,"
 			+ AlbumIndex + " char," + CreatorIndex + " char)";
 	}
 
@@ -102,7 +103,7 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 			String insertLocalTrackItemString = "insert into " + TAB_NAME + "(" + ID + ","
 				+ Title + "," + Creator + "," + Album + "," + AlbumArtUri + "," + Value + ","
 				+ Duration + "," + Size + "," + Bitrate + "," + OriginalTrackNumber + ","
-				+ MimeType + "," + ArtistDirID + "," + AlbumDirID + ",)"
+				+ MimeType + "," + ArtistDirID + "," + AlbumDirID + ")"
 				+ " values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			for ( Object[] objs : ItemInfoList ) {
 				db.execSQL(insertLocalTrackItemString, objs);
@@ -472,18 +473,18 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		return id;
 	}
 
-	public void update( ContentValues values, String UDN ) {
+	public void update( ContentValues values, String id ) {
 		if ( db == null )
 			db = this.getWritableDatabase();
-		db.update(TAB_NAME, values, "UDN=?", new String[]
-		{ UDN });
+		db.update(TAB_NAME, values, ID + "=?", new String[]
+		{ id });
 	}
 
-	public void delete( String UDN ) {
+	public void delete( String id ) {
 		if ( db == null )
 			db = this.getWritableDatabase();
-		db.delete(TAB_NAME, "UDN=?", new String[]
-		{ UDN });
+		db.delete(TAB_NAME, ID + "=?", new String[]
+		{ id });
 	}
 
 	public Cursor getMusicDisplayInfo( String TableName, int position, Integer LimitCount ) {
@@ -692,7 +693,7 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		{ "_id", ID, Title, Creator, Album, AlbumArtUri };
 
 		String selection = "";
-		String orderString = "charindex('";
+		String orderString = "instr(',";
 		String[] selectionArgs = new String[searchID.size()];
 		for ( int i = 0; i < searchID.size(); i++ ) {
 			selection += ID + "=? or ";
@@ -705,7 +706,7 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		// bound from selectionArgs.
 		selection = ( selection + "123" ).replace(" or 123", "");
 
-		orderString = ( orderString + "abc123" ).replace(",abc123", "',ID)");
+		orderString = ( orderString + "abc123" ).replace("abc123", "',','||ID||',')");
 
 		String groupBy = null;
 		String having = null;
