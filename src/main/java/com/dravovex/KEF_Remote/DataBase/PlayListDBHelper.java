@@ -53,7 +53,7 @@ public class PlayListDBHelper extends SQLiteOpenHelper {
             + is_my_play_list + " boolean" + ")";
     private final String CREATE_PLAY_LIST_MAP_TAB = "CREATE TABLE IF NOT EXISTS " + Play_List_Map_Tab_Name
             + "(_id integer primary key autoincrement" + "," + Title + " text," + Creator + " text," + Album
-            + " text," + play_list_id + " text," + play_order + " text," + is_my_play_list + " boolean" + ")";
+            + " text," + play_list_id + " text," + play_order + " integer," + is_my_play_list + " boolean" + ")";
     private final String DROP_PLAY_LIST_VIEW_TAB = "DROP TABLE IF EXISTS " + Play_List_View_Tab_Name;
     private final String DROP_PLAY_LIST_MAP_TAB = "DROP TABLE IF EXISTS " + Play_List_Map_Tab_Name;
 
@@ -102,9 +102,9 @@ public class PlayListDBHelper extends SQLiteOpenHelper {
             String orderBy = null;
             String limit = null;
             c = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+            ArrayList<String> idList = new ArrayList<>();
+            ArrayList<String> nameList = new ArrayList<>();
             if (c != null && c.getCount() != 0) {
-                ArrayList<String> idList = new ArrayList<>();
-                ArrayList<String> nameList = new ArrayList<>();
                 c.moveToFirst();
                 do {
                     String id = c.getString(c.getColumnIndex(play_list_id));
@@ -114,13 +114,12 @@ public class PlayListDBHelper extends SQLiteOpenHelper {
                         nameList.add(name);
                     }
                 } while (c.moveToNext());
-
-                if (!nameList.contains(Recently_played)) {
-                    insertPlayListView(Recently_played, true);
-                }
-                if (!nameList.contains(My_playlist)) {
-                    insertPlayListView(My_playlist, true);
-                }
+            }
+            if (!nameList.contains(Recently_played)) {
+                insertPlayListView(Recently_played, true);
+            }
+            if (!nameList.contains(My_playlist)) {
+                insertPlayListView(My_playlist, true);
             }
             // After this, only rows with is_my_play_list 1 remain. Local entries do not persist
             // across initPlayList calls.
@@ -344,6 +343,7 @@ public class PlayListDBHelper extends SQLiteOpenHelper {
                 c.moveToFirst();
                 id = c.getLong(c.getColumnIndex(play_list_id));
             }
+            c.close();
         } catch (Exception e) {
             mLog.w(TAG, "getPlayListViewID Exception: " + e);
             close();
@@ -650,6 +650,7 @@ public class PlayListDBHelper extends SQLiteOpenHelper {
                 c.moveToLast();
                 playOrder = c.getLong(c.getColumnIndex(play_order));
             }
+            c.close();
 
         } catch (Exception e) {
             mLog.w(TAG, "getPlayListOrder Exception" + e);
