@@ -73,6 +73,7 @@ public class LoadingPage extends Activity {
 	private int MediaServer = 1;
 	private String SaveChooseDevice = "SaveChooseDevice";
 	private Thread finishInit = new Thread();
+	private boolean isReceiverRegistered = false;
 
 	private Timer startLoadingProTimer = new Timer(true);
 	private int BTN_CHANGE_STYLE_1 = 1;
@@ -251,7 +252,10 @@ public class LoadingPage extends Activity {
 		filter.addAction("SHOW_DISCONNECT");
 		filter.addAction("DISMISS_DISCONNECT");
 
-		getApplicationContext().registerReceiver(LoadingPageBro, filter);
+		if (!isReceiverRegistered) {
+			getApplicationContext().registerReceiver(LoadingPageBro, filter);
+			isReceiverRegistered = true;
+		}
 
 		// 通知后台服务启动UPNP
 		Intent intent1 = new Intent();
@@ -273,7 +277,7 @@ public class LoadingPage extends Activity {
 					progress_value++;
 					sendMSG(REFLESH_UI);
 				} else {
-					stopLoadingProTimer();
+					cancel();
 				}
 			}
 		};
@@ -364,9 +368,8 @@ public class LoadingPage extends Activity {
 	private void Finish_Init() {
 
 		stopLoadingProTimer();
-		if (finishInit != null) {
-			while (finishInit.isAlive()) {
-			}
+		if (finishInit != null && finishInit.isAlive()) {
+			return;
 		}
 
 		finishInit = new Thread() {
@@ -574,6 +577,7 @@ public class LoadingPage extends Activity {
 			wifiDisConnectShutdownTimer.cancel();
 			wifiDisConnectShutdownTimer = null;
 		}
+		wifiDisConnectShutdown = null;
 	}
 
 	// 显示关机对话框
@@ -585,6 +589,7 @@ public class LoadingPage extends Activity {
 			ShutDown_Dialog.findViewById(R.id.reflesh_progressBar).setVisibility(2);
 			shutDown_dialog_title = (TextView) ShutDown_Dialog.findViewById(R.id.dialog_title);
 			shutDown_dialog_title.setText(R.string.dialog_shuting_down);
+			ShutDown_Dialog.show();
 
 			// 切换到后台
 			final Intent intent = new Intent(Intent.ACTION_MAIN);

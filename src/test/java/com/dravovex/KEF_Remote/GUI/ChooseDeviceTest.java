@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -256,5 +257,27 @@ public class ChooseDeviceTest {
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.run(200);
 		assertFalse(wifi.isShowing());
+	}
+
+	@Test
+	public void aSecondFinishInitLeavesTheLoadingScreenFree() {
+		host.start();
+		host.waitFor(LoadingPage.class, 5000);
+		long t = System.currentTimeMillis();
+		host.app.sendBroadcast(new Intent("FINISH_INIT"));
+		host.app.sendBroadcast(new Intent("FINISH_INIT"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - t < 2000);
+		host.waitFor(ChooseDevice.class, 15000);
+	}
+
+	@Test
+	public void wifiLostAgainAfterComingBackStartsTheShutdownCountdownAgain() throws Exception {
+		host.start();
+		LoadingPage loading = host.waitFor(LoadingPage.class, 5000);
+		for (String action : new String[] { "NO_NETWORK_FOUND", "FOUND_NETWORK_CONNECT", "NO_NETWORK_FOUND" })
+			host.app.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(PlayMusicGUITest.field(loading, "wifiDisConnectShutdownTimer"));
 	}
 }
