@@ -96,6 +96,7 @@ public class ChooseDevice extends Activity {
 
 	private TimerTask wifiDisConnectShutdown;
 	private Timer wifiDisConnectShutdownTimer = new Timer(true);
+	private boolean isReceiverRegistered = false;
 	
 	private MyPagerAdapter myPagerAdapter = null;
 	private int currIndex = 0;
@@ -267,7 +268,7 @@ public class ChooseDevice extends Activity {
 			wifiDisConnectShutdownTimer = null;
 		}
 		mLog.wtf(TAG, TAG + "   unregisterReceiver start  !!!!!!!!");
-		// The receiver is registered in onStart and unregistered only here.
+		// The receiver is registered on the first onStart and unregistered only here.
 		unregisterReceiver(ChooseDeviceBro);
 		mLog.wtf(TAG, TAG + "   unregisterReceiver fin  !!!!!!!!");
 		super.onDestroy();
@@ -285,8 +286,11 @@ public class ChooseDevice extends Activity {
 		filter.addAction("FOUND_NETWORK_CONNECT");
 		filter.addAction("android.intent.action.PACKAGE_RESTARTED");
 		
-		// This pairs with unregisterReceiver in onDestroy. Nothing unregisters it in onStop.
-		registerReceiver(ChooseDeviceBro, filter);
+		// Registered once, on the first start; this pairs with unregisterReceiver in onDestroy.
+		if (!isReceiverRegistered) {
+			registerReceiver(ChooseDeviceBro, filter);
+			isReceiverRegistered = true;
+		}
 
 		Intent intent1 = new Intent();
         intent1.setAction("CHOOSE_DEVICE_START");  
@@ -893,6 +897,7 @@ public class ChooseDevice extends Activity {
 			pr.setVisibility(2);
 			shutDown_dialog_title = (TextView) ShutDown_Dialog.findViewById(R.id.dialog_title);
 			shutDown_dialog_title.setText(R.string.dialog_shuting_down);
+			ShutDown_Dialog.show();
 			
 			// FLAG_ACTIVITY_NEW_TASK sends the user to the home screen as its own task, not on top
 			// of this one.
