@@ -240,11 +240,13 @@ public class MusicList extends Activity
 							sendBRO("REFLESH_MUSIC_LIST");
 						}else
 						{
-							new Timer(true).schedule(
+							final Timer timer = new Timer(true);
+							timer.schedule(
 									new TimerTask() {
 										@Override
 										public void run() {
 											sendMSG(MSG_DISMISS_REFLESH_DIALOG);
+											timer.cancel();
 										}
 									}, 500);
 						}
@@ -327,14 +329,14 @@ public class MusicList extends Activity
 	}
 	
 	private String checkActivityCreatError(){
-		SharedPreferences prefs = getSharedPreferences("Activity Create STU",Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences("Activity Create STU",Context.MODE_PRIVATE);
 		String isActivityCreate = prefs.getString(TAG,"\u93c8\u3126\u6e41\u93c1\u7248\u5d41");
 		return isActivityCreate;
 	}
 	
 	private void setActivityCreat(String isCreate){
 		SharedPreferences.Editor editor = (SharedPreferences.Editor) getSharedPreferences("Activity Create STU",
-				Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE).edit();
+				Context.MODE_PRIVATE).edit();
 		editor.putString(TAG,isCreate);
 		editor.commit();
 	}
@@ -344,7 +346,6 @@ public class MusicList extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		wakeLock.release();// 释放休眠锁
 		mLog.wtf(TAG, TAG+"  ShutDown !!!!!!!!");
 		setActivityCreat("NO");// 设置是否有重复创建Activity  Flag
 		if(wifiDisConnectShutdownTimer != null){
@@ -609,7 +610,11 @@ public class MusicList extends Activity
 		filter.addAction("GO_ON_LOAD_ALL_LIST_FIN");
 		filter.addAction("ADD_TO_RECENTLY_PLAY");
 		
-		getApplicationContext().registerReceiver(MusicListBro, filter);
+		if(!isReceiverRegistered)
+		{
+			getApplicationContext().registerReceiver(MusicListBro, filter);
+			isReceiverRegistered = true;
+		}
 		
 		super.onStart();
 		// 根据刷新标志是否启动刷新
@@ -711,6 +716,7 @@ public class MusicList extends Activity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		wakeLock.release();// 释放休眠锁
 	}
 
 	private static View decorView=null;
@@ -730,6 +736,8 @@ public class MusicList extends Activity
 	private ArrayList<View> footerViewList = new ArrayList<View>();
 	
 	private boolean isFirstTimeKeyDowm = true;
+	// 广播接收器只注册一次, 在onDestroy中注销
+	private boolean isReceiverRegistered = false;
 	// 判断所有列表是否都处于初始界面的 标志
 	// 数组的 0 1 2 3 分别表示：专辑 艺术家 播放列表 所有 这四个列表的界面位置
 	// true 为最一级列表
@@ -1719,8 +1727,8 @@ public class MusicList extends Activity
 					headerIndex = setLoadMoreHeaderView(pageNum);
 					mAdapter.notifyDataSetChanged();
 				}
-				if(lastListIndex[pageNum] != 0){// 设置刷新列表后的位置
-					int currentItem = lastListIndex[pageNum]+headerIndex;
+				if(lastListIndex[pageNum] != 0){// 设置刷新列表后的位置: 返回时回到点击的项目, 进入下一级列表时从头开始
+					int currentItem = isTOP[pageNum] ? lastListIndex[pageNum]+headerIndex : 0;
 					mListView.setSelection(currentItem);
 					mLog.wtf(TAG,"MSG_BACK_BROWSE_EVENT 2 "+lastListPos[pageNum]+" : "+lastListIndex[pageNum]+" : "+headerIndex);
 				}
@@ -2404,6 +2412,7 @@ public class MusicList extends Activity
 			wifiDisConnectShutdownTimer.cancel();
 			wifiDisConnectShutdownTimer = null;
 		}
+		wifiDisConnectShutdown = null;
 	}
 	
 	private TextView sub_play_info;
@@ -2426,6 +2435,7 @@ public class MusicList extends Activity
 		shutDown_dialog_title = (TextView) ShutDown_Dialog
 				.findViewById(R.id.dialog_title);
 		shutDown_dialog_title.setText(R.string.dialog_shuting_down);
+		ShutDown_Dialog.show();
 
 		// 隐藏程序
 		Intent MainIntent = new Intent(Intent.ACTION_MAIN);

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -354,5 +355,31 @@ public class MusicListTest {
 		tab(ml, 2);
 		tap(list(ml, 2), 1);
 		assertEquals(all.subList(0, 50), rows(list(ml, 0)));
+	}
+
+	@Test
+	public void theListHoldsItsWakeLockOnlyWhileShown() throws Exception {
+		MusicList ml = open(5);
+		waitLoaded();
+		PowerManager.WakeLock lock = (PowerManager.WakeLock) PlayMusicGUITest.field(ml, "wakeLock");
+		assertTrue(lock.isHeld());
+		tab(ml, 3);
+		tap(list(ml, 3), 0);
+		host.waitFor(PlayMusicGUI.class, 3000); // the list is paused and stopped under the player
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void anAlbumOpensAtItsFirstTrack() throws Exception {
+		MusicList ml = open(40);
+		waitLoaded();
+		tap(list(ml, 0), 2); // Weather, the third album: 16 tracks
+		host.run(200);
+		ListView l = list(ml, 0);
+		l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+		l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+		assertEquals(16, rows(l).size());
+		assertEquals(0, l.getFirstVisiblePosition());
 	}
 }
