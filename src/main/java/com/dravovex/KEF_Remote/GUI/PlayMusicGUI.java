@@ -26,6 +26,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.DisplayMetrics;
+import android.util.LruCache;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -155,6 +156,12 @@ public class PlayMusicGUI extends Activity
 	private static String curAlbumArtUri = "";
 
 	private static ArrayList<Bitmap> albumArtBitMap = new ArrayList<Bitmap>();
+	
+	// 广播接收器只注册一次, 在onDestroy中注销
+	private boolean isReceiverRegistered = false;
+	
+	// 已下载的封面数据 (下载中为空数组)
+	private static LruCache<String, byte[]> albumArtBodys = new LruCache<String, byte[]>(10);
  
 	public static int REPEAT_OFF = 0;
 	
@@ -1029,7 +1036,12 @@ public class PlayMusicGUI extends Activity
 		filter.addAction("SET_SONG_INFO");
 		filter.addAction("GET_CUR_ACT_FIN_SEEK_ABLE");
 		filter.addAction("PLAY_MUSIC_SEEK_FIN");
-		this.getApplicationContext().registerReceiver(PlayMusicGUIBro, filter); 	
+		if(!isReceiverRegistered)
+		{
+			this.getApplicationContext().registerReceiver(PlayMusicGUIBro, filter); 	
+			
+			isReceiverRegistered = true;
+		}
 		
 		// 启动一个广播，通知UPNPPlayerServer
 		Intent intent1 = new Intent();
@@ -1085,6 +1097,8 @@ public class PlayMusicGUI extends Activity
 		
 
 		super.onPause();
+		
+		wakeLock.release();
 	}
 
 	@Override
@@ -1092,8 +1106,6 @@ public class PlayMusicGUI extends Activity
 
 	{
 		super.onDestroy();
-				
-		wakeLock.release();
 		
 		setActivityCreat("NO");
 		
@@ -1487,15 +1499,12 @@ public class PlayMusicGUI extends Activity
     	Bitmap bitmap = null;
 		
 		try {
-	    	URI uri = convertStringToURI(string);
-	        byte[] AlbumArtBody = null;
-	        for (int i = 0; i < 5; i++) {
-	        	AlbumArtBody = getAlbumArtBody(uri);
-	            if (AlbumArtBody != null) break;
-	            mLog.wtf("getBitmap", "decodeStreamByte \u95b2\u5d88\u762f " + i);
+	        byte[] AlbumArtBody = albumArtBodys.get(string);
+	        if (AlbumArtBody == null) {
+	        	loadAlbumArtBody(string);
 	        }
 	        bitmap = null;
-	        if (AlbumArtBody != null) {
+	        if (AlbumArtBody != null && AlbumArtBody.length > 0) {
 	        	bitmap = decodeStreamByte(AlbumArtBody);
 	        }
 	        if (bitmap == null) {
@@ -1513,6 +1522,43 @@ public class PlayMusicGUI extends Activity
 		}
 		
     }
+	
+	// 在后台线程中下载封面, 下载完成后再显示当前的封面
+	private void loadAlbumArtBody(final String string) {
+		
+		albumArtBodys.put(string, new byte[0]);
+		
+		new Thread() {
+			@Override
+			public void run() {
+		        byte[] AlbumArtBody = null;
+				try {
+			    	URI uri = convertStringToURI(string);
+			        for (int i = 0; i < 5; i++) {
+			        	AlbumArtBody = getAlbumArtBody(uri);
+			            if (AlbumArtBody != null) break;
+			            mLog.wtf("getBitmap", "decodeStreamByte \u95b2\u5d88\u762f " + i);
+			        }
+				} catch (Exception e) {
+				}
+		        if (AlbumArtBody == null) {
+		        	albumArtBodys.remove(string);
+		        	return;
+		        }
+		        albumArtBodys.put(string, AlbumArtBody);
+		        runOnUiThread(new Runnable() {
+		        	public void run() {
+		        		if (string.equals(UPNPPlayerServer.curAlbumArtUri)) {
+		        			Bitmap bitmap = getBitmap(string);
+		        			AlbumArtPage1.setImageBitmap(bitmap);
+		        			Cover_AlbumArtView.setImageBitmap(bitmap);
+		        			setInfoBarSize(bitmap);
+		        		}
+		        	}
+		        });
+			}
+		}.start();
+	}
 	
 	private Bitmap recycleBitMap(Bitmap bitmap)
 	{
@@ -1963,7 +2009,7 @@ public class PlayMusicGUI extends Activity
 				{
 					if(!isProcessSeekBarTouch && !Loading_ProcessBar.isShown())
 					{
-						if(UPNPPlayerServer.PlayerState!=6 || UPNPPlayerServer.PlayerState!=4 || UPNPPlayerServer.PlayerState!=1)
+						if(UPNPPlayerServer.PlayerState!=6 && UPNPPlayerServer.PlayerState!=4 && UPNPPlayerServer.PlayerState!=1)
 						{
 							showLoadingPage();
 							
@@ -2031,7 +2077,7 @@ public class PlayMusicGUI extends Activity
 				{
 					if(!isProcessSeekBarTouch && !Loading_ProcessBar.isShown())
 					{
-						if(UPNPPlayerServer.PlayerState!=6 || UPNPPlayerServer.PlayerState!=4 || UPNPPlayerServer.PlayerState!=1)
+						if(UPNPPlayerServer.PlayerState!=6 && UPNPPlayerServer.PlayerState!=4 && UPNPPlayerServer.PlayerState!=1)
 						{
 							showLoadingPage();
 							
@@ -3347,6 +3393,7 @@ public class PlayMusicGUI extends Activity
 	        
 	        shutDown_dialog_title=(TextView) ShutDown_Dialog.findViewById(R.id.dialog_title);
 	        shutDown_dialog_title.setText(R.string.dialog_shuting_down);
+	        ShutDown_Dialog.show();
 
             Intent intent = new Intent("android.intent.action.MAIN");  
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK );  
@@ -3658,6 +3705,8 @@ public class PlayMusicGUI extends Activity
 			
 			wifiDisConnectShutdownTimer = null;
 		}
+		
+		wifiDisConnectShutdown = null;
 	}
 	
 	public void showAboutDialog()

@@ -3,23 +3,38 @@ package com.dravovex.KEF_Remote.GUI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
@@ -27,6 +42,7 @@ import org.teleal.cling.model.types.UDAServiceType;
 
 import com.dravovex.KEF_Remote.AppHost;
 import com.dravovex.KEF_Remote.UPNPServer.UPNPPlayerServer;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInSpeaker;
 
@@ -35,6 +51,13 @@ import standin.StandInSpeaker;
 public class PlayMusicGUITest {
 
 	static AppHost host;
+
+	@After
+	public void tearDown() {
+		host.app.sendBroadcast(new Intent("SHUT_DOWN_ALL")); // as Exit does: the speaker stops, so no poll outlives the test
+		host.run(1500);
+		host.close();
+	}
 
 	/** Chooses the first speaker and the app's server, and waits for the music list to hold its tracks. */
 	static MusicList toMusicList(int tracks) throws Exception {
@@ -248,5 +271,61 @@ public class PlayMusicGUITest {
 		assertTrue(System.currentTimeMillis() - asked >= 29000);
 		assertEquals(p.getString(R.string.dialog_NoResponse),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+	}
+
+	@Test
+	public void stoppedAndStartedAgainThePlayerHoldsNoLockAndHearsEachBroadcastOnce() throws Exception {
+		host = new AppHost("Living Room", Files.createTempDirectory("music").toFile(), 2);
+		host.start();
+		PlayMusicGUI p = play(toMusicList(2), "Morning");
+		ActivityController<? extends Activity> screen = host.screens.get(host.screens.size() - 1);
+		PowerManager.WakeLock lock = (PowerManager.WakeLock) field(p, "wakeLock");
+		screen.pause().stop(); // as when Wi-Fi settings open over it
+		assertFalse(lock.isHeld());
+		screen.restart().resume();
+		assertTrue(lock.isHeld());
+		int[] asked = { 0 };
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				asked[0]++;
+			}
+		}, new IntentFilter("RESTART_GET_POSITION"));
+		host.app.sendBroadcast(new Intent("PLAY_MUSIC_SEEK_FIN"));
+		host.run(300);
+		assertEquals(1, asked[0]);
+	}
+
+	@Test
+	public void albumArtShowsAndASlowArtAddressDoesNotHoldThePlayer() throws Exception {
+		File dir = Files.createTempDirectory("music").toFile();
+		host = new AppHost("Living Room", dir, 2);
+		File cover = new File(dir, "cover.png");
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", cover);
+		ContentValues v = new ContentValues();
+		v.put("album_art", cover.getPath());
+		host.app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, null, null);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", x -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+		slow.start();
+		host.start();
+		PlayMusicGUI p = play(toMusicList(2), "Morning");
+		ImageView art = (ImageView) field(p, "AlbumArtPage1");
+		until(() -> art.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 7, 8000, "the served cover");
+
+		Intent info = new Intent("SET_SONG_INFO");
+		info.putExtra("AlbumArtUri", "http://127.0.0.1:" + slow.getAddress().getPort() + "/art.png");
+		long t = System.currentTimeMillis();
+		host.app.sendBroadcast(info);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		slow.stop(0);
 	}
 }
