@@ -408,14 +408,13 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         String Album = c.getString(c.getColumnIndex(l.ALBUM));
         Long Size = c.getLong(c.getColumnIndex(l.SIZE));
 
-        // The duration in milliseconds is formatted as minutes and seconds, so 245000 ms becomes
-        // "04:05".
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        // The duration in milliseconds is formatted as hours, minutes and seconds, so 245000 ms
+        // becomes "0:04:05".
+        SimpleDateFormat formatter = new SimpleDateFormat("H:mm:ss");
         // the duration is a time span, not a local time
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         long DurationInt = c.getLong(c.getColumnIndex(l.DURATION));
-        // The fixed "0:" fills the hours field, so 245000 ms is sent as "0:04:05".
-        String Duration = "0:" + formatter.format(DurationInt);
+        String Duration = formatter.format(DurationInt);
 
         String Music_data = c.getString(c.getColumnIndex(l.DATA));
         String Value2 = Utility.createLink(new File(Music_data));
@@ -512,6 +511,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             root.addContainer(new Container(AlbumID, MusicID, AlbumID,
                     null, new DIDLObject.Class("object.container"), AlbumNum,
                     true, emptyClassList, emptyClassList, null));
+            c.close();
             result = new BrowseResult(new DIDLParser().generate(root), AlbumNum, AlbumNum, 1);
         } else if (containerID.equals(AlbumID) && browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
             DIDLContent didl = new DIDLContent();
@@ -545,6 +545,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             if (didl.getContainers() != null)
                 numberReturned = didl.getContainers().size();
             long totalMatchs = AlbumNum;
+            c.close();
             result = new BrowseResult(new DIDLParser().generate(didl), numberReturned, totalMatchs, 1);
         } else {
             c.close();
@@ -613,6 +614,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             didl.addContainer(new Container(ArtistID, MusicID, ArtistID,
                     null, new DIDLObject.Class("object.container"), ArtistNum,
                     true, emptyClassList, emptyClassList, null));
+            c.close();
             result = new BrowseResult(new DIDLParser().generate(didl), ArtistNum, ArtistNum, 1);
         } else if (containerID.equals(ArtistID) && browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
 
@@ -646,6 +648,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             if (didl.getContainers() != null)
                 numberReturned = didl.getContainers().size();
             long totalMatchs = ArtistNum;
+            c.close();
             result = new BrowseResult(new DIDLParser().generate(didl), numberReturned, totalMatchs, 1);
         } else {
             c.close();

@@ -59,7 +59,9 @@ public class CreatTempAlbumArt {
 					SaveAlbumArtPath.put("fileName", fileName);
 					SaveAlbumArtPath.put("albumArtUri", albumArtUri);
 					
-					SaveAlbumArtPathData.add(SaveAlbumArtPath);
+					synchronized(SaveAlbumArtPathData){
+						SaveAlbumArtPathData.add(SaveAlbumArtPath);
+					}
 				}
 			}
 		}
@@ -151,6 +153,9 @@ public class CreatTempAlbumArt {
 			
 			File path1 = new File(TempFilePath); 
 			if (path1.exists()) {
+				fileList.clear();
+				fileDirectoryList.clear();
+				fileSize=0;
 				SearchAllFile(path1);
 				// The whole cache is wiped only at 200 MiB or more (209,715,200 bytes). Files go
 				// first, then directories, which SearchAllFile lists children-first so each is
@@ -172,12 +177,16 @@ public class CreatTempAlbumArt {
 	}
 	
 	/**
-	 * The file must be a listable directory, because listFiles returns null otherwise. The lists
-	 * and fileSize grow across calls because nothing resets them.
+	 * A folder that can't be listed (listFiles gives null) is skipped. DeleteTempFile empties the
+	 * lists and fileSize before each walk.
 	 */
 	private static void SearchAllFile(File file){
 		
-		for(File f:file.listFiles()){
+		File[] files = file.listFiles();
+		if(files==null){
+			return;
+		}
+		for(File f:files){
 			if(f.isDirectory()){
 				SearchAllFile(f);
 				// Added after the recursion, so subdirectories come before their parent.
@@ -205,7 +214,10 @@ public class CreatTempAlbumArt {
 					// Works on a copy so that entries queued meanwhile don't disturb the loop. No
 					// entries are ever removed, so each run revisits all of them, and files that
 					// already exist are skipped in saveMyBitmap.
-					ArrayList<HashMap> SaveAlbumArtPathDataClone = (ArrayList<HashMap>) SaveAlbumArtPathData.clone();
+					ArrayList<HashMap> SaveAlbumArtPathDataClone;
+					synchronized(SaveAlbumArtPathData){
+						SaveAlbumArtPathDataClone = (ArrayList<HashMap>) SaveAlbumArtPathData.clone();
+					}
 	
 					for(HashMap SaveAlbumArtPath:SaveAlbumArtPathDataClone){
 	
@@ -298,7 +310,8 @@ public class CreatTempAlbumArt {
 		
 		String AlbumArtFilePath = null;
 		File f = null;
-		if(AlbumArtBitmap1!=null){
+		// A bounds-only decode gives no bitmap, only the size in options.
+		if(options.outWidth>0){
 			
 			  int width_tmp=options.outWidth, height_tmp=options.outHeight, scale=1;
 			  
@@ -344,7 +357,6 @@ public class CreatTempAlbumArt {
 				return null;
 			}
 			AlbumArtBitmap.recycle();   //回收分配的内存
-			AlbumArtBitmap1.recycle();
 		}
 
 		return AlbumArtFilePath;

@@ -137,6 +137,9 @@ public class DeleteTempFileServer extends Service {
 
 			File path1 = new File(TempFilePath);
 			if (path1.exists()) {
+				fileList.clear();
+				fileDirectoryList.clear();
+				fileSize=0;
 				SearchAllFile(path1);
 				// Deletion starts at 100 MiB (104,857,600 bytes), which is below
 				// CreatTempAlbumArt's 200 MiB threshold.
@@ -167,7 +170,11 @@ public class DeleteTempFileServer extends Service {
 	
 	private static void SearchAllFile(File file){
 
-		for(File f:file.listFiles()){
+		File[] files = file.listFiles();
+		if(files==null){
+			return;
+		}
+		for(File f:files){
 			if(f.isDirectory()){
 				SearchAllFile(f);
 				fileDirectoryList.add(f);

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.dravovex.KEF_Remote.AppHost;
@@ -16,6 +20,7 @@ import com.dravovex.KEF_Remote.Http.HTTPServerData;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,7 +37,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.teleal.cling.controlpoint.ActionCallback;
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.model.action.ActionInvocation;
@@ -49,7 +56,7 @@ import org.teleal.cling.support.model.container.Container;
 import org.teleal.cling.support.model.item.Item;
 import org.teleal.cling.support.model.item.MusicTrack;
 
-/** The app's own media server as a control point sees it: browse and search its ContentDirectory, fetch over HTTP. */
+/** The app's own media server as a control point sees it: browse and search its ContentDirectory, fetch over HTTP; and the album-art cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentDirectoryTest {
 
@@ -245,5 +252,52 @@ public class ContentDirectoryTest {
 		for (String id : new String[] { "0@1@1", "0@1@2", "0@1@4" })
 			assertEquals(id, "", list(children(id)));
 		assertEquals("", list(search("object.item.audioItem.musicTrack", 0, 10)));
+	}
+
+	@Test
+	public void closesTheAlbumAndArtistCursorsOfEachBrowse() throws Exception {
+		final List<Cursor> opened = new ArrayList<Cursor>();
+		ScanMusicImpl.localMusicDBHelper = new LocalMusicDBHelper(host.app) {
+			public Cursor getLocalMediaServerAlbumInfo() {
+				opened.add(super.getLocalMediaServerAlbumInfo());
+				return opened.get(opened.size() - 1);
+			}
+
+			public Cursor getLocalMediaServerArtistInfo() {
+				opened.add(super.getLocalMediaServerArtistInfo());
+				return opened.get(opened.size() - 1);
+			}
+		};
+		for (String id : new String[] { "0@1@1", "0@1@2" }) {
+			children(id);
+			browse(id, BrowseFlag.METADATA, 0, 0);
+		}
+		for (Cursor c : opened)
+			assertTrue(c.isClosed());
+	}
+
+	@Test
+	public void keepsACacheUnderItsLimitHoweverOftenItIsChecked() throws Exception {
+		CreatTempAlbumArt.TempFilePath = tmp.newFolder("cache").getPath() + "/";
+		File cover = new File(CreatTempAlbumArt.TempFilePath, "cover.png");
+		try (RandomAccessFile f = new RandomAccessFile(cover, "rw")) {
+			f.setLength(150L << 20); // 150 MiB (sparse), under the 200 MiB limit
+		}
+		CreatTempAlbumArt.DeleteTempFile();
+		CreatTempAlbumArt.DeleteTempFile();
+		assertTrue(cover.exists());
+	}
+
+	@Test
+	public void cacheCleanupEndsWhenTheCacheRootCannotBeListed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File root = new File(CreatTempAlbumArt.getSDPath(), ".KEF_Remote");
+		root.getParentFile().mkdirs();
+		root.createNewFile(); // a file where the folder should be: listing it gives null
+		host.app.getSharedPreferences("TempFilePath", 0).edit().putString("TempFilePath", root.getPath() + "/").commit();
+		DeleteTempFileServer s = Robolectric.buildService(DeleteTempFileServer.class).create().startCommand(0, 1).get();
+		for (int i = 0; i < 100 && !shadowOf(s).isStoppedBySelf(); i++)
+			host.run(100);
+		assertTrue(shadowOf(s).isStoppedBySelf());
 	}
 }
