@@ -60,7 +60,7 @@ public class MusicListLoader {
 		mHandler = act;
 
 		loadAllToDBPostion = 0;
-		ContentDirectory = MediaServerDevice.findService(new UDAServiceType(
+		ContentDirectory = MediaServerDevice == null ? null : MediaServerDevice.findService(new UDAServiceType(
 				"ContentDirectory"));
 
 		UDN = uDN.getIdentifierString();

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.types.UDN;
 
@@ -57,6 +58,12 @@ public class MusicListLoaderTest {
 		} finally {
 			MusicListLoader.MAX_ALL_LIST_DB_LOAD = pageSize;
 		}
+	}
+
+	@Test
+	public void aServerThatHasLeftGivesNothingToLoad() throws Exception {
+		MainActivity.UPNP_PROCESSOR = new UpnpProcessor();
+		new MusicListLoader(RuntimeEnvironment.getApplication(), null, new UDN("gone"));
 	}
 
 	/** Runs a fresh load (as a refresh does) and returns the messages the loader sends. */
