@@ -131,14 +131,17 @@ public class ScanMusicImpl {
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        while ((len = inStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            while ((len = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            inStream.close();
         }
         byte[] data = outStream.toByteArray();
 
         outStream.close();
 
-        inStream.close();
         return data;
     }
 

@@ -1705,6 +1705,9 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	public void onDestroy() {
 		mLog.wtf(TAG, TAG + "  ShutDown !!!!!!!!");
 		stopForeground(true);
+		closeRefleshDeviceInfoTimer();
+		closeGetPosInfoTimer();
+		closeGetMediaInfoTimer();
 		super.onDestroy();
 		getApplicationContext().unregisterReceiver(UPNPPlayerServerBro);
 	}
@@ -3092,7 +3095,6 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 				public void failure(ActionInvocation act, UpnpResponse response, String reason) 
 				{
 					sendMSG(MSG_SET_VOL_MUTE_FIN);
-					setVolumeMute(RenderingControl, true);
 					sendFailtureMsg(act, response, reason);
 				}
 			};
@@ -3134,7 +3136,6 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	            	sendMSG(MSG_SET_VOL_MUTE_FIN);
 	            	sendFailtureMsg(act, response, reason);
 	        		mLog.w("setVolumeMute", "setVolume unMute false !!!! " + muteTempVol);
-	        		setVolumeMute(RenderingControl, false);
 	            }
 			};
 			upnpService.getControlPoint().execute(setVolume);
@@ -3341,7 +3342,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			songNum = playInfoIDList.size() - 1;
 			Device MediaServerDevice = MainActivity.UPNP_PROCESSOR.getCurrentDMS();
 			org.teleal.cling.model.meta.Service ContentDirectory = MediaServerDevice.findService(new UDAServiceType("ContentDirectory"));
-			ActionCallback browseItem = new Browse(ContentDirectory,TrackID,BrowseFlag.DIRECT_CHILDREN,FILTER,0,1L,new SortCriterion[] { SortCriterion.valueOf("+dc:title") } ) {
+			ActionCallback browseItem = new Browse(ContentDirectory,TrackID,BrowseFlag.METADATA,FILTER,0,1L,new SortCriterion[] { SortCriterion.valueOf("+dc:title") } ) {
 			    @Override
 			    public void received(final ActionInvocation actionInvocation,final DIDLContent didl) {
 	    			String metadata = null;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
@@ -142,5 +143,30 @@ public class UPNPPlayerServerTest {
 		UPNPPlayerServer.processTempTime = 0;
 		server.SetPlayProcess(transport);
 		until(() -> is(transport, "GetPositionInfo", "RelTime", "0:31:02"));
+	}
+
+	@Test
+	public void muteAndUnmuteAskOnceWhenTheSpeakerDoesNotAnswer() throws Exception {
+		final AtomicInteger asked = new AtomicInteger();
+		StandInSpeaker silent = new StandInSpeaker("Silent") {
+			public void execute(ActionInvocation in) throws Exception {
+				asked.incrementAndGet();
+				throw new Exception("Request timed out");
+			}
+		};
+		Service rc = silent.getDevice().findService(new UDAServiceType("RenderingControl"));
+		UpnpService upnp = new UpnpService();
+		upnp.getRegistry().addDevice(silent.getDevice());
+		Field f = UPNPPlayerServer.class.getDeclaredField("upnpService");
+		f.setAccessible(true);
+		f.set(server, upnp);
+		f = UPNPPlayerServer.class.getDeclaredField("RenderingControl");
+		f.setAccessible(true);
+		f.set(server, rc);
+		UPNPPlayerServer.curMute = false;
+		call("setVolumeMute", rc, true);
+		call("setVolumeMute", rc, false);
+		Thread.sleep(500);
+		assertEquals(2, asked.get());
 	}
 }
