@@ -633,6 +633,8 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	public static boolean dialogShowDMR = false;
 	public static boolean curMute = false;
 	public static int muteTempVol = 0;
+	// 静音/取消静音失败后的重试次数 (最多重试2次)
+	private int volumeMuteRetry = 0;
 	private Device choosenMediaRendererDevice;
 	private org.teleal.cling.model.meta.Service AVTransportServer;
 	private org.teleal.cling.model.meta.Service RenderingControl;
@@ -3042,6 +3044,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			ActionCallback getVolume = new GetVolume(server)
 			{
 				public void received(ActionInvocation invocation, int vol) {
+					volumeMuteRetry = 0;
 					if(server.getDevice().getDetails().getModelDetails().getModelName().contains("KEF X300A Wireless"))
 					{
 						if(vol != 0)
@@ -3095,6 +3098,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 				public void failure(ActionInvocation act, UpnpResponse response, String reason) 
 				{
 					sendMSG(MSG_SET_VOL_MUTE_FIN);
+					if(++volumeMuteRetry < 3) setVolumeMute(RenderingControl, true); else volumeMuteRetry = 0;
 					sendFailtureMsg(act, response, reason);
 				}
 			};
@@ -3120,6 +3124,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	            @Override
 	            public void success(ActionInvocation invocation) 
 	            {
+	        		volumeMuteRetry = 0;
 	        		if(muteTempVol != 0)
 	        		{
 	        			curVolume = muteTempVol;
@@ -3136,6 +3141,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	            	sendMSG(MSG_SET_VOL_MUTE_FIN);
 	            	sendFailtureMsg(act, response, reason);
 	        		mLog.w("setVolumeMute", "setVolume unMute false !!!! " + muteTempVol);
+	        		if(++volumeMuteRetry < 3) setVolumeMute(RenderingControl, false); else volumeMuteRetry = 0;
 	            }
 			};
 			upnpService.getControlPoint().execute(setVolume);

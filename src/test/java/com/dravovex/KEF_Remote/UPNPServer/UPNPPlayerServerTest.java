@@ -146,7 +146,7 @@ public class UPNPPlayerServerTest {
 	}
 
 	@Test
-	public void muteAndUnmuteAskOnceWhenTheSpeakerDoesNotAnswer() throws Exception {
+	public void muteAndUnmuteTryThreeTimesWhenTheSpeakerDoesNotAnswer() throws Exception {
 		final AtomicInteger asked = new AtomicInteger();
 		StandInSpeaker silent = new StandInSpeaker("Silent") {
 			public void execute(ActionInvocation in) throws Exception {
@@ -165,8 +165,10 @@ public class UPNPPlayerServerTest {
 		f.set(server, rc);
 		UPNPPlayerServer.curMute = false;
 		call("setVolumeMute", rc, true);
+		Thread.sleep(500);
+		assertEquals(3, asked.get());
 		call("setVolumeMute", rc, false);
 		Thread.sleep(500);
-		assertEquals(2, asked.get());
+		assertEquals(6, asked.get());
 	}
 }
