@@ -176,7 +176,7 @@ public class ChooseDeviceTest {
 		Dialog searching = ShadowDialog.getLatestDialog();
 		assertTrue(searching.isShowing());
 		assertEquals("Searching for speakers…", ((TextView) searching.findViewById(R.id.dialog_title)).getText().toString());
-		host.run(3500);
+		host.run(11000); // the service answers a refresh after a 10 s search
 		assertFalse(searching.isShowing());
 		assertEquals(2, list(screen, 0).getAdapter().getCount());
 	}
