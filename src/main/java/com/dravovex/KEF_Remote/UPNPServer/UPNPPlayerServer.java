@@ -1824,7 +1824,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			PlayerState = NO_MEDIA_PRESENT;		
 			sendBRO("TRA_INFO_STOPPED");
 			closeGetPosInfoTimer();
-			if(!hasBeenControl)
+			if(!hasBeenControl && !isMusicListClick)
 			{
 				nextSong();
 			}

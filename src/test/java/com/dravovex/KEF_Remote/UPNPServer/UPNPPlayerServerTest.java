@@ -25,7 +25,7 @@ import com.dravovex.KEF_Remote.AppHost;
 
 import standin.StandInSpeaker;
 
-/** The rules the player jobs rest on: next/previous per repeat mode and shuffle, volume mapping, time formats. */
+/** The rules the player jobs rest on: next/previous per repeat mode and shuffle, moving on when the speaker has no media, volume mapping, time formats. */
 @RunWith(RobolectricTestRunner.class)
 public class UPNPPlayerServerTest {
 
@@ -77,6 +77,24 @@ public class UPNPPlayerServerTest {
 			int next = step(i % 2 == 0 ? "nextSong" : "previousSong", i % 4 < 2 ? off : on, true, 4);
 			assertTrue(next >= 0 && next < 4);
 		}
+	}
+
+	/** The position after a transport answer of NO_MEDIA_PRESENT, with or without a pick still being sent. */
+	private int noMediaAnswer(boolean picked) throws Exception {
+		Field state = UPNPPlayerServer.class.getDeclaredField("curTraState");
+		state.setAccessible(true);
+		state.set(server, "NO_MEDIA_PRESENT");
+		Field click = UPNPPlayerServer.class.getDeclaredField("isMusicListClick");
+		click.setAccessible(true);
+		click.set(server, picked);
+		UPNPPlayerServer.hasBeenControl = false;
+		return step("getTraInfoFinImpl", UPNPPlayerServer.REPEAT_OFF, false, 1);
+	}
+
+	@Test
+	public void aSpeakerWithoutMediaMovesOnOnlyWhenNoPickIsBeingSent() throws Exception {
+		assertEquals(2, noMediaAnswer(false)); // the track the app sent has gone: the next one plays
+		assertEquals(1, noMediaAnswer(true)); // an answer from before the picked track arrived: the pick stays
 	}
 
 	private static String ask(Service s, String action, String output) throws Exception {
