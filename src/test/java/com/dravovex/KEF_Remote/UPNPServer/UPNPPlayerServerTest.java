@@ -48,6 +48,12 @@ public class UPNPPlayerServerTest {
 		throw new NoSuchMethodException(name);
 	}
 
+	private void set(String name, Object value) throws Exception {
+		Field f = UPNPPlayerServer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(server, value);
+	}
+
 	/** Moves from position `from` in a list of five by nextSong or previousSong; -1 when the list is over. */
 	private int step(String move, int repeat, boolean shuffle, int from) throws Exception {
 		UPNPPlayerServer.RepeatMode = repeat;
@@ -81,12 +87,8 @@ public class UPNPPlayerServerTest {
 
 	/** The position after a transport answer of NO_MEDIA_PRESENT, with or without a pick still being sent. */
 	private int noMediaAnswer(boolean picked) throws Exception {
-		Field state = UPNPPlayerServer.class.getDeclaredField("curTraState");
-		state.setAccessible(true);
-		state.set(server, "NO_MEDIA_PRESENT");
-		Field click = UPNPPlayerServer.class.getDeclaredField("isMusicListClick");
-		click.setAccessible(true);
-		click.set(server, picked);
+		set("curTraState", "NO_MEDIA_PRESENT");
+		set("isMusicListClick", picked);
 		UPNPPlayerServer.hasBeenControl = false;
 		return step("getTraInfoFinImpl", UPNPPlayerServer.REPEAT_OFF, false, 1);
 	}
@@ -122,9 +124,7 @@ public class UPNPPlayerServerTest {
 	@Test
 	public void volumePassesAsItIsAndTimesAreSentAndReadAsTheSpeakerWrites() throws Exception {
 		UpnpService upnp = new UpnpService();
-		Field f = UPNPPlayerServer.class.getDeclaredField("upnpService");
-		f.setAccessible(true);
-		f.set(server, upnp);
+		set("upnpService", upnp);
 		StandInSpeaker speaker = new StandInSpeaker("Plain");
 		Service plain = speaker.getDevice().findService(new UDAServiceType("RenderingControl"));
 		upnp.getRegistry().addDevice(plain.getDevice());
@@ -175,12 +175,8 @@ public class UPNPPlayerServerTest {
 		Service rc = silent.getDevice().findService(new UDAServiceType("RenderingControl"));
 		UpnpService upnp = new UpnpService();
 		upnp.getRegistry().addDevice(silent.getDevice());
-		Field f = UPNPPlayerServer.class.getDeclaredField("upnpService");
-		f.setAccessible(true);
-		f.set(server, upnp);
-		f = UPNPPlayerServer.class.getDeclaredField("RenderingControl");
-		f.setAccessible(true);
-		f.set(server, rc);
+		set("upnpService", upnp);
+		set("RenderingControl", rc);
 		UPNPPlayerServer.curMute = false;
 		call("setVolumeMute", rc, true);
 		Thread.sleep(500);
