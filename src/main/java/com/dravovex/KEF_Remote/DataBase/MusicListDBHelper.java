@@ -162,10 +162,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		if ( limitCount != null )
 			limit = String.valueOf(limitCount);
 
-		Cursor c_getLocalMediaServerMusicInfo = db.query(table, columns, selection,
+		return db.query(table, columns, selection,
 			selectionArgs, groupBy, having, orderBy, limit);
-
-		return c_getLocalMediaServerMusicInfo;
 	}
 
 	public Cursor getLocalMediaServerAlbumInfo( String TableName ) {
@@ -186,10 +184,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = "upper(" + Album + ")";
 		String limit = null;
 
-		Cursor c_getLocalMediaServerAlbumInfo = db.query(table, columns, selection,
+		return db.query(table, columns, selection,
 			selectionArgs, groupBy, having, orderBy, limit);
-
-		return c_getLocalMediaServerAlbumInfo;
 	}
 
 	/**
@@ -241,10 +237,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 			{ albumID };
 		}
 
-		Cursor c_getLocalMediaServerAlbumTrackInfo = db.query(table, columns, selection,
+		return db.query(table, columns, selection,
 			selectionArgs, groupBy, having, orderBy, limit);
-
-		return c_getLocalMediaServerAlbumTrackInfo;
 	}
 
 	public Cursor getLocalMediaServerArtistInfo( String TableName ) {
@@ -265,10 +259,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = "upper(" + Creator + ")";
 		String limit = null;
 
-		Cursor c_getLocalMediaServerArtistInfo = db.query(table, columns, selection,
+		return db.query(table, columns, selection,
 			selectionArgs, groupBy, having, orderBy, limit);
-
-		return c_getLocalMediaServerArtistInfo;
 	}
 
 	/**
@@ -320,10 +312,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 			{ artistID };
 		}
 
-		Cursor c_getLocalMediaServerArtistTrackInfo = db.query(table, columns, selection,
+		return db.query(table, columns, selection,
 			selectionArgs, groupBy, having, orderBy, limit);
-
-		return c_getLocalMediaServerArtistTrackInfo;
 	}
 
 	public Cursor getLocalMediaServerTrackInfo( String TableName, String TrackDirID ) {
@@ -359,10 +349,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = "upper(" + Title + ")";
 		String limit = null;
 
-		Cursor c_getLocalMediaServerMusicInfo = db.query(table, columns, selection,
+		return db.query(table, columns, selection,
 			selectionArgs, groupBy, having, orderBy, limit);
-
-		return c_getLocalMediaServerMusicInfo;
 	}
 
 	/**
@@ -509,9 +497,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		if ( LimitCount != null )
 			limit = String.valueOf(LimitCount);
 
-		Cursor c_getMusicDisplayInfo = db.query(table, columns, selection, selectionArgs,
+		return db.query(table, columns, selection, selectionArgs,
 			groupBy, having, orderBy, limit);
-		return c_getMusicDisplayInfo;
 	}
 
 	public Cursor getAlbumDisplayInfo( String TableName ) {
@@ -531,9 +518,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = "upper(" + AlbumIndex + ")";
 		String limit = null;
 
-		Cursor c_getAlbumDisplayInfo = db.query(table, columns, selection, selectionArgs,
+		return db.query(table, columns, selection, selectionArgs,
 			groupBy, having, orderBy, limit);
-		return c_getAlbumDisplayInfo;
 	}
 
 	public Cursor getAlbumMusicInfo( String TableName, String albumName ) {
@@ -555,10 +541,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = OriginalTrackNumber;
 		String limit = null;
 
-		Cursor c_getAlbumMusicInfo = db.query(table, columns, selection, selectionArgs,
+		return db.query(table, columns, selection, selectionArgs,
 			groupBy, having, orderBy, limit);
-
-		return c_getAlbumMusicInfo;
 	}
 
 	public Cursor getArtistDisplayInfo( String TableName ) {
@@ -578,9 +562,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = "upper(" + CreatorIndex + ")";
 		String limit = null;
 
-		Cursor c_getArtistDisplayInfo = db.query(table, columns, selection, selectionArgs,
+		return db.query(table, columns, selection, selectionArgs,
 			groupBy, having, orderBy, limit);
-		return c_getArtistDisplayInfo;
 	}
 
 	public Cursor getArtistMusicInfo( String TableName, String creatorName ) {
@@ -602,10 +585,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = "upper(" + Title + ")";
 		String limit = null;
 
-		Cursor c_getArtistMusicInfo = db.query(table, columns, selection, selectionArgs,
+		return db.query(table, columns, selection, selectionArgs,
 			groupBy, having, orderBy, limit);
-
-		return c_getArtistMusicInfo;
 	}
 
 	public Cursor getMusicInfo( String TableName, String searchID ) {
@@ -627,9 +608,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = ID;
 		String limit = null;
 
-		Cursor c_getMusicInfo = db.query(table, columns, selection, selectionArgs, groupBy,
+		return db.query(table, columns, selection, selectionArgs, groupBy,
 			having, orderBy, limit);
-		return c_getMusicInfo;
 	}
 
 	public Cursor getMusicInfo( String TableName, ArrayList<String> searchID ) {
@@ -676,10 +656,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 
 		mLog.wtf("orderString", "orderString " + "selection " + selection);
 		mLog.wtf("orderString", "orderString " + "orderString " + orderString);
-		Cursor c_getArtistSongInfo = db.query(table, columns, selection, null, groupBy,
+		return db.query(table, columns, selection, null, groupBy,
 			having, orderBy, limit);
-
-		return c_getArtistSongInfo;
 	}
 
 	public Cursor getMusicInfo1( String TableName, ArrayList<String> searchID ) {
@@ -714,10 +692,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String limit = null;
 
 		mLog.wtf("", "orderString " + orderString);
-		Cursor c_getArtistSongInfo = db.query(table, columns, selection, selectionArgs,
+		return db.query(table, columns, selection, selectionArgs,
 			groupBy, having, orderBy, limit);
-
-		return c_getArtistSongInfo;
 	}
 
 	public Cursor getMusicInfo( String TableName, String[] searchID ) {
@@ -744,10 +720,8 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 		String orderBy = "Title";
 		String limit = null;
 
-		Cursor c_getArtistSongInfo = db.query(table, columns, selection, selectionArgs,
+		return db.query(table, columns, selection, selectionArgs,
 			groupBy, having, orderBy, limit);
-
-		return c_getArtistSongInfo;
 	}
 
 	/**
