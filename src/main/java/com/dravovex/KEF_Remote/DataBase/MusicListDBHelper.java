@@ -443,15 +443,15 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 			return "@";
 
 		char arrays[] = title.toCharArray();
-		char pp = arrays[0];
-		if ( pp > 91 ) { // above '[' : 91
-			if (( pp >= 91 ) && ( pp <= 122 )) { // '[' ~ 'z' : 91 ~ 122
-				pp = ( char )( pp - 32 );
-			} else if (( pp >= 123 ) && ( pp <= 127 )) { // {, |, }, ~, DEL : 123 ~ 127
-				pp = ( char )( pp - 64 );
+		char first = arrays[0];
+		if ( first > 91 ) { // above '[' : 91
+			if (( first >= 91 ) && ( first <= 122 )) { // '[' ~ 'z' : 91 ~ 122
+				first = ( char )( first - 32 );
+			} else if (( first >= 123 ) && ( first <= 127 )) { // {, |, }, ~, DEL : 123 ~ 127
+				first = ( char )( first - 64 );
 			}
 		}
-		return rStr + pp;
+		return rStr + first;
 	}
 
 	public long insert( ContentValues values ) {
@@ -786,15 +786,15 @@ public class MusicListDBHelper extends SQLiteOpenHelper {
 	 * Clears the map first, then copies every column except _id. All values are read as strings.
 	 */
 	private void getHashMapFromCursor( Cursor c, HashMap ItemInfo ) {
-		String[] strNames = c.getColumnNames();
+		String[] colNames = c.getColumnNames();
 		ItemInfo.clear();
-		for ( String colValue : strNames ) {
-			if ( colValue.equals("_id") )
+		for ( String colName : colNames ) {
+			if ( colName.equals("_id") )
 				continue;
 
-			int rightCol = c.getColumnIndex(colValue);
-			String rightValue = c.getString(rightCol);
-			ItemInfo.put(colValue, rightValue);
+			int colIndex = c.getColumnIndex(colName);
+			String value = c.getString(colIndex);
+			ItemInfo.put(colName, value);
 		}
 	}
 
