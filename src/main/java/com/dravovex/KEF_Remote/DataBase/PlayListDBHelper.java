@@ -698,8 +698,7 @@ public class PlayListDBHelper extends SQLiteOpenHelper {
         // The result is the current time in milliseconds plus a random offset in [0, 99999). For
         // example, a time of 1,000,000 gives an ID from 1,000,000 to 1,099,998. Two calls in the
         // same millisecond can still return the same ID.
-        Long result = (long) ((time) + (Math.random() * 99999));
-        return result;
+        return (long) ((time) + (Math.random() * 99999));
 
     }
 
