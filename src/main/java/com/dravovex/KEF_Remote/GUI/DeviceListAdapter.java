@@ -110,8 +110,8 @@ public class DeviceListAdapter extends BaseAdapter {
 			if(MainActivity.UPNP_PROCESSOR.getCurrentDMR() == null){
 				chebox_pic.setImageResource(R.drawable.checkbox_false1);
 			}else{
-			    UDN getCurrentDMRUdn = MainActivity.UPNP_PROCESSOR.getCurrentDMR().getIdentity().getUdn();
-			    if(curUdn.equals(getCurrentDMRUdn)){
+			    UDN currentDMRUdn = MainActivity.UPNP_PROCESSOR.getCurrentDMR().getIdentity().getUdn();
+			    if(curUdn.equals(currentDMRUdn)){
 			    	chebox_pic.setImageResource(R.drawable.checkbox_ture1);
 			    }
 			}
@@ -120,8 +120,8 @@ public class DeviceListAdapter extends BaseAdapter {
 			if(MainActivity.UPNP_PROCESSOR.getCurrentDMS() == null){
 				chebox_pic.setImageResource(R.drawable.checkbox_false1);
 			}else{
-				UDN getCurrentDMSUdn = MainActivity.UPNP_PROCESSOR.getCurrentDMS().getIdentity().getUdn();
-				if(curUdn.equals(getCurrentDMSUdn)){
+				UDN currentDMSUdn = MainActivity.UPNP_PROCESSOR.getCurrentDMS().getIdentity().getUdn();
+				if(curUdn.equals(currentDMSUdn)){
 					chebox_pic.setImageResource(R.drawable.checkbox_ture1);
 				}
 			}
