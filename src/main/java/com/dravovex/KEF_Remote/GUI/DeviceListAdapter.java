@@ -134,8 +134,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * null input throws.
 	 */
 	public static byte[] StringTOByte(String in) throws IOException{
-	        String inputString = in;
-	        ByteArrayInputStream is = new ByteArrayInputStream(inputString.getBytes());
+	        ByteArrayInputStream is = new ByteArrayInputStream(in.getBytes());
 	        int buff = in.length();
 	        byte[] data = new byte[buff];
 	        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -143,7 +142,6 @@ public class DeviceListAdapter extends BaseAdapter {
 	        while((rc = is.read(data, 0, in.length())) != -1){
 	        	outStream.write(data,0,rc);
 	        }
-	        byte[] in2b = outStream.toByteArray();
-	        return in2b;
+	        return outStream.toByteArray();
 	    }
 }
