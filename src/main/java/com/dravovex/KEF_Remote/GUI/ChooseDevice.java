@@ -380,11 +380,11 @@ public class ChooseDevice extends Activity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
             // changeTitle cuts listViews down to one page, so the shared page index is only
             // updated while both pages are present.
             if (listViews.size()==2) {
-                currIndex = arg0;
+                currIndex = position;
                 UPNPPlayerServer.set_device_page = currIndex;
             }
 		}
@@ -424,8 +424,8 @@ public class ChooseDevice extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
