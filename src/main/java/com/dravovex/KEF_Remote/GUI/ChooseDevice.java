@@ -292,9 +292,9 @@ public class ChooseDevice extends Activity {
 			isReceiverRegistered = true;
 		}
 
-		Intent intent1 = new Intent();
-        intent1.setAction("CHOOSE_DEVICE_START");  
-        sendBroadcast(intent1);
+		Intent intent = new Intent();
+        intent.setAction("CHOOSE_DEVICE_START");  
+        sendBroadcast(intent);
 	}
 
 	@Override

@@ -258,9 +258,9 @@ public class LoadingPage extends Activity {
 		}
 
 		// 通知后台服务启动UPNP
-		Intent intent1 = new Intent();
-		intent1.setAction("LOADING_PAGE_START");
-		sendBroadcast(intent1);
+		Intent intent = new Intent();
+		intent.setAction("LOADING_PAGE_START");
+		sendBroadcast(intent);
 	}
 
 	@Override
