@@ -447,19 +447,19 @@ public class LoadingPage extends Activity {
 		UDN TargetUDN = null;
 		UDN TempUDN = null;
 		Device device = null;
-		String mDeviceType = null;
+		String savedDevice = null;
 		String mTargetType = null;
 
 		if (device_type == MediaRenderer) {
 
 			mTargetType = "MediaRenderer";
-			mDeviceType = getSharedPreferences(SaveChooseDevice, Context.MODE_PRIVATE).getString(mTargetType,
+			savedDevice = getSharedPreferences(SaveChooseDevice, Context.MODE_PRIVATE).getString(mTargetType,
 					"null");
 
-			if (mDeviceType.equals("null")) {
+			if (savedDevice.equals("null")) {
 			} else {
 
-				TempUDN = UDN.valueOf(mDeviceType);
+				TempUDN = UDN.valueOf(savedDevice);
 				device = MainActivity.UPNP_PROCESSOR.getDeviceByUDN(TempUDN);
 
 				if (device != null) {
@@ -470,17 +470,17 @@ public class LoadingPage extends Activity {
 		} else if (device_type == MediaServer) {
 
 			mTargetType = "MediaServer";
-			mDeviceType = getSharedPreferences(SaveChooseDevice, Context.MODE_PRIVATE).getString(mTargetType,
+			savedDevice = getSharedPreferences(SaveChooseDevice, Context.MODE_PRIVATE).getString(mTargetType,
 					"null");
 
-			if (mDeviceType.equals("null")) {
-			} else if (mDeviceType.equals("Internet Radio")) {
+			if (savedDevice.equals("null")) {
+			} else if (savedDevice.equals("Internet Radio")) {
 				UPNPPlayerServer.SERVER_TYPE = "Internet Radio";
-			} else if (mDeviceType.equals("Online Music")) {
+			} else if (savedDevice.equals("Online Music")) {
 				UPNPPlayerServer.SERVER_TYPE = "Online Music";
 			} else {
 
-				TempUDN = UDN.valueOf(mDeviceType);
+				TempUDN = UDN.valueOf(savedDevice);
 				device = MainActivity.UPNP_PROCESSOR.getDeviceByUDN(TempUDN);
 
 				if (device != null) {
