@@ -377,7 +377,7 @@ public class LoadingPage extends Activity {
 			public void run() {
 
 				try {
-					wait(5000);
+					waitWithProgress(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -406,7 +406,7 @@ public class LoadingPage extends Activity {
 			}
 
 			// 等待期间逐步推进进度条，结束时置为100%
-			public void wait(int time) throws InterruptedException {
+			public void waitWithProgress(int time) throws InterruptedException {
 
 				int sleepTime = 50;
 				int checkCount = time / sleepTime;
