@@ -552,7 +552,7 @@ public class MusicList extends Activity
 			else if(intent.getAction().equals("GO_ON_LOAD_ALL_LIST_FIN"))
 			{
 				mLog.wtf("GO_ON_LOAD_ALL_LIST_FIN","start load data ......");
-				long t3 = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				if(isTOP[0]){
 					loadMoreList(0,RELOAD,null);
 				}
@@ -569,7 +569,7 @@ public class MusicList extends Activity
 				if(Reflesh_Dialog!=null){
 					Reflesh_Dialog.dismiss();
 				}
-				mLog.wtf("GO_ON_LOAD_ALL_LIST_FIN","load data fin , use time = "+(System.currentTimeMillis()-t3));
+				mLog.wtf("GO_ON_LOAD_ALL_LIST_FIN","load data fin , use time = "+(System.currentTimeMillis()-startTime));
 			}else if(intent.getAction().equals("ADD_TO_RECENTLY_PLAY"))
 			{
 				String value = intent.getStringExtra("value");// 获取要加入要近期播放列表 的音乐资源
@@ -934,7 +934,7 @@ public class MusicList extends Activity
 	private View PlayListPageLayout = null;
 	private View AllPageLayout = null;
 	private ImageView page_anim;// 动画图片
-	private TextView t1, t2, t3, t4;// 页卡头标
+	private TextView albumsTab, artistsTab, playlistsTab, allTab;// 页卡头标
 	private ListView artistsListView;
 	private ListView albumsListView;
 	private ListView allListView;
@@ -1098,15 +1098,15 @@ public class MusicList extends Activity
 	}
 	private void InitTextView() 
 	{
-		t1 = (TextView) findViewById(R.id.albums_btn);
-		t2 = (TextView) findViewById(R.id.artists_btn);
-		t3 = (TextView) findViewById(R.id.Playlists_btn);
-		t4 = (TextView) findViewById(R.id.All_btn);
+		albumsTab = (TextView) findViewById(R.id.albums_btn);
+		artistsTab = (TextView) findViewById(R.id.artists_btn);
+		playlistsTab = (TextView) findViewById(R.id.Playlists_btn);
+		allTab = (TextView) findViewById(R.id.All_btn);
 		
-		t1.setOnClickListener(new MyOnClickListener(0));
-		t2.setOnClickListener(new MyOnClickListener(1));
-		t3.setOnClickListener(new MyOnClickListener(2));
-		t4.setOnClickListener(new MyOnClickListener(3));
+		albumsTab.setOnClickListener(new MyOnClickListener(0));
+		artistsTab.setOnClickListener(new MyOnClickListener(1));
+		playlistsTab.setOnClickListener(new MyOnClickListener(2));
+		allTab.setOnClickListener(new MyOnClickListener(3));
 	}
 	private void InitViewPager() 
 	{
@@ -3308,7 +3308,7 @@ public class MusicList extends Activity
 	private void addMusicToPlayListAnim(int[] location)
 	{
 		int loc[] = new int[2];
-		t3.getLocationOnScreen(loc);
+		playlistsTab.getLocationOnScreen(loc);
 
 		Animation am1 = new TranslateAnimation(location[0], loc[0] + 10
 				* density, location[1] - 24 * density, loc[1]);// 动画
