@@ -335,7 +335,7 @@ public class MusicList extends Activity
 	}
 	
 	private void setActivityCreat(String isCreate){
-		SharedPreferences.Editor editor = (SharedPreferences.Editor) getSharedPreferences("Activity Create STU",
+		SharedPreferences.Editor editor = getSharedPreferences("Activity Create STU",
 				Context.MODE_PRIVATE).edit();
 		editor.putString(TAG,isCreate);
 		editor.commit();
@@ -3170,7 +3170,7 @@ public class MusicList extends Activity
 					}
 					c.moveToPosition(movePos);
 					do {
-						mTempArrayList.add((HashMap) getHashMapFromCursor(c));
+						mTempArrayList.add(getHashMapFromCursor(c));
 						i++;
 						if (i >= loadCount) {
 							break;
@@ -3187,7 +3187,7 @@ public class MusicList extends Activity
 						// 并且移动指针到 0 处
 					}
 					while (c.moveToNext()) {// moveToNext 是先移动指针再取值的
-						mTempArrayList.add((HashMap) getHashMapFromCursor(c));
+						mTempArrayList.add(getHashMapFromCursor(c));
 						i++;
 						if(i >= halfLimit){
 							break;
@@ -3225,7 +3225,7 @@ public class MusicList extends Activity
 				}
 				c.moveToPosition(movePos);// 移动到起始位置
 				do {
-					mTempArrayList.add((HashMap) getHashMapFromCursor(c));
+					mTempArrayList.add(getHashMapFromCursor(c));
 					i++;
 					if(i >= maxLimit){
 						break;
