@@ -379,12 +379,12 @@ public class MusicList extends Activity
 				}
 				
 				sub_play_info.setText(mSonngInfo);
-				if(UPNPPlayerServer.PlayerState == 3 || UPNPPlayerServer.PlayerState == 2)
+				if(UPNPPlayerServer.PlayerState == PLAYING || UPNPPlayerServer.PlayerState == PAUSED)
 				{
-					if(UPNPPlayerServer.PlayerState == 3)
+					if(UPNPPlayerServer.PlayerState == PLAYING)
 					{
 						sub_play_stu_pic.setBackgroundResource(R.drawable.playing_music_play_btn);
-					}else if(UPNPPlayerServer.PlayerState == 2)
+					}else if(UPNPPlayerServer.PlayerState == PAUSED)
 					{
 						sub_play_stu_pic.setBackgroundResource(R.drawable.playing_music_pause_btn);
 					}
@@ -2150,9 +2150,9 @@ public class MusicList extends Activity
 				.findViewById(R.id.dialog_add_button);
 
 		String okBtnStr = "";
-		if(addOrDel == 1){
+		if(addOrDel == ADDTOLIST){
 			okBtnStr = "Add to playlist";
-		}else if(addOrDel == 2){
+		}else if(addOrDel == DELTOLIST){
 			okBtnStr = "Remove from playlist";
 		}
 		add_dialog_ok_button.setText(okBtnStr);// 添加到播放列表
@@ -2163,9 +2163,9 @@ public class MusicList extends Activity
 					@Override
 					public void onClick(View v) 
 					{
-						if(addOrDel == 1){
+						if(addOrDel == ADDTOLIST){
 							addToPlayList(value);
-						}else if(addOrDel == 2){
+						}else if(addOrDel == DELTOLIST){
 							delToPlayList(value);
 						}
 						
@@ -2960,9 +2960,9 @@ public class MusicList extends Activity
 			if(childNum == null){
 				// 近期播放列表中显示添加项，其余显示移除项
 				if(curPlayListID.equals(TopMyPlayArrayList.get(0).get("ID"))){
-					showAddToPlayListDialog(1,PlayArrayList.get(pos));
+					showAddToPlayListDialog(ADDTOLIST,PlayArrayList.get(pos));
 				}else{
-					showAddToPlayListDialog(2,PlayArrayList.get(pos));
+					showAddToPlayListDialog(DELTOLIST,PlayArrayList.get(pos));
 				}
 			}
 
