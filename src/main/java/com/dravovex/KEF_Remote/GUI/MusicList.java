@@ -363,11 +363,11 @@ public class MusicList extends Activity
 		{
 			if(intent.getAction().equals("SET_SONG_INFO"))
 			{
-				String String = intent.getExtras().getString("SongInfo");
+				String songInfo = intent.getExtras().getString("SongInfo");
 				String mSonngInfo = "";
-				if(String != null)
+				if(songInfo != null)
 				{
-					String[] mSonngInfoArray = String.split("/BfytfDFDaad/");
+					String[] mSonngInfoArray = songInfo.split("/BfytfDFDaad/");
 					for(int i = 0;i<mSonngInfoArray.length;i++)
 					{
 						mSonngInfo += mSonngInfoArray[i];
@@ -1011,13 +1011,13 @@ public class MusicList extends Activity
 		}
 
 		@Override
-		public void onPageSelected(int arg0) 
+		public void onPageSelected(int position) 
 		{
 			if (listViews.size() == 4)
 			{
 				Animation animation = new TranslateAnimation(one * currIndex
-						+ offset, one * arg0 + offset, 0, 0);
-				currIndex = arg0;
+						+ offset, one * position + offset, 0, 0);
+				currIndex = position;
 				if (animation != null) 
 				{
 					animation.setFillAfter(true);
@@ -1233,8 +1233,8 @@ public class MusicList extends Activity
 		sendBroadcast(sendCurPlayIntent);
 		UPNPPlayerServer.hasSendMusicBefore = true;
 		
-		Intent test = new Intent(MusicList.this, PlayMusicGUI.class);
-		startActivity(test);
+		Intent playIntent = new Intent(MusicList.this, PlayMusicGUI.class);
+		startActivity(playIntent);
 	}
 	
 
@@ -1242,8 +1242,8 @@ public class MusicList extends Activity
 	{
 		curIntentPageNum = pageNum;
 		
-		Intent test = new Intent(MusicList.this, PlayMusicGUI.class);
-		startActivity(test);
+		Intent playIntent = new Intent(MusicList.this, PlayMusicGUI.class);
+		startActivity(playIntent);
 		overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 		// 发送信息选择的歌曲的列表
 		Intent sendCurPlayIntent = new Intent();
@@ -1579,8 +1579,8 @@ public class MusicList extends Activity
 	}
 	
 	private void clearList(ArrayList<HashMap> list){
-		for(HashMap map1 : list){
-			map1.clear();
+		for(HashMap map : list){
+			map.clear();
 		}
 		list.clear();
 	}
@@ -1686,7 +1686,7 @@ public class MusicList extends Activity
 				if (mAdapter != null) 
 				{
 					mListView.setTranscriptMode(mListView.TRANSCRIPT_MODE_DISABLED);
-					int i2 = mListView.getFirstVisiblePosition();
+					int firstPos = mListView.getFirstVisiblePosition();
 					int y = 0;
 					if(mListView.getChildAt(0) != null){
 						y = mListView.getChildAt(0).getTop();
@@ -1697,11 +1697,11 @@ public class MusicList extends Activity
 					setLoadMoreFooterView(pageNum);
 					setLoadMoreHeaderView(pageNum);
 					mAdapter.notifyDataSetChanged();
-					int pos = i2 - cutSize2;
+					int pos = firstPos - cutSize2;
 					if (pos >= 0) {
 						mListView.setSelectionFromTop(pos,y);
 					}
-					mLog.wtf("loadMoreAllList"," loadMoreAllList i2 "+i2+" y "+y);
+					mLog.wtf("loadMoreAllList"," loadMoreAllList i2 "+firstPos+" y "+y);
 				}
 			}else if(upOrDowm == RELOAD){
 				if(mArrayList.equals(mTempArrayList)){
@@ -1739,10 +1739,10 @@ public class MusicList extends Activity
 	private void addToIDList(ArrayList<String> IDList,ArrayList<HashMap> arrayList){
 		IDList.clear();
 		ArrayList<HashMap> arrayListClone = (ArrayList<HashMap>) arrayList.clone();
-		for(HashMap v : arrayListClone)
+		for(HashMap item : arrayListClone)
 		{
-			String AlbumArtUri = (String)v.get("AlbumArtUri");
-			String id = (String)v.get("ID");
+			String AlbumArtUri = (String)item.get("AlbumArtUri");
+			String id = (String)item.get("ID");
 			if(AlbumArtUri == null || AlbumArtUri.isEmpty()){
 				AlbumArtUri = "null";
 			}
@@ -2203,7 +2203,7 @@ public class MusicList extends Activity
 			ArrayList<HashMap> arrayList = MyPlayArrayList1;
 			String id = (String)TopMyPlayArrayList.get(1).get("ID");
 			
-			HashMap<String, String> v = (HashMap<String, String>) value.clone();
+			HashMap<String, String> valueCopy = (HashMap<String, String>) value.clone();
 			
 			if(arrayList.contains(value))
 			{
@@ -2211,10 +2211,10 @@ public class MusicList extends Activity
 				showToast(toastString1+"\n\r"+" have been added to My Play List !");
 			}else
 			{
-				arrayList.add(v);// 双列
+				arrayList.add(valueCopy);// 双列
 				
 				if(arrayList.size()>50){
-					arrayList.remove(v);
+					arrayList.remove(valueCopy);
 					showToast("My Play List is Full !\n\rMax Size is 50.");
 				}
 				if(isTOP[2])
@@ -2253,25 +2253,25 @@ public class MusicList extends Activity
 		String id = (String)TopMyPlayArrayList.get(0).get("ID");
 		
 		
-		String[] v = value.split("/BfytfDFDaad/");
-		if(v.length == 5){
-			HashMap<String, String> v1 = new HashMap<String,String>();
-			if(v[4].equals("null")){
-				v[4] = null;
+		String[] songFields = value.split("/BfytfDFDaad/");
+		if(songFields.length == 5){
+			HashMap<String, String> songInfo = new HashMap<String,String>();
+			if(songFields[4].equals("null")){
+				songFields[4] = null;
 			}
-			v1.put("ID", v[0]);
-			v1.put("Title", v[1]);
-			v1.put("Creator", v[2]);
-			v1.put("Album", v[3]);
-			v1.put("AlbumArtUri", v[4]);
+			songInfo.put("ID", songFields[0]);
+			songInfo.put("Title", songFields[1]);
+			songInfo.put("Creator", songFields[2]);
+			songInfo.put("Album", songFields[3]);
+			songInfo.put("AlbumArtUri", songFields[4]);
 			
-			int index = arrayList.indexOf(v1);
+			int index = arrayList.indexOf(songInfo);
 			if(index != -1)
 			{
 				arrayList.get(index).clear();
 				arrayList.remove(index);
 			}
-			arrayList.add(v1);
+			arrayList.add(songInfo);
 			if(arrayList.size()>50){
 				arrayList.remove(0);
 			}
@@ -2918,7 +2918,7 @@ public class MusicList extends Activity
 			int pos = position - playListView.getHeaderViewsCount();
 
 				String childNum = (String) PlayArrayList.get(pos).get("NUM");
-				String id1 = (String) PlayArrayList.get(pos).get("ID");
+				String itemID = (String) PlayArrayList.get(pos).get("ID");
 				Boolean  isExists = false;
 				if (PlayArrayList.get(pos).get("isExists") != null) {
 					isExists = true;
@@ -2926,14 +2926,14 @@ public class MusicList extends Activity
 				if(childNum == null){
 					// 记录当前的所有id资源项目
 					addToIDList(MyPlayArrayList1ID, PlayArrayList);
-					SendURItoPlay(2,id1,null);
+					SendURItoPlay(2,itemID,null);
 				}else{
 					String title = (String) PlayArrayList.get(pos).get("Title");
 					title_info_text[2] = title;
 					showRefleshDialog();
 					isTOP[2] = false;
 					// 根据当前播放列表 的编号更新播放列表的UI界面
-					refleshPlayListData(id1);
+					refleshPlayListData(itemID);
 				}
 
 		}
@@ -2952,7 +2952,7 @@ public class MusicList extends Activity
 			view.setFocusable(false);
 
 			String childNum = (String) PlayArrayList.get(pos).get("NUM");
-			String id1 = (String) PlayArrayList.get(pos).get("ID");
+			String itemID = (String) PlayArrayList.get(pos).get("ID");
 			Boolean  isExists = false;
 			if (PlayArrayList.get(pos).get("isExists") != null) {
 				isExists = true;
@@ -3124,9 +3124,9 @@ public class MusicList extends Activity
 	// 2、调用refleshListData()刷新列表
 	private void loadMoreList(int pageNum, int upOrDowm,String filter) 
 	{
-		String udn = "T"+MainActivity.UPNP_PROCESSOR.getCurrentDMS().getIdentity().getUdn().getIdentifierString().replace("-","");
-		MusicListDBHelper musicListDBHelper = new MusicListDBHelper(getApplicationContext(),udn);
-		Cursor c = getCursor(pageNum,musicListDBHelper,udn,filter);
+		String tableName = "T"+MainActivity.UPNP_PROCESSOR.getCurrentDMS().getIdentity().getUdn().getIdentifierString().replace("-","");
+		MusicListDBHelper musicListDBHelper = new MusicListDBHelper(getApplicationContext(),tableName);
+		Cursor c = getCursor(pageNum,musicListDBHelper,tableName,filter);
 		if (c != null && c.getCount() != 0) 
 		{
 			int cursorCount = c.getCount();
@@ -3268,32 +3268,32 @@ public class MusicList extends Activity
 		}
 		return retHash;
 	}
-	private Cursor getCursor(int pageNum,MusicListDBHelper musicListDBHelper,String udn,String filter){
+	private Cursor getCursor(int pageNum,MusicListDBHelper musicListDBHelper,String tableName,String filter){
 		Cursor c = null;
 		switch(pageNum)
 		{
 		case 0:
 			if(filter == null)
 			{
-				c = musicListDBHelper.getAlbumDisplayInfo(udn);
+				c = musicListDBHelper.getAlbumDisplayInfo(tableName);
 			}else
 			{
-				c = musicListDBHelper.getAlbumMusicInfo(udn, filter);
+				c = musicListDBHelper.getAlbumMusicInfo(tableName, filter);
 			}
 			break;
 		case 1:
 			if(filter == null)
 			{
-				c = musicListDBHelper.getArtistDisplayInfo(udn);
+				c = musicListDBHelper.getArtistDisplayInfo(tableName);
 			}else
 			{
-				c = musicListDBHelper.getArtistMusicInfo(udn, filter);
+				c = musicListDBHelper.getArtistMusicInfo(tableName, filter);
 			}
 			break;
 		case 2:
 			break;
 		case 3:
-			c = musicListDBHelper.getMusicDisplayInfo(udn,0,null);
+			c = musicListDBHelper.getMusicDisplayInfo(tableName,0,null);
 			break;
 		default:
 			break;
@@ -3310,20 +3310,20 @@ public class MusicList extends Activity
 		int loc[] = new int[2];
 		playlistsTab.getLocationOnScreen(loc);
 
-		Animation am1 = new TranslateAnimation(location[0], loc[0] + 10
+		Animation moveAnimation = new TranslateAnimation(location[0], loc[0] + 10
 				* density, location[1] - 24 * density, loc[1]);// 动画
-		am1.setDuration(250);
-		am1.setRepeatCount(0);
+		moveAnimation.setDuration(250);
+		moveAnimation.setRepeatCount(0);
 
-		Animation am2 = new RotateAnimation(0.0f, 360.0f,
+		Animation rotateAnimation = new RotateAnimation(0.0f, 360.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		am2.setDuration(300);
-		am2.setRepeatCount(10);
-		AnimationSet am = new AnimationSet(false);
-		am.addAnimation(am1);
+		rotateAnimation.setDuration(300);
+		rotateAnimation.setRepeatCount(10);
+		AnimationSet animationSet = new AnimationSet(false);
+		animationSet.addAnimation(moveAnimation);
 
-		am.setAnimationListener(new Animation.AnimationListener() {
+		animationSet.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				
@@ -3341,8 +3341,8 @@ public class MusicList extends Activity
 			}
 
 		});
-		am.setStartOffset(100);// 动画开始时间
-		am.start();
+		animationSet.setStartOffset(100);// 动画开始时间
+		animationSet.start();
 	}
 	
 	private PowerManager powerManager=null;
