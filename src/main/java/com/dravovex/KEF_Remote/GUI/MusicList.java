@@ -2662,10 +2662,9 @@ public class MusicList extends Activity
 		{
 			if(view.equals(headerViewList.get(0)))
 			{
-				View v = view;
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -2676,11 +2675,10 @@ public class MusicList extends Activity
 			}
 			else if(view.equals(footerViewList.get(0)))
 			{
-				View v = view;
 				
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -2790,10 +2788,9 @@ public class MusicList extends Activity
 		{
 			if(view.equals(headerViewList.get(1)))
 			{
-				View v = view;
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -2804,11 +2801,10 @@ public class MusicList extends Activity
 			}
 			else if(view.equals(footerViewList.get(1)))
 			{
-				View v = view;
 				
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -3009,10 +3005,9 @@ public class MusicList extends Activity
 		{
 			if(view.equals(headerViewList.get(3)))
 			{
-				View v = view;
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -3023,11 +3018,10 @@ public class MusicList extends Activity
 			}
 			else if(view.equals(footerViewList.get(3)))
 			{
-				View v = view;
 				
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
