@@ -1184,12 +1184,12 @@ public class MusicList extends Activity
 	{
 		if (view.getLastVisiblePosition() == view.getCount() - 1) 
 		{
-			View v = footerViewList.get(pageNum);
-			if (v.isShown()) 
+			View footerView = footerViewList.get(pageNum);
+			if (footerView.isShown()) 
 			{
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) footerView
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) footerView.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -1205,12 +1205,12 @@ public class MusicList extends Activity
 	{
 		if (view.getFirstVisiblePosition() == 0) 
 		{
-			View v = headerViewList.get(pageNum);
-			if (v.isShown()) 
+			View headerView = headerViewList.get(pageNum);
+			if (headerView.isShown()) 
 			{
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) headerView
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) headerView.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
