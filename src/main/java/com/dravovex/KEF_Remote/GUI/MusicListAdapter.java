@@ -93,7 +93,7 @@ public class MusicListAdapter extends BaseAdapter {
 		Boolean IsNoAlbum = Boolean.valueOf(false);
 		Boolean isItem = Boolean.valueOf(false);
 		URI albumArtUri = null;
-		HashMap infoItems = (HashMap) this.list.get(position);
+		HashMap infoItems = this.list.get(position);
 		// A null entry returns the view untouched, so a recycled row keeps its old content.
 		if (infoItems != null) {
 			// The title falls back from Title to Album to Creator. It stays null if none of them
@@ -138,17 +138,17 @@ public class MusicListAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 			}
-			// Containers on pages 1 and 2 show only the large title. Visibility 4 is INVISIBLE, so
-			// the hidden views still take up layout space, and 0 is VISIBLE.
+			// Containers on pages 1 and 2 show only the large title. The hidden views are
+			// INVISIBLE, so they still take up layout space.
 			if ((this.pageNum == 1 || this.pageNum == 2) && !isItem.booleanValue()) {
-				viewHolder.song_title.setVisibility(4);
-				viewHolder.song_sub_title.setVisibility(4);
-				viewHolder.song_big_title.setVisibility(0);
+				viewHolder.song_title.setVisibility(View.INVISIBLE);
+				viewHolder.song_sub_title.setVisibility(View.INVISIBLE);
+				viewHolder.song_big_title.setVisibility(View.VISIBLE);
 				viewHolder.song_big_title.setText(title);
 			} else {
-				viewHolder.song_title.setVisibility(0);
-				viewHolder.song_sub_title.setVisibility(0);
-				viewHolder.song_big_title.setVisibility(4);
+				viewHolder.song_title.setVisibility(View.VISIBLE);
+				viewHolder.song_sub_title.setVisibility(View.VISIBLE);
+				viewHolder.song_big_title.setVisibility(View.INVISIBLE);
 				viewHolder.song_title.setText(title);
 				viewHolder.song_sub_title.setText(sub_title);
 			}
@@ -195,12 +195,12 @@ public class MusicListAdapter extends BaseAdapter {
 		int i = 0;
 		while (i < this.viewList.size() - 10) {
 			try {
-				((ImageView) this.viewList.get(i)).setImageResource(R.drawable.album_default_item);
+				this.viewList.get(i).setImageResource(R.drawable.album_default_item);
 			} catch (Error e) {
 				mLog.e("MusicListAdapter", e.toString());
 			}
 			this.viewList.remove(i);
-			Bitmap b = (Bitmap) this.bitmapList.get(i);
+			Bitmap b = this.bitmapList.get(i);
 			if (!b.isRecycled()) {
 				b.recycle();
 			}
