@@ -86,7 +86,7 @@ public class MusicListAdapter extends BaseAdapter {
 		}
 		String title = null;
 		String sub_title = null;
-		String DeviceID = null;
+		String itemID = null;
 		String albumArtUrl = null;
 		String NUM = null;
 		Boolean isExists = Boolean.valueOf(false);
@@ -106,7 +106,7 @@ public class MusicListAdapter extends BaseAdapter {
 				}
 			}
 			sub_title = (String) infoItems.get(this.Creator);
-			DeviceID = (String) infoItems.get(this.ID);
+			itemID = (String) infoItems.get(this.ID);
 			albumArtUrl = (String) infoItems.get("AlbumArtUri");
 			NUM = (String) infoItems.get("NUM");
 			isExists = Boolean.valueOf(false);
@@ -168,9 +168,9 @@ public class MusicListAdapter extends BaseAdapter {
 				// musicListBusyFlag is indexed by pageNum, so pageNum must be a valid index into
 				// it whenever a row has album art.
 				if (MusicList.musicListBusyFlag[this.pageNum]) {
-					this.mImageLoader.DisplayImage(albumArtUri.toString(), DeviceID, viewHolder.song_pic, true);
+					this.mImageLoader.DisplayImage(albumArtUri.toString(), itemID, viewHolder.song_pic, true);
 				} else {
-					this.mImageLoader.DisplayImage(albumArtUri.toString(), DeviceID, viewHolder.song_pic, false);
+					this.mImageLoader.DisplayImage(albumArtUri.toString(), itemID, viewHolder.song_pic, false);
 				}
 			}
 		}
