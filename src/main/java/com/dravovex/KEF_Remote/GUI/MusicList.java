@@ -1674,9 +1674,9 @@ public class MusicList extends Activity
 				}
 			}else if(upOrDowm == DOWN){// 上拉之后，往下追加数据
 				mArrayList.addAll(mTempArrayList);
-				int cutSize2 = mArrayList.size() - maxLimit;// 需要截掉的数目
-				if(cutSize2 > 0){
-					for(int i = 0;i < cutSize2;i++)
+				int cutSize = mArrayList.size() - maxLimit;// 需要截掉的数目
+				if(cutSize > 0){
+					for(int i = 0;i < cutSize;i++)
 					{
 						mArrayList.get(0).clear();
 						mArrayList.remove(0);
@@ -1697,7 +1697,7 @@ public class MusicList extends Activity
 					setLoadMoreFooterView(pageNum);
 					setLoadMoreHeaderView(pageNum);
 					mAdapter.notifyDataSetChanged();
-					int pos = firstPos - cutSize2;
+					int pos = firstPos - cutSize;
 					if (pos >= 0) {
 						mListView.setSelectionFromTop(pos,y);
 					}
