@@ -335,7 +335,7 @@ public class MusicList extends Activity
 	}
 	
 	private void setActivityCreat(String isCreate){
-		SharedPreferences.Editor editor = (SharedPreferences.Editor) getSharedPreferences("Activity Create STU",
+		SharedPreferences.Editor editor = getSharedPreferences("Activity Create STU",
 				Context.MODE_PRIVATE).edit();
 		editor.putString(TAG,isCreate);
 		editor.commit();
@@ -363,11 +363,11 @@ public class MusicList extends Activity
 		{
 			if(intent.getAction().equals("SET_SONG_INFO"))
 			{
-				String String = intent.getExtras().getString("SongInfo");
+				String songInfo = intent.getExtras().getString("SongInfo");
 				String mSonngInfo = "";
-				if(String != null)
+				if(songInfo != null)
 				{
-					String[] mSonngInfoArray = String.split("/BfytfDFDaad/");
+					String[] mSonngInfoArray = songInfo.split("/BfytfDFDaad/");
 					for(int i = 0;i<mSonngInfoArray.length;i++)
 					{
 						mSonngInfo += mSonngInfoArray[i];
@@ -379,12 +379,12 @@ public class MusicList extends Activity
 				}
 				
 				sub_play_info.setText(mSonngInfo);
-				if(UPNPPlayerServer.PlayerState == 3 || UPNPPlayerServer.PlayerState == 2)
+				if(UPNPPlayerServer.PlayerState == PLAYING || UPNPPlayerServer.PlayerState == PAUSED)
 				{
-					if(UPNPPlayerServer.PlayerState == 3)
+					if(UPNPPlayerServer.PlayerState == PLAYING)
 					{
 						sub_play_stu_pic.setBackgroundResource(R.drawable.playing_music_play_btn);
-					}else if(UPNPPlayerServer.PlayerState == 2)
+					}else if(UPNPPlayerServer.PlayerState == PAUSED)
 					{
 						sub_play_stu_pic.setBackgroundResource(R.drawable.playing_music_pause_btn);
 					}
@@ -552,7 +552,7 @@ public class MusicList extends Activity
 			else if(intent.getAction().equals("GO_ON_LOAD_ALL_LIST_FIN"))
 			{
 				mLog.wtf("GO_ON_LOAD_ALL_LIST_FIN","start load data ......");
-				long t3 = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				if(isTOP[0]){
 					loadMoreList(0,RELOAD,null);
 				}
@@ -569,7 +569,7 @@ public class MusicList extends Activity
 				if(Reflesh_Dialog!=null){
 					Reflesh_Dialog.dismiss();
 				}
-				mLog.wtf("GO_ON_LOAD_ALL_LIST_FIN","load data fin , use time = "+(System.currentTimeMillis()-t3));
+				mLog.wtf("GO_ON_LOAD_ALL_LIST_FIN","load data fin , use time = "+(System.currentTimeMillis()-startTime));
 			}else if(intent.getAction().equals("ADD_TO_RECENTLY_PLAY"))
 			{
 				String value = intent.getStringExtra("value");// 获取要加入要近期播放列表 的音乐资源
@@ -934,7 +934,7 @@ public class MusicList extends Activity
 	private View PlayListPageLayout = null;
 	private View AllPageLayout = null;
 	private ImageView page_anim;// 动画图片
-	private TextView t1, t2, t3, t4;// 页卡头标
+	private TextView albumsTab, artistsTab, playlistsTab, allTab;// 页卡头标
 	private ListView artistsListView;
 	private ListView albumsListView;
 	private ListView allListView;
@@ -1011,13 +1011,13 @@ public class MusicList extends Activity
 		}
 
 		@Override
-		public void onPageSelected(int arg0) 
+		public void onPageSelected(int position) 
 		{
 			if (listViews.size() == 4)
 			{
 				Animation animation = new TranslateAnimation(one * currIndex
-						+ offset, one * arg0 + offset, 0, 0);
-				currIndex = arg0;
+						+ offset, one * position + offset, 0, 0);
+				currIndex = position;
 				if (animation != null) 
 				{
 					animation.setFillAfter(true);
@@ -1098,15 +1098,15 @@ public class MusicList extends Activity
 	}
 	private void InitTextView() 
 	{
-		t1 = (TextView) findViewById(R.id.albums_btn);
-		t2 = (TextView) findViewById(R.id.artists_btn);
-		t3 = (TextView) findViewById(R.id.Playlists_btn);
-		t4 = (TextView) findViewById(R.id.All_btn);
+		albumsTab = (TextView) findViewById(R.id.albums_btn);
+		artistsTab = (TextView) findViewById(R.id.artists_btn);
+		playlistsTab = (TextView) findViewById(R.id.Playlists_btn);
+		allTab = (TextView) findViewById(R.id.All_btn);
 		
-		t1.setOnClickListener(new MyOnClickListener(0));
-		t2.setOnClickListener(new MyOnClickListener(1));
-		t3.setOnClickListener(new MyOnClickListener(2));
-		t4.setOnClickListener(new MyOnClickListener(3));
+		albumsTab.setOnClickListener(new MyOnClickListener(0));
+		artistsTab.setOnClickListener(new MyOnClickListener(1));
+		playlistsTab.setOnClickListener(new MyOnClickListener(2));
+		allTab.setOnClickListener(new MyOnClickListener(3));
 	}
 	private void InitViewPager() 
 	{
@@ -1184,12 +1184,12 @@ public class MusicList extends Activity
 	{
 		if (view.getLastVisiblePosition() == view.getCount() - 1) 
 		{
-			View v = footerViewList.get(pageNum);
-			if (v.isShown()) 
+			View footerView = footerViewList.get(pageNum);
+			if (footerView.isShown()) 
 			{
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) footerView
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) footerView.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -1205,12 +1205,12 @@ public class MusicList extends Activity
 	{
 		if (view.getFirstVisiblePosition() == 0) 
 		{
-			View v = headerViewList.get(pageNum);
-			if (v.isShown()) 
+			View headerView = headerViewList.get(pageNum);
+			if (headerView.isShown()) 
 			{
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) headerView
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) headerView.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -1233,8 +1233,8 @@ public class MusicList extends Activity
 		sendBroadcast(sendCurPlayIntent);
 		UPNPPlayerServer.hasSendMusicBefore = true;
 		
-		Intent test = new Intent(MusicList.this, PlayMusicGUI.class);
-		startActivity(test);
+		Intent playIntent = new Intent(MusicList.this, PlayMusicGUI.class);
+		startActivity(playIntent);
 	}
 	
 
@@ -1242,8 +1242,8 @@ public class MusicList extends Activity
 	{
 		curIntentPageNum = pageNum;
 		
-		Intent test = new Intent(MusicList.this, PlayMusicGUI.class);
-		startActivity(test);
+		Intent playIntent = new Intent(MusicList.this, PlayMusicGUI.class);
+		startActivity(playIntent);
 		overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 		// 发送信息选择的歌曲的列表
 		Intent sendCurPlayIntent = new Intent();
@@ -1579,8 +1579,8 @@ public class MusicList extends Activity
 	}
 	
 	private void clearList(ArrayList<HashMap> list){
-		for(HashMap map1 : list){
-			map1.clear();
+		for(HashMap map : list){
+			map.clear();
 		}
 		list.clear();
 	}
@@ -1674,9 +1674,9 @@ public class MusicList extends Activity
 				}
 			}else if(upOrDowm == DOWN){// 上拉之后，往下追加数据
 				mArrayList.addAll(mTempArrayList);
-				int cutSize2 = mArrayList.size() - maxLimit;// 需要截掉的数目
-				if(cutSize2 > 0){
-					for(int i = 0;i < cutSize2;i++)
+				int cutSize = mArrayList.size() - maxLimit;// 需要截掉的数目
+				if(cutSize > 0){
+					for(int i = 0;i < cutSize;i++)
 					{
 						mArrayList.get(0).clear();
 						mArrayList.remove(0);
@@ -1686,7 +1686,7 @@ public class MusicList extends Activity
 				if (mAdapter != null) 
 				{
 					mListView.setTranscriptMode(mListView.TRANSCRIPT_MODE_DISABLED);
-					int i2 = mListView.getFirstVisiblePosition();
+					int firstPos = mListView.getFirstVisiblePosition();
 					int y = 0;
 					if(mListView.getChildAt(0) != null){
 						y = mListView.getChildAt(0).getTop();
@@ -1697,11 +1697,11 @@ public class MusicList extends Activity
 					setLoadMoreFooterView(pageNum);
 					setLoadMoreHeaderView(pageNum);
 					mAdapter.notifyDataSetChanged();
-					int pos = i2 - cutSize2;
+					int pos = firstPos - cutSize;
 					if (pos >= 0) {
 						mListView.setSelectionFromTop(pos,y);
 					}
-					mLog.wtf("loadMoreAllList"," loadMoreAllList i2 "+i2+" y "+y);
+					mLog.wtf("loadMoreAllList"," loadMoreAllList i2 "+firstPos+" y "+y);
 				}
 			}else if(upOrDowm == RELOAD){
 				if(mArrayList.equals(mTempArrayList)){
@@ -1739,10 +1739,10 @@ public class MusicList extends Activity
 	private void addToIDList(ArrayList<String> IDList,ArrayList<HashMap> arrayList){
 		IDList.clear();
 		ArrayList<HashMap> arrayListClone = (ArrayList<HashMap>) arrayList.clone();
-		for(HashMap v : arrayListClone)
+		for(HashMap item : arrayListClone)
 		{
-			String AlbumArtUri = (String)v.get("AlbumArtUri");
-			String id = (String)v.get("ID");
+			String AlbumArtUri = (String)item.get("AlbumArtUri");
+			String id = (String)item.get("ID");
 			if(AlbumArtUri == null || AlbumArtUri.isEmpty()){
 				AlbumArtUri = "null";
 			}
@@ -2150,9 +2150,9 @@ public class MusicList extends Activity
 				.findViewById(R.id.dialog_add_button);
 
 		String okBtnStr = "";
-		if(addOrDel == 1){
+		if(addOrDel == ADDTOLIST){
 			okBtnStr = "Add to playlist";
-		}else if(addOrDel == 2){
+		}else if(addOrDel == DELTOLIST){
 			okBtnStr = "Remove from playlist";
 		}
 		add_dialog_ok_button.setText(okBtnStr);// 添加到播放列表
@@ -2163,9 +2163,9 @@ public class MusicList extends Activity
 					@Override
 					public void onClick(View v) 
 					{
-						if(addOrDel == 1){
+						if(addOrDel == ADDTOLIST){
 							addToPlayList(value);
-						}else if(addOrDel == 2){
+						}else if(addOrDel == DELTOLIST){
 							delToPlayList(value);
 						}
 						
@@ -2203,7 +2203,7 @@ public class MusicList extends Activity
 			ArrayList<HashMap> arrayList = MyPlayArrayList1;
 			String id = (String)TopMyPlayArrayList.get(1).get("ID");
 			
-			HashMap<String, String> v = (HashMap<String, String>) value.clone();
+			HashMap<String, String> valueCopy = (HashMap<String, String>) value.clone();
 			
 			if(arrayList.contains(value))
 			{
@@ -2211,10 +2211,10 @@ public class MusicList extends Activity
 				showToast(toastString1+"\n\r"+" have been added to My Play List !");
 			}else
 			{
-				arrayList.add(v);// 双列
+				arrayList.add(valueCopy);// 双列
 				
 				if(arrayList.size()>50){
-					arrayList.remove(v);
+					arrayList.remove(valueCopy);
 					showToast("My Play List is Full !\n\rMax Size is 50.");
 				}
 				if(isTOP[2])
@@ -2253,25 +2253,25 @@ public class MusicList extends Activity
 		String id = (String)TopMyPlayArrayList.get(0).get("ID");
 		
 		
-		String[] v = value.split("/BfytfDFDaad/");
-		if(v.length == 5){
-			HashMap<String, String> v1 = new HashMap<String,String>();
-			if(v[4].equals("null")){
-				v[4] = null;
+		String[] songFields = value.split("/BfytfDFDaad/");
+		if(songFields.length == 5){
+			HashMap<String, String> songInfo = new HashMap<String,String>();
+			if(songFields[4].equals("null")){
+				songFields[4] = null;
 			}
-			v1.put("ID", v[0]);
-			v1.put("Title", v[1]);
-			v1.put("Creator", v[2]);
-			v1.put("Album", v[3]);
-			v1.put("AlbumArtUri", v[4]);
+			songInfo.put("ID", songFields[0]);
+			songInfo.put("Title", songFields[1]);
+			songInfo.put("Creator", songFields[2]);
+			songInfo.put("Album", songFields[3]);
+			songInfo.put("AlbumArtUri", songFields[4]);
 			
-			int index = arrayList.indexOf(v1);
+			int index = arrayList.indexOf(songInfo);
 			if(index != -1)
 			{
 				arrayList.get(index).clear();
 				arrayList.remove(index);
 			}
-			arrayList.add(v1);
+			arrayList.add(songInfo);
 			if(arrayList.size()>50){
 				arrayList.remove(0);
 			}
@@ -2662,10 +2662,9 @@ public class MusicList extends Activity
 		{
 			if(view.equals(headerViewList.get(0)))
 			{
-				View v = view;
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -2676,11 +2675,10 @@ public class MusicList extends Activity
 			}
 			else if(view.equals(footerViewList.get(0)))
 			{
-				View v = view;
 				
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -2790,10 +2788,9 @@ public class MusicList extends Activity
 		{
 			if(view.equals(headerViewList.get(1)))
 			{
-				View v = view;
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -2804,11 +2801,10 @@ public class MusicList extends Activity
 			}
 			else if(view.equals(footerViewList.get(1)))
 			{
-				View v = view;
 				
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -2918,7 +2914,7 @@ public class MusicList extends Activity
 			int pos = position - playListView.getHeaderViewsCount();
 
 				String childNum = (String) PlayArrayList.get(pos).get("NUM");
-				String id1 = (String) PlayArrayList.get(pos).get("ID");
+				String itemID = (String) PlayArrayList.get(pos).get("ID");
 				Boolean  isExists = false;
 				if (PlayArrayList.get(pos).get("isExists") != null) {
 					isExists = true;
@@ -2926,14 +2922,14 @@ public class MusicList extends Activity
 				if(childNum == null){
 					// 记录当前的所有id资源项目
 					addToIDList(MyPlayArrayList1ID, PlayArrayList);
-					SendURItoPlay(2,id1,null);
+					SendURItoPlay(2,itemID,null);
 				}else{
 					String title = (String) PlayArrayList.get(pos).get("Title");
 					title_info_text[2] = title;
 					showRefleshDialog();
 					isTOP[2] = false;
 					// 根据当前播放列表 的编号更新播放列表的UI界面
-					refleshPlayListData(id1);
+					refleshPlayListData(itemID);
 				}
 
 		}
@@ -2952,7 +2948,7 @@ public class MusicList extends Activity
 			view.setFocusable(false);
 
 			String childNum = (String) PlayArrayList.get(pos).get("NUM");
-			String id1 = (String) PlayArrayList.get(pos).get("ID");
+			String itemID = (String) PlayArrayList.get(pos).get("ID");
 			Boolean  isExists = false;
 			if (PlayArrayList.get(pos).get("isExists") != null) {
 				isExists = true;
@@ -2960,9 +2956,9 @@ public class MusicList extends Activity
 			if(childNum == null){
 				// 近期播放列表中显示添加项，其余显示移除项
 				if(curPlayListID.equals(TopMyPlayArrayList.get(0).get("ID"))){
-					showAddToPlayListDialog(1,PlayArrayList.get(pos));
+					showAddToPlayListDialog(ADDTOLIST,PlayArrayList.get(pos));
 				}else{
-					showAddToPlayListDialog(2,PlayArrayList.get(pos));
+					showAddToPlayListDialog(DELTOLIST,PlayArrayList.get(pos));
 				}
 			}
 
@@ -3009,10 +3005,9 @@ public class MusicList extends Activity
 		{
 			if(view.equals(headerViewList.get(3)))
 			{
-				View v = view;
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -3023,11 +3018,10 @@ public class MusicList extends Activity
 			}
 			else if(view.equals(footerViewList.get(3)))
 			{
-				View v = view;
 				
-				ProgressBar loadProgress = (ProgressBar) v
+				ProgressBar loadProgress = (ProgressBar) view
 						.findViewById(R.id.loading_music_list_progress);
-				TextView loadMore = (TextView) v.findViewById(R.id.load_more);
+				TextView loadMore = (TextView) view.findViewById(R.id.load_more);
 				if (loadProgress.isShown()) 
 				{
 					loadProgress.setVisibility(View.VISIBLE);
@@ -3124,9 +3118,9 @@ public class MusicList extends Activity
 	// 2、调用refleshListData()刷新列表
 	private void loadMoreList(int pageNum, int upOrDowm,String filter) 
 	{
-		String udn = "T"+MainActivity.UPNP_PROCESSOR.getCurrentDMS().getIdentity().getUdn().getIdentifierString().replace("-","");
-		MusicListDBHelper musicListDBHelper = new MusicListDBHelper(getApplicationContext(),udn);
-		Cursor c = getCursor(pageNum,musicListDBHelper,udn,filter);
+		String tableName = "T"+MainActivity.UPNP_PROCESSOR.getCurrentDMS().getIdentity().getUdn().getIdentifierString().replace("-","");
+		MusicListDBHelper musicListDBHelper = new MusicListDBHelper(getApplicationContext(),tableName);
+		Cursor c = getCursor(pageNum,musicListDBHelper,tableName,filter);
 		if (c != null && c.getCount() != 0) 
 		{
 			int cursorCount = c.getCount();
@@ -3170,7 +3164,7 @@ public class MusicList extends Activity
 					}
 					c.moveToPosition(movePos);
 					do {
-						mTempArrayList.add((HashMap) getHashMapFromCursor(c));
+						mTempArrayList.add(getHashMapFromCursor(c));
 						i++;
 						if (i >= loadCount) {
 							break;
@@ -3187,7 +3181,7 @@ public class MusicList extends Activity
 						// 并且移动指针到 0 处
 					}
 					while (c.moveToNext()) {// moveToNext 是先移动指针再取值的
-						mTempArrayList.add((HashMap) getHashMapFromCursor(c));
+						mTempArrayList.add(getHashMapFromCursor(c));
 						i++;
 						if(i >= halfLimit){
 							break;
@@ -3225,7 +3219,7 @@ public class MusicList extends Activity
 				}
 				c.moveToPosition(movePos);// 移动到起始位置
 				do {
-					mTempArrayList.add((HashMap) getHashMapFromCursor(c));
+					mTempArrayList.add(getHashMapFromCursor(c));
 					i++;
 					if(i >= maxLimit){
 						break;
@@ -3268,32 +3262,32 @@ public class MusicList extends Activity
 		}
 		return retHash;
 	}
-	private Cursor getCursor(int pageNum,MusicListDBHelper musicListDBHelper,String udn,String filter){
+	private Cursor getCursor(int pageNum,MusicListDBHelper musicListDBHelper,String tableName,String filter){
 		Cursor c = null;
 		switch(pageNum)
 		{
 		case 0:
 			if(filter == null)
 			{
-				c = musicListDBHelper.getAlbumDisplayInfo(udn);
+				c = musicListDBHelper.getAlbumDisplayInfo(tableName);
 			}else
 			{
-				c = musicListDBHelper.getAlbumMusicInfo(udn, filter);
+				c = musicListDBHelper.getAlbumMusicInfo(tableName, filter);
 			}
 			break;
 		case 1:
 			if(filter == null)
 			{
-				c = musicListDBHelper.getArtistDisplayInfo(udn);
+				c = musicListDBHelper.getArtistDisplayInfo(tableName);
 			}else
 			{
-				c = musicListDBHelper.getArtistMusicInfo(udn, filter);
+				c = musicListDBHelper.getArtistMusicInfo(tableName, filter);
 			}
 			break;
 		case 2:
 			break;
 		case 3:
-			c = musicListDBHelper.getMusicDisplayInfo(udn,0,null);
+			c = musicListDBHelper.getMusicDisplayInfo(tableName,0,null);
 			break;
 		default:
 			break;
@@ -3308,22 +3302,22 @@ public class MusicList extends Activity
 	private void addMusicToPlayListAnim(int[] location)
 	{
 		int loc[] = new int[2];
-		t3.getLocationOnScreen(loc);
+		playlistsTab.getLocationOnScreen(loc);
 
-		Animation am1 = new TranslateAnimation(location[0], loc[0] + 10
+		Animation moveAnimation = new TranslateAnimation(location[0], loc[0] + 10
 				* density, location[1] - 24 * density, loc[1]);// 动画
-		am1.setDuration(250);
-		am1.setRepeatCount(0);
+		moveAnimation.setDuration(250);
+		moveAnimation.setRepeatCount(0);
 
-		Animation am2 = new RotateAnimation(0.0f, 360.0f,
+		Animation rotateAnimation = new RotateAnimation(0.0f, 360.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		am2.setDuration(300);
-		am2.setRepeatCount(10);
-		AnimationSet am = new AnimationSet(false);
-		am.addAnimation(am1);
+		rotateAnimation.setDuration(300);
+		rotateAnimation.setRepeatCount(10);
+		AnimationSet animationSet = new AnimationSet(false);
+		animationSet.addAnimation(moveAnimation);
 
-		am.setAnimationListener(new Animation.AnimationListener() {
+		animationSet.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				
@@ -3341,8 +3335,8 @@ public class MusicList extends Activity
 			}
 
 		});
-		am.setStartOffset(100);// 动画开始时间
-		am.start();
+		animationSet.setStartOffset(100);// 动画开始时间
+		animationSet.start();
 	}
 	
 	private PowerManager powerManager=null;
