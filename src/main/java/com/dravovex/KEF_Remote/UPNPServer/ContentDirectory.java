@@ -286,13 +286,13 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseMusicDir(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // The counts read below are taken after this load, so the child counts of the four
         // containers follow the current database contents.
-        l.loadLocalMusicInfo();
-        int TrackNum = l.getTrackCount();
-        int AlbumNum = l.getAlbumCount();
-        int ArtistNum = l.getArtistCount();
+        dbHelper.loadLocalMusicInfo();
+        int TrackNum = dbHelper.getTrackCount();
+        int AlbumNum = dbHelper.getAlbumCount();
+        int ArtistNum = dbHelper.getArtistCount();
 
         // "music" is accepted as an alias for "0@1", matching the routing check in browse.
         if ((containerID.equals(MusicID) || containerID.equals("music")) && browseFlag.equals(BrowseFlag.METADATA)) {
@@ -324,8 +324,8 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseAllTrackDir(String containerID, BrowseFlag browseFlag, long firstResult, long maxResults) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
-        Cursor c = l.getLocalMediaServerMusicInfo();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
+        Cursor c = dbHelper.getLocalMediaServerMusicInfo();
         int TrackNum = 0;
         if (c != null) {
             TrackNum = c.getCount();
@@ -345,7 +345,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             } else if (containerID.equals(AllTracksID) && browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
 
                 DIDLContent didl = new DIDLContent();
-                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
                 // Paging applies only when firstResult points at an existing row. With TrackNum
                 // 10, firstResult 8 and maxResults 5, 8+5 >= 10, so rows 8 and 9 are returned.
                 // With firstResult 2 and maxResults 3, rows 2, 3 and 4 are returned and the loop
@@ -384,13 +384,13 @@ public class ContentDirectory extends AbstractContentDirectoryService {
     }
 
     private MusicTrack getMusicTrackByCursor2(Cursor c, HashMap<String, String> valueAlbumArt) throws URISyntaxException {
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // The item ID is "0@1@4I" plus the row _ID, which browseITEM strips back off. The parent
         // is always All Tracks, even when the track is listed under an album or artist.
-        String TrackID = AllTracksID + "I" + c.getString(c.getColumnIndex(l._ID));
-        String MimeType = c.getString(c.getColumnIndex(l.MIME_TYPE));
-        int OriginalTrackNumber = c.getInt(c.getColumnIndex(l.TRACK));
-        String AlbumID = c.getString(c.getColumnIndex(l.ALBUM_ID));
+        String TrackID = AllTracksID + "I" + c.getString(c.getColumnIndex(dbHelper._ID));
+        String MimeType = c.getString(c.getColumnIndex(dbHelper.MIME_TYPE));
+        int OriginalTrackNumber = c.getInt(c.getColumnIndex(dbHelper.TRACK));
+        String AlbumID = c.getString(c.getColumnIndex(dbHelper.ALBUM_ID));
         URI AlbumArtUri = null;
         // Art is looked up by the track's album ID in the cached map. AlbumArtUri stays null only
         // when createAlbumArtLink returns null.
@@ -403,20 +403,20 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             AlbumArtUri = new URI(Value);
         }
 
-        String Title = c.getString(c.getColumnIndex(l.TITLE));
-        String Creator = c.getString(c.getColumnIndex(l.ARTIST));
-        String Album = c.getString(c.getColumnIndex(l.ALBUM));
-        Long Size = c.getLong(c.getColumnIndex(l.SIZE));
+        String Title = c.getString(c.getColumnIndex(dbHelper.TITLE));
+        String Creator = c.getString(c.getColumnIndex(dbHelper.ARTIST));
+        String Album = c.getString(c.getColumnIndex(dbHelper.ALBUM));
+        Long Size = c.getLong(c.getColumnIndex(dbHelper.SIZE));
 
         // The duration in milliseconds is formatted as hours, minutes and seconds, so 245000 ms
         // becomes "0:04:05".
         SimpleDateFormat formatter = new SimpleDateFormat("H:mm:ss");
         // the duration is a time span, not a local time
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long DurationInt = c.getLong(c.getColumnIndex(l.DURATION));
+        long DurationInt = c.getLong(c.getColumnIndex(dbHelper.DURATION));
         String Duration = formatter.format(DurationInt);
 
-        String Music_data = c.getString(c.getColumnIndex(l.DATA));
+        String Music_data = c.getString(c.getColumnIndex(dbHelper.DATA));
         String Value2 = Utility.createLink(new File(Music_data));
 
         MusicTrack musicTrack = new MusicTrack(
@@ -497,8 +497,8 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      */
     private BrowseResult browseAlbumDir(String containerID, BrowseFlag browseFlag, long firstResult, long maxResults) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
-        Cursor c = l.getLocalMediaServerAlbumInfo();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
+        Cursor c = dbHelper.getLocalMediaServerAlbumInfo();
         int AlbumNum = 0;
         if (c != null) {
             AlbumNum = c.getCount();
@@ -521,9 +521,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     do {
                         // Child IDs have four segments, "0@1@1@" plus ALBUM_ID, so browsing one of
                         // them routes to browseAlbumTrackDir.
-                        Container container = new Container(getAlbumID(c.getString(c.getColumnIndex(l.ALBUM_ID))),
-                                AlbumID, c.getString(c.getColumnIndex(l.ALBUM)),
-                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container container = new Container(getAlbumID(c.getString(c.getColumnIndex(dbHelper.ALBUM_ID))),
+                                AlbumID, c.getString(c.getColumnIndex(dbHelper.ALBUM)),
+                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(container);
                     } while (c.moveToNext());
@@ -531,9 +531,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 } else {
                     c.moveToPosition((int) firstResult);
                     do {
-                        Container album = new Container(getAlbumID(c.getString(c.getColumnIndex(l.ALBUM_ID))),
-                                AlbumID, c.getString(c.getColumnIndex(l.ALBUM)),
-                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container album = new Container(getAlbumID(c.getString(c.getColumnIndex(dbHelper.ALBUM_ID))),
+                                AlbumID, c.getString(c.getColumnIndex(dbHelper.ALBUM)),
+                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(album);
                         c.moveToNext();
@@ -555,9 +555,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseAlbumTrackDir(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // Removing the "0@1@1@" prefix leaves the album key, so "0@1@1@12" queries album "12".
-        Cursor c = l.getLocalMediaServerAlbumTrackInfo(containerID.replace(AlbumID + "@", ""), null);
+        Cursor c = dbHelper.getLocalMediaServerAlbumTrackInfo(containerID.replace(AlbumID + "@", ""), null);
         int AlbumTrackNum = 0;
         if (c != null) {
             AlbumTrackNum = c.getCount();
@@ -568,7 +568,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         } else {
             // The album title comes from the first row, so every row is taken to belong to the
             // same album.
-            String ALBUM_NAME = c.getString(c.getColumnIndex(l.ALBUM));
+            String ALBUM_NAME = c.getString(c.getColumnIndex(dbHelper.ALBUM));
             if (browseFlag.equals(BrowseFlag.METADATA)) {
                 DIDLContent root = new DIDLContent();
                 root.addContainer(new Container(containerID, AlbumID, ALBUM_NAME,
@@ -579,7 +579,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 // maxResults were requested, and both counts equal the row count.
                 result = new BrowseResult(new DIDLParser().generate(root), AlbumTrackNum, AlbumTrackNum, 1);
             } else if (browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
-                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
                 DIDLContent didl = new DIDLContent();
                 c.moveToFirst();
                 do {
@@ -600,8 +600,8 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      */
     private BrowseResult browseArtistDir(String containerID, BrowseFlag browseFlag, long firstResult, long maxResults) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
-        Cursor c = l.getLocalMediaServerArtistInfo();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
+        Cursor c = dbHelper.getLocalMediaServerArtistInfo();
         int ArtistNum = 0;
         if (c != null) {
             ArtistNum = c.getCount();
@@ -625,9 +625,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     do {
                         // Artist children get "0@1@2@" plus ARTIST_ID, which routes to
                         // browseArtistTrackDir.
-                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(l.ARTIST_ID))),
-                                ArtistID, c.getString(c.getColumnIndex(l.ARTIST)),
-                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(dbHelper.ARTIST_ID))),
+                                ArtistID, c.getString(c.getColumnIndex(dbHelper.ARTIST)),
+                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(container);
                     } while (c.moveToNext());
@@ -635,9 +635,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 } else {
                     c.moveToPosition((int) firstResult);
                     do {
-                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(l.ARTIST_ID))),
-                                ArtistID, c.getString(c.getColumnIndex(l.ARTIST)),
-                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(dbHelper.ARTIST_ID))),
+                                ArtistID, c.getString(c.getColumnIndex(dbHelper.ARTIST)),
+                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(container);
                         c.moveToNext();
@@ -658,9 +658,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseArtistTrackDir(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // Removing the "0@1@2@" prefix leaves the artist key, so "0@1@2@7" queries artist "7".
-        Cursor c = l.getLocalMediaServerArtistTrackInfo(containerID.replace(ArtistID + "@", ""), null);
+        Cursor c = dbHelper.getLocalMediaServerArtistTrackInfo(containerID.replace(ArtistID + "@", ""), null);
         int ArtistTrackNum = 0;
         if (c != null) {
             ArtistTrackNum = c.getCount();
@@ -671,7 +671,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         } else {
             // The artist name comes from the first row, so every row is taken to belong to the
             // same artist.
-            String ARTIST_NAME = c.getString(c.getColumnIndex(l.ARTIST));
+            String ARTIST_NAME = c.getString(c.getColumnIndex(dbHelper.ARTIST));
             if (browseFlag.equals(BrowseFlag.METADATA)) {
                 DIDLContent root = new DIDLContent();
                 root.addContainer(new Container(containerID, ArtistID, ARTIST_NAME,
@@ -679,7 +679,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                         true, emptyClassList, emptyClassList, null));
                 result = new BrowseResult(new DIDLParser().generate(root), ArtistTrackNum, ArtistTrackNum, 1);
             } else if (browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
-                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
                 DIDLContent didl = new DIDLContent();
                 c.moveToFirst();
                 do {
@@ -701,15 +701,15 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      * set to true, so art added after the first load is not picked up. Keys are the art cursor's
      * _ID values, which are matched against each track's ALBUM_ID.
      */
-    private HashMap<String, String> loadAlbumArtToHashMap(LocalMusicDBHelper l) {
+    private HashMap<String, String> loadAlbumArtToHashMap(LocalMusicDBHelper dbHelper) {
         if (!hasLoadAlbumArtValue) {
             AlbumArtValue.clear();
-            Cursor albumArtCur = l.getAlbumArtUri();
+            Cursor albumArtCur = dbHelper.getAlbumArtUri();
             if (albumArtCur != null && albumArtCur.getCount() != 0) {
                 albumArtCur.moveToFirst();
                 do {
-                    AlbumArtValue.put(albumArtCur.getString(albumArtCur.getColumnIndex(l._ID))
-                            , albumArtCur.getString(albumArtCur.getColumnIndex(l.ALBUM_ART)));
+                    AlbumArtValue.put(albumArtCur.getString(albumArtCur.getColumnIndex(dbHelper._ID))
+                            , albumArtCur.getString(albumArtCur.getColumnIndex(dbHelper.ALBUM_ART)));
                 } while (albumArtCur.moveToNext());
             }
 
@@ -721,16 +721,16 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseITEM(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // Removing "0@1@4I" leaves the track _ID, so "0@1@4I57" queries track "57".
-        Cursor c = l.getLocalMediaServerTrackInfoByID(containerID.replace(AllTracksID + "I", ""));
+        Cursor c = dbHelper.getLocalMediaServerTrackInfoByID(containerID.replace(AllTracksID + "I", ""));
         // An empty lookup returns null, which browse turns into an empty listing.
         if (c == null || c.getCount() == 0) {
             c.close();
             return result;
         }
         c.moveToFirst();
-        HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+        HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
         DIDLContent didl = new DIDLContent();
         do {
             didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
