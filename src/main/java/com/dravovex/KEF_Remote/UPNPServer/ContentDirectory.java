@@ -94,9 +94,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             // Routing uses the segment count and the third segment; "0@1@1@12" splits into
             // ["0","1","1","12"] and goes to the album-track branch. Apart from the root case, the
             // first segment is never compared.
-            String[] m_objectID = objectID.split("@");
-            if (null != m_objectID) {
-                if (m_objectID.length == 1 && m_objectID[0].equals("0"))//根目录
+            String[] idSegments = objectID.split("@");
+            if (null != idSegments) {
+                if (idSegments.length == 1 && idSegments[0].equals("0"))//根目录
                 {
                     /**
                      * 0 Root Music
@@ -104,47 +104,47 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     result = browseRoot(objectID, browseFlag);
 
                 }
-                else if ((m_objectID.length == 2 && m_objectID[1].equals("1")) || objectID.equals("music"))
+                else if ((idSegments.length == 2 && idSegments[1].equals("1")) || objectID.equals("music"))
                 {
                     /**
                      *     0@1 Music Album/Artist/Playlists/All Tracks
                      * **/
                     result = browseMusicDir(objectID, browseFlag);
                     mLog.d("browseMusicDir", "containerID = " + objectID + NEWLINE + "browseFlag = " + browseFlag + NEWLINE);
-                } else if (m_objectID.length == 3) {
+                } else if (idSegments.length == 3) {
                     //ID由“@”分成3段时，浏览Music子目录：Album Artist Playlists AllTrack
-                    if (m_objectID[2].equals("1")) {
+                    if (idSegments[2].equals("1")) {
                         /**
                          *     0@1@1 解析专辑相关信息 Album Album Tracks
                          * **/
                         result = browseAlbumDir(objectID, browseFlag, firstResult, maxResults);
-                    } else if (m_objectID[2].equals("2")) {
+                    } else if (idSegments[2].equals("2")) {
                         /**
                          *     0@1@2 解析艺术家相关信息 Artist Artist Tracks
                          * **/
                         result = browseArtistDir(objectID, browseFlag, firstResult, maxResults);
-                    } else if (m_objectID[2].equals("3")) {
+                    } else if (idSegments[2].equals("3")) {
                         /**
                          *     0@1@3 歌单 Playlist，不返回内容
                          * **/
-                    } else if (m_objectID[2].equals("4")) {
+                    } else if (idSegments[2].equals("4")) {
                         /**
                          *     0@1@4 解析所有歌曲相关信息 All tracks
                          * **/
                         result = browseAllTrackDir(objectID, browseFlag, firstResult, maxResults);
                     }
-                } else if (m_objectID.length == 4) {
-                    if (m_objectID[2].equals("1")) {
+                } else if (idSegments.length == 4) {
+                    if (idSegments[2].equals("1")) {
                         /**
                          *     0@1@1@1 解析专辑目录子目录下的文件
                          * **/
                         result = browseAlbumTrackDir(objectID, browseFlag);
-                    } else if (m_objectID[2].equals("2")) {
+                    } else if (idSegments[2].equals("2")) {
                         /**
                          *     0@1@2@1 解析艺术家目录子目录下的文件
                          * **/
                         result = browseArtistTrackDir(objectID, browseFlag);
-                    } else if (m_objectID[2].equals("3")) {
+                    } else if (idSegments[2].equals("3")) {
                         /**
                          *     0@1@3@1 Playlist目录子目录，不返回内容
                          * **/
@@ -153,7 +153,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 }
 
                 //单曲ID形如 0@1@4I<id>
-                if (m_objectID.length == 3 && m_objectID[2].contains("I")) {
+                if (idSegments.length == 3 && idSegments[2].contains("I")) {
                     mLog.i(TAG, "==============================get browseITEM");
                     result = browseITEM(objectID, browseFlag);
                 }
@@ -187,7 +187,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 "maxresult = " + maxResults + NEWLINE
         );
         BrowseFlag m_browseFlag = BrowseFlag.DIRECT_CHILDREN;
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             BrowseResult result = null;
             // Search looks only for known class names as substrings, in this order, and ignores
@@ -212,7 +212,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 result = new BrowseResult(new DIDLParser().generate(new DIDLContent()),
                         0, 0,0);
             }
-            mLog.d("search", "search time = " + (System.currentTimeMillis() - t));
+            mLog.d("search", "search time = " + (System.currentTimeMillis() - startTime));
             return result;
         } catch (Exception ex) {
             mLog.e("search", "search Exception : " + ex);
@@ -225,12 +225,12 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      * Reads a classpath resource through the thread's context loader. A failed read is rethrown
      * unchecked, and an error while closing is ignored.
      */
-    protected String readResource(String s) {
+    protected String readResource(String resource) {
         InputStream is = null;
         try {
             is = Thread.currentThread().
                     getContextClassLoader().
-                    getResourceAsStream(s);
+                    getResourceAsStream(resource);
             return IO.readLines(is);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -302,22 +302,22 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     true, emptyClassList, emptyClassList, null));
             result = new BrowseResult(new DIDLParser().generate(root), 1, 1, 2);
         } else if ((containerID.equals(MusicID) || containerID.equals("music")) && browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
-            DIDLContent app = new DIDLContent();
-            app.addContainer(new Container(AlbumID, MusicID, Album,
+            DIDLContent didl = new DIDLContent();
+            didl.addContainer(new Container(AlbumID, MusicID, Album,
                     null, new DIDLObject.Class("object.container"), AlbumNum,
                     true, emptyClassList, emptyClassList, null));
-            app.addContainer(new Container(ArtistID, MusicID, Artist,
+            didl.addContainer(new Container(ArtistID, MusicID, Artist,
                     null, new DIDLObject.Class("object.container"), ArtistNum,
                     true, emptyClassList, emptyClassList, null));
             // Playlists always reports zero children, which matches browse returning an empty
             // listing for every 0@1@3 ID.
-            app.addContainer(new Container(PlaylistsID, MusicID, Playlists,
+            didl.addContainer(new Container(PlaylistsID, MusicID, Playlists,
                     null, new DIDLObject.Class("object.container"), 0,
                     true, emptyClassList, emptyClassList, null));
-            app.addContainer(new Container(AllTracksID, MusicID, AllTracks,
+            didl.addContainer(new Container(AllTracksID, MusicID, AllTracks,
                     null, new DIDLObject.Class("object.container.storageFolder"), TrackNum,
                     true, emptyClassList, emptyClassList, null));
-            result = new BrowseResult(new DIDLParser().generate(app), 4, 4, 2);
+            result = new BrowseResult(new DIDLParser().generate(didl), 4, 4, 2);
         }
         return result;
     }
@@ -337,11 +337,11 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             c.close();
         } else {
             if (containerID.equals(AllTracksID) && browseFlag.equals(BrowseFlag.METADATA)) {
-                DIDLContent app = new DIDLContent();
-                app.addContainer(new Container(AllTracksID, MusicID, AllTracks,
+                DIDLContent didl = new DIDLContent();
+                didl.addContainer(new Container(AllTracksID, MusicID, AllTracks,
                         null, new DIDLObject.Class("object.container.storageFolder"), null,
                         true, emptyClassList, emptyClassList, null));
-                result = new BrowseResult(new DIDLParser().generate(app), TrackNum, TrackNum, 1);
+                result = new BrowseResult(new DIDLParser().generate(didl), TrackNum, TrackNum, 1);
             } else if (containerID.equals(AllTracksID) && browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
 
                 DIDLContent didl = new DIDLContent();
@@ -357,12 +357,12 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                         // moves.
                         c.moveToPosition((int) firstResult);
                         do {
-                            didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                            didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                         } while (c.moveToNext());
                     } else {
                         c.moveToPosition((int) firstResult);
                         do {
-                            didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                            didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                             c.moveToNext();
                         }
                         while (c.getPosition() != firstResult + maxResults);
@@ -383,7 +383,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         return result;
     }
 
-    private MusicTrack getMusicTrackByCursor2(Cursor c, HashMap<String, String> valueAlbumArt) throws URISyntaxException {
+    private MusicTrack getMusicTrackByMediaStoreCursor(Cursor c, HashMap<String, String> valueAlbumArt) throws URISyntaxException {
         LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // The item ID is "0@1@4I" plus the row _ID, which browseITEM strips back off. The parent
         // is always All Tracks, even when the track is listed under an album or artist.
@@ -395,12 +395,12 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         // Art is looked up by the track's album ID in the cached map. AlbumArtUri stays null only
         // when createAlbumArtLink returns null.
         String original = valueAlbumArt.get(AlbumID);
-        String Value = Utility.createAlbumArtLink(original);
+        String AlbumArtLink = Utility.createAlbumArtLink(original);
         // Every track built here appends its art path to the shared list, even repeats and nulls,
         // so the list grows with each browse.
         ScanMusicImpl.AlbumArtUriArrayList.add(original);
-        if (Value != null) {
-            AlbumArtUri = new URI(Value);
+        if (AlbumArtLink != null) {
+            AlbumArtUri = new URI(AlbumArtLink);
         }
 
         String Title = c.getString(c.getColumnIndex(dbHelper.TITLE));
@@ -417,7 +417,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         String Duration = formatter.format(DurationInt);
 
         String Music_data = c.getString(c.getColumnIndex(dbHelper.DATA));
-        String Value2 = Utility.createLink(new File(Music_data));
+        String ResValue = Utility.createLink(new File(Music_data));
 
         MusicTrack musicTrack = new MusicTrack(
                 TrackID,
@@ -428,7 +428,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 AlbumArtUri,//图片
                 new PersonWithRole(Creator),
                 new Res(new ProtocolInfo("http-get:*:" + MimeType + ":" + HTTPRequestHandler.getDLNAHeaderValue(MimeType)),
-                        Size, Duration, null, Value2)
+                        Size, Duration, null, ResValue)
         );
         // WAV tracks get a second resource that offers the same file as raw L16 PCM. Its URL is
         // the first one with every "wav" replaced by "lpcm". Any failure here is only logged, so
@@ -436,9 +436,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         try {
             if (MimeType.equals("audio/x-wav"))
                 musicTrack.addResource(new Res(new ProtocolInfo("http-get:*:audio/L16;rate=44100;channels=2:DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-                        Size, Duration, null, Value2.replace("wav", "lpcm")));
+                        Size, Duration, null, ResValue.replace("wav", "lpcm")));
         } catch (Exception exp) {
-            mLog.e(TAG, "getMusicTrackByCursor2 " + exp);
+            mLog.e(TAG, "getMusicTrackByMediaStoreCursor " + exp);
         }
 
         musicTrack.setOriginalTrackNumber(OriginalTrackNumber);
@@ -449,17 +449,17 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     /**
      * Reads a cursor whose columns already hold the DIDL values, such as "ID", "Duration" and
-     * "Value", so nothing is formatted here. Unlike getMusicTrackByCursor2, a failure adding the
-     * WAV resource is dropped without a log entry.
+     * "Value", so nothing is formatted here. Unlike getMusicTrackByMediaStoreCursor, a failure
+     * adding the WAV resource is dropped without a log entry.
      */
     private MusicTrack getMusicTrackByCursor(Cursor c) throws URISyntaxException {
         String TrackID = c.getString(c.getColumnIndex("ID"));
         String MimeType = c.getString(c.getColumnIndex("MimeType"));
         int OriginalTrackNumber = c.getInt(c.getColumnIndex("OriginalTrackNumber"));
         URI AlbumArtUri = null;
-        String Value = c.getString(c.getColumnIndex("AlbumArtUri"));
-        if (Value != null) {
-            AlbumArtUri = new URI(Value);
+        String AlbumArtLink = c.getString(c.getColumnIndex("AlbumArtUri"));
+        if (AlbumArtLink != null) {
+            AlbumArtUri = new URI(AlbumArtLink);
         }
 
         String Title = c.getString(c.getColumnIndex("Title"));
@@ -468,7 +468,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         Long Size = c.getLong(c.getColumnIndex("Size"));
 
         String Duration = c.getString(c.getColumnIndex("Duration"));
-        String Value2 = c.getString(c.getColumnIndex("Value"));
+        String ResValue = c.getString(c.getColumnIndex("Value"));
 
         MusicTrack musicTrack = new MusicTrack(
                 TrackID,
@@ -479,12 +479,12 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 AlbumArtUri,
                 new PersonWithRole(Creator),
                 new Res(new ProtocolInfo("http-get:*:" + MimeType + ":" + HTTPRequestHandler.getDLNAHeaderValue(MimeType)),
-                        Size, Duration, null, Value2)
+                        Size, Duration, null, ResValue)
         );
         try {
             if (MimeType.equals("audio/x-wav"))
                 musicTrack.addResource(new Res(new ProtocolInfo("http-get:*:audio/L16;rate=44100;channels=2:DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-                        Size, Duration, null, Value2.replace("wav", "lpcm")));
+                        Size, Duration, null, ResValue.replace("wav", "lpcm")));
         } catch (Exception exp) {
         }
         musicTrack.setOriginalTrackNumber(OriginalTrackNumber);
@@ -583,7 +583,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 DIDLContent didl = new DIDLContent();
                 c.moveToFirst();
                 do {
-                    didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                    didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                 }
                 while (c.moveToNext());
 
@@ -683,7 +683,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 DIDLContent didl = new DIDLContent();
                 c.moveToFirst();
                 do {
-                    didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                    didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                 }
                 while (c.moveToNext());
 
@@ -733,7 +733,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
         DIDLContent didl = new DIDLContent();
         do {
-            didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+            didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
         } while (c.moveToNext());
 
         c.close();
