@@ -50,20 +50,20 @@ public class MusicListLoader {
 	public static long loadAllToDBPostion = 0;
 	private static final long threadSleepTime = 200;
 
-    public MusicListLoader(Context con, Handler act, final UDN uDN) {
+    public MusicListLoader(Context con, Handler handler, final UDN udn) {
 
 		this.myCon = con;
 		upnpService = MainActivity.UPNP_PROCESSOR.get();
 
-		MediaServerDevice = MainActivity.UPNP_PROCESSOR.getDeviceByUDN(uDN);
+		MediaServerDevice = MainActivity.UPNP_PROCESSOR.getDeviceByUDN(udn);
 
-		mHandler = act;
+		mHandler = handler;
 
 		loadAllToDBPostion = 0;
 		ContentDirectory = MediaServerDevice == null ? null : MediaServerDevice.findService(new UDAServiceType(
 				"ContentDirectory"));
 
-		UDN = uDN.getIdentifierString();
+		UDN = udn.getIdentifierString();
 		udnName = "T" + UDN.replace("-", "");
 
 		loadAllMusicListToDBThreadTime = System.currentTimeMillis();
@@ -215,9 +215,6 @@ public class MusicListLoader {
 						searchAllDirList.clear();
 						searchAllDirListRemove.clear();
 
-						 long totaltime = System.currentTimeMillis() -
-						 loadAllMusicListToDBThreadTime;
-
 					} else { // 收到最後幾筆
 
 						mLog.wtf("saveAllListToDB",
@@ -328,8 +325,8 @@ public class MusicListLoader {
 		searchAllDirList.remove(index);
 	}
 
-	public void removeSearchAction(Search index) {
-		searchAllDirList.remove(index);
+	public void removeSearchAction(Search searchAction) {
+		searchAllDirList.remove(searchAction);
 	}
 	
 	public String getSearchActionUDN() {
