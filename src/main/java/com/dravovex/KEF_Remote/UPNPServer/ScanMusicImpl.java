@@ -59,7 +59,7 @@ public class ScanMusicImpl {
 
         context = con;
 
-        Thread tempSab = new Thread() {
+        Thread scanThread = new Thread() {
             public void run() {
 
                 localMusicDBHelper = new LocalMusicDBHelper(context);
@@ -76,7 +76,7 @@ public class ScanMusicImpl {
             }
         };
 
-        tempSab.start();
+        scanThread.start();
     }
 
     public static String getAlbumArt(String albumArtUri) {
