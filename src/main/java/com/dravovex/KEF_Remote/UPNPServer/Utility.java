@@ -36,8 +36,8 @@ public class Utility {
             completeUri = uriHeader+"/KEFMEDIA"+"/"+urlencode;
         } catch (URISyntaxException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         return completeUri;
