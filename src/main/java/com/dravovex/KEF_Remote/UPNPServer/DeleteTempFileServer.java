@@ -135,12 +135,12 @@ public class DeleteTempFileServer extends Service {
 	public static void DeleteTempFile(){
 		if(TempFilePath!=null){
 
-			File path1 = new File(TempFilePath);
-			if (path1.exists()) {
+			File dir = new File(TempFilePath);
+			if (dir.exists()) {
 				fileList.clear();
 				fileDirectoryList.clear();
 				fileSize=0;
-				SearchAllFile(path1);
+				SearchAllFile(dir);
 				// Deletion starts at 100 MiB (104,857,600 bytes), which is below
 				// CreatTempAlbumArt's 200 MiB threshold.
 				if(fileSize>=100*1024*1024){
