@@ -134,10 +134,10 @@ public class CreatTempAlbumArt {
 				TempFilePath = sdcardDir.getPath() + "/.KEF_Remote/";
 			}
 			
-			File path1 = new File(path);
-			if (!path1.exists()) {
+			File dir = new File(path);
+			if (!dir.exists()) {
 				// 若不存在，创建目录
-				path1.mkdirs();
+				dir.mkdirs();
 				mLog.i(TAG, "paht ok,path:"+path);
 			}
 		} else {
@@ -151,12 +151,12 @@ public class CreatTempAlbumArt {
 	public static void DeleteTempFile(){
 		if(TempFilePath!=null){
 			
-			File path1 = new File(TempFilePath); 
-			if (path1.exists()) {
+			File dir = new File(TempFilePath); 
+			if (dir.exists()) {
 				fileList.clear();
 				fileDirectoryList.clear();
 				fileSize=0;
-				SearchAllFile(path1);
+				SearchAllFile(dir);
 				// The whole cache is wiped only at 200 MiB or more (209,715,200 bytes). Files go
 				// first, then directories, which SearchAllFile lists children-first so each is
 				// empty when deleted.
@@ -306,7 +306,7 @@ public class CreatTempAlbumArt {
 	{  
 		BitmapFactory.Options options = new BitmapFactory.Options();  
 		options.inJustDecodeBounds = true;
-		Bitmap AlbumArtBitmap1 = BitmapFactory.decodeByteArray(AlbumArtBody, 0, AlbumArtBody.length, options);
+		BitmapFactory.decodeByteArray(AlbumArtBody, 0, AlbumArtBody.length, options);
 		
 		String AlbumArtFilePath = null;
 		File f = null;
