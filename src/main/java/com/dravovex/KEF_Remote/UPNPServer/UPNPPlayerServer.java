@@ -1428,13 +1428,13 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 					mLog.d("upnpListener", "device remote  :  " + device);
 					UDN udn = device.getIdentity().getUdn();
 					isRealRemoteUdn = udn;
-					UDN udn2 = null;
+					UDN curDMRUdn = null;
 					if(MainActivity.UPNP_PROCESSOR.getCurrentDMR() != null)
 					{
-						udn2 = MainActivity.UPNP_PROCESSOR.getCurrentDMR().getIdentity().getUdn();
+						curDMRUdn = MainActivity.UPNP_PROCESSOR.getCurrentDMR().getIdentity().getUdn();
 					}
 					setControlByOthers();
-					if(udn != null && udn2 != null && udn.equals(udn2))
+					if(udn != null && curDMRUdn != null && udn.equals(curDMRUdn))
 					{
 						mLog.w("upnpListener", "device remote udn equal udn2 !!");
 						deviceRemoteTimer(udn);
