@@ -1771,12 +1771,12 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 		playInfoList.clear();
 		cloneList.clear();
-		ArrayList<HashMap> cloneList1 = (ArrayList<HashMap>) list.clone();
-		for(HashMap value : cloneList1)
+		ArrayList<HashMap> listClone = (ArrayList<HashMap>) list.clone();
+		for(HashMap value : listClone)
 		{
 			playInfoList.add((HashMap)(value.clone()));
 		}
-		cloneList1.clear();
+		listClone.clear();
 	}
 
 	private void sendBRO(String action)
@@ -1979,7 +1979,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 						RemoteDevice remoteDevice = (RemoteDevice) device;
 						URL IconURL = remoteDevice.normalizeURI(icon[biggest].getUri());
 						IconURI = IconURL.toURI();
-					} catch (Exception w) {
+					} catch (Exception ex) {
 
 					}
 				}
@@ -2082,8 +2082,8 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	{
 		LoadMyPlayList();
 		UDN udnType = MediaServerDevice.getIdentity().getUdn();
-		String UDN1 = udnType.getIdentifierString();
-		String udn = "T" + UDN1.replace("-", "");
+		String udnString = udnType.getIdentifierString();
+		String udn = "T" + udnString.replace("-", "");
 		if(readTableCreatLog(udn).equals("CREAT FIN"))
 		{
 			mLog.wtf(TAG, TAG + " \u5217\u8868\u5df2\u5b58\u5728 " + readTableCreatLog(udn));
@@ -2228,16 +2228,16 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 		else
 		{
-			ArrayList<HashMap> albumArtInfoList1 = (ArrayList<HashMap>) albumArtInfoList.clone();
-			for(HashMap value : albumArtInfoList1)
+			ArrayList<HashMap> albumArtInfoListClone = (ArrayList<HashMap>) albumArtInfoList.clone();
+			for(HashMap value : albumArtInfoListClone)
 			{
 				if(value.get("ID") != null && value.get("ID").equals(ID))
 				{
-					albumArtInfoList1.clear();
+					albumArtInfoListClone.clear();
 					return;
 				}
 			}
-			albumArtInfoList1.clear();
+			albumArtInfoListClone.clear();
 		}
 		albunArtItemInfo.put("ID", ID);
 		albunArtItemInfo.put("AlbumArtUri", AlbumArtUri);
@@ -2247,17 +2247,17 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	private String getAlbumArtBodyPath(String ID)
 	{
 		String AlbumArtBodyPath = null;
-		ArrayList<HashMap> albumArtInfoList1 = (ArrayList<HashMap>) albumArtInfoList.clone();
-		for(HashMap value : albumArtInfoList1)
+		ArrayList<HashMap> albumArtInfoListClone = (ArrayList<HashMap>) albumArtInfoList.clone();
+		for(HashMap value : albumArtInfoListClone)
 		{
 			if(value.get("ID").equals(ID))
 			{
 				AlbumArtBodyPath = (String) value.get("AlbumArtBodyPath");
-				albumArtInfoList1.clear();
+				albumArtInfoListClone.clear();
 				break;
 			}
 		}
-		albumArtInfoList1.clear();
+		albumArtInfoListClone.clear();
 		return AlbumArtBodyPath;
 	}
 	
@@ -3435,12 +3435,12 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		DIDLContent didl = new DIDLContent();
 		long bitrate = 44000;
 		
-		MusicTrack i = new MusicTrack(ID,ParentID, SongName,
+		MusicTrack track = new MusicTrack(ID,ParentID, SongName,
 				Artist, Album, AlbumArtUri, new PersonWithRole(Artist),
 				new Res(
 						new ProtocolInfo("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000"),
 						0L, Duration, bitrate, SongUri));
-		didl.addItem(i);
+		didl.addItem(track);
 		try {
 			metadata = new DIDLParser().generate(didl);
 		} catch (Exception e) {
