@@ -2261,9 +2261,9 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		return AlbumArtBodyPath;
 	}
 	
-	private void getMediaInfo(final org.teleal.cling.model.meta.Service setURI)
+	private void getMediaInfo(final org.teleal.cling.model.meta.Service avTransport)
 	{
-		ActionCallback getMediaInfo = new GetMediaInfo(setURI)
+		ActionCallback getMediaInfo = new GetMediaInfo(avTransport)
 		{
 			@Override
 			public void received(ActionInvocation invocation, MediaInfo mediaInfo)
@@ -2420,9 +2420,9 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 	}
 	
-	private void SetAVTransportURI(final org.teleal.cling.model.meta.Service setURI,final String uri,final String metadata)
+	private void SetAVTransportURI(final org.teleal.cling.model.meta.Service avTransport,final String uri,final String metadata)
 	{
-		ActionCallback setAVTransportURI = new SetAVTransportURI(setURI,uri,metadata)
+		ActionCallback setAVTransportURI = new SetAVTransportURI(avTransport,uri,metadata)
 		{
 	        @Override
 	        public void success(ActionInvocation invocation) 
@@ -3343,7 +3343,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		{
 			mLog.wtf(TAG, "getRandomNum curPosition " + curPosition);
 			String TrackID = playInfoIDList.get(curPosition).split("/BfytfDFDaad/")[0];
-			String s = playInfoIDList.get(curPosition).split("/BfytfDFDaad/")[1];
+			String AlbumArtUriString = playInfoIDList.get(curPosition).split("/BfytfDFDaad/")[1];
 			curPlayListSize = playInfoIDList.size();
 			songNum = playInfoIDList.size() - 1;
 			Device MediaServerDevice = MainActivity.UPNP_PROCESSOR.getCurrentDMS();
@@ -3449,11 +3449,11 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		return metadata;
 	}
 	
-	private void SetNextAVTransportURI(final org.teleal.cling.model.meta.Service setURI,final String uri,final String metadata)
+	private void SetNextAVTransportURI(final org.teleal.cling.model.meta.Service avTransport,final String uri,final String metadata)
 	{
-		if(setURI != null)
+		if(avTransport != null)
 		{
-			ActionCallback setAVTransportURI = new SetNextAVTransportURI(setURI,uri,metadata)
+			ActionCallback setAVTransportURI = new SetNextAVTransportURI(avTransport,uri,metadata)
 			{
 				public void success(ActionInvocation invocation) 
 				{
