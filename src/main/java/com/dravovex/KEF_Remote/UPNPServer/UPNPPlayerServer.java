@@ -2581,7 +2581,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	
 	public void GetPositionInfoAction(final org.teleal.cling.model.meta.Service Server,long delay)
     {
-		ActionCallback GetPositionInfo = new GetPositionInfo(Server)
+		ActionCallback getPositionInfo = new GetPositionInfo(Server)
 		{
 			@Override
 			public void received(ActionInvocation invocation, PositionInfo posInfo) 
@@ -2680,7 +2680,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 				{
 					ResponseFlag[getPosRe] = false;
 					mLog.d(TAG, "GetPositionInfoAction start");
-					upnpService.getControlPoint().execute(GetPositionInfo);
+					upnpService.getControlPoint().execute(getPositionInfo);
 				}
             }
         };
@@ -2727,7 +2727,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 					{
 						int time = (int) (TrackDurationSeconds * setPlayPro / 100);
 						String rel_time = ModelUtil.toTimeString(time);
-						ActionCallback SetPlayProcess = new Seek(Server,SeekMode.REL_TIME,rel_time) {
+						ActionCallback seek = new Seek(Server,SeekMode.REL_TIME,rel_time) {
 							
 							@Override
 							public void success(ActionInvocation invocation)
@@ -2756,7 +2756,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 							}
 						}
 						mLog.w("SetPlayProcess", "@@@@@@@@@ SetPlayProcess start");
-						upnpService.getControlPoint().execute(SetPlayProcess);
+						upnpService.getControlPoint().execute(seek);
 					}
 				}.start();
 				processTempTime = System.currentTimeMillis();
@@ -2787,7 +2787,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	
 	private void GetTransportInfo(final org.teleal.cling.model.meta.Service Server)
     {
-		ActionCallback TransportInfo = new GetTransportInfo(Server)
+		ActionCallback getTransportInfo = new GetTransportInfo(Server)
 		{
 			public void received(ActionInvocation invocation, TransportInfo info) 
 			{
@@ -2820,7 +2820,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			{
 				ResponseFlag[getTraRe] = false;
 				mLog.d("GetTransportInfo", "@@@@@@@@@ GetTransportInfo start");
-				upnpService.getControlPoint().execute(TransportInfo);
+				upnpService.getControlPoint().execute(getTransportInfo);
 			}
 		}
     }
