@@ -961,7 +961,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			}
 			else if(intent.getAction().equals(PLAY_MUSIC_SET_VOLUME))
 			{
-				setVolume(RenderingControl,(long)curVolume);		
+				setVolume(RenderingControl,curVolume);		
 			}
 			else if(intent.getAction().equals(PLAY_MUSIC_GET_VOLUME))
 			{
@@ -2278,7 +2278,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 						DIDLParser dp = new DIDLParser();
 						try {
 							DIDLContent didl = dp.parse(currentURIMetaData);
-							String ParentID = ((Item)didl.getItems().get(0)).getParentID();
+							String ParentID = didl.getItems().get(0).getParentID();
 							if(ParentID.equals("Jamendo Radio"))
 							{
 								currentURIMetaData = mediaInfo.getNextURIMetaData();
@@ -2993,7 +2993,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
         	long volumeChange;
         	if(server.getDevice().getDetails().getModelDetails().getModelName().contains("KEF X300A Wireless"))
 			{
-				volumeChange = (long) volumeChangeValue[(int)volume];
+				volumeChange = volumeChangeValue[(int)volume];
 			}
         	else
         	{
@@ -3113,7 +3113,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			long volumeChange;
 	    	if(server.getDevice().getDetails().getModelDetails().getModelName().contains("KEF X300A Wireless"))
 			{
-				volumeChange = (long) volumeChangeValue[(int)muteTempVol];
+				volumeChange = volumeChangeValue[muteTempVol];
 			}
         	else
         	{
@@ -3480,11 +3480,10 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	
 	private String getStreamUri(String TrackID)
 	{
-		String streamUri = "http://api.jamendo.com/v3.0/tracks/"
+		return "http://api.jamendo.com/v3.0/tracks/"
 		+ "file?client_id=YOUR_CLIENT_ID&id="
 		+ TrackID
 		+ "&action=stream"; // 音乐链接
-		return streamUri;
 	}
 	
 	private String getJumpUrl(HttpResponse httpResponse)
