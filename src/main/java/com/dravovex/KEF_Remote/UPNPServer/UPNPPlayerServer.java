@@ -1908,7 +1908,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			String Device_Type_Name = device.getType().getDisplayString();
 			String Model_Name = device.getDetails().getModelDetails().getModelName();
 			String Device_Friendly_Name = device.getDetails().getFriendlyName();
-			URI Image_Uri = getDviceImageBody(device);
+			URI Image_Uri = getDeviceImageUri(device);
 			DeviceInfo.put("UDN", Device_UDN);
 			DeviceInfo.put("Type_Urn", Device_Type_Urn);
 			DeviceInfo.put("Type_Name", Device_Type_Name);
@@ -1937,7 +1937,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			String Device_Type_Name = device.getType().getDisplayString();
 			String Model_Name = device.getDetails().getModelDetails().getModelName();
 			String Device_Friendly_Name = device.getDetails().getFriendlyName();
-			URI Image_Uri = getDviceImageBody(device);
+			URI Image_Uri = getDeviceImageUri(device);
 			DeviceInfo.put("UDN", Device_UDN);
 			DeviceInfo.put("Type_Urn", Device_Type_Urn);
 			DeviceInfo.put("Type_Name", Device_Type_Name);
@@ -1949,7 +1949,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 	}
 	
-	private URI getDviceImageBody(Device device)
+	private URI getDeviceImageUri(Device device)
 	{
 		URI IconURI = null;
 		Icon icon[] = device.getIcons();
@@ -2970,7 +2970,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}.start(); 
     }
 	
-	private boolean checkOtherResponseFlagNoPosRe()
+	private boolean checkOtherResponseFlagNoVolRe()
 	{
 		boolean result = false;
 		for(int i = 0;i < ResponseFlag.length;i ++)
