@@ -2030,7 +2030,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	private void refleshMyPlayList(int whichPlayList)
 	{
 		PlayArrayList.clear();
-		isITEM[2] = true;
+		isITEM[PlayListsPage] = true;
 		ArrayList<HashMap> tempPlayList = MyPlayArrayList.get(whichPlayList);
 		for(int j = 1;j < tempPlayList.size();j ++)
 		{
@@ -2071,9 +2071,9 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		ArtistTempArrayList.clear();
 		PlayArrayList.clear();
 		AllArrayList.clear();
-		isITEM[0] = false;
-		isITEM[1] = false;
-		isITEM[2] = false;
+		isITEM[AlbumsPage] = false;
+		isITEM[ArtistsPage] = false;
+		isITEM[PlayListsPage] = false;
 		curBrowsePlayListID = null;
 		LoadMusicListPlus(choosenMediaServerDevice);
 	}
@@ -2161,7 +2161,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		if(browseContainerSize != 0 && browseItemSize == 0)
 		{
 			PlayArrayList.clear();
-			isITEM[2] = false;
+			isITEM[PlayListsPage] = false;
 			for(int i = 0;i < browseContainerSize;i ++)
 			{
 				HashMap ItemInfo = new HashMap();
@@ -2183,14 +2183,14 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		else if(browseContainerSize == 0 && browseItemSize == 0)
 		{
 			PlayArrayList.clear();
-			isITEM[2] = false;
+			isITEM[PlayListsPage] = false;
 		}
 		BrowseStatus = "Null";
 	}
 	
 	private void LoadMyPlayList()
 	{
-		if(!isITEM[2])
+		if(!isITEM[PlayListsPage])
 		{
 			for(int i = 0;i < MyPlayArrayList.size();i++)
 			{
