@@ -186,7 +186,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 "firstResult = " + firstResult + NEWLINE +
                 "maxresult = " + maxResults + NEWLINE
         );
-        BrowseFlag m_browseFlag = BrowseFlag.DIRECT_CHILDREN;
+        BrowseFlag browseFlag = BrowseFlag.DIRECT_CHILDREN;
         long startTime = System.currentTimeMillis();
         try {
             BrowseResult result = null;
@@ -199,14 +199,14 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             } else if (searchCriteria.contains("object.container.album.musicAlbum")) {
                 // Searches are served by browsing the fixed containers as direct children, so
                 // paging behaves exactly as it does for browse.
-                result = browseAlbumDir("0@1@1", m_browseFlag, firstResult, maxResults);
+                result = browseAlbumDir(AlbumID, browseFlag, firstResult, maxResults);
             } else if (searchCriteria.contains("object.container.person.musicArtist")) {
-                result = browseArtistDir("0@1@2", m_browseFlag, firstResult, maxResults);
+                result = browseArtistDir(ArtistID, browseFlag, firstResult, maxResults);
             } else if (searchCriteria.contains("object.container.playlistContainer")) {
                 result = new BrowseResult(new DIDLParser().generate(new DIDLContent()),
                         0, 0, 0);
             } else if (searchCriteria.contains("object.item.audioItem")) {
-                result = browseAllTrackDir("0@1@4", m_browseFlag, firstResult, maxResults);
+                result = browseAllTrackDir(AllTracksID, browseFlag, firstResult, maxResults);
             }
             if (result == null) {
                 result = new BrowseResult(new DIDLParser().generate(new DIDLContent()),
@@ -248,11 +248,11 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      * Builds an album child ID from its key, so "12" becomes "0@1@1@12".
      */
     private String getAlbumID(String ID) {
-        return "0@1@1" + "@" + ID;
+        return AlbumID + "@" + ID;
     }
 
     private String getArtistID(String ID) {
-        return "0@1@2" + "@" + ID;
+        return ArtistID + "@" + ID;
     }
 
     /**
