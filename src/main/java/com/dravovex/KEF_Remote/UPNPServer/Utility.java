@@ -12,10 +12,10 @@ public class Utility {
 
     private static final String TAG = Utility.class.getSimpleName();
 
-    public static String intToIp(int i) {
-        StringBuilder sb = new StringBuilder().append( (i & 0xff) ).append( "." )
-                .append( (i >> 8 & 0xff) ).append( "." ).append( (i >> 16 & 0xff) )
-                .append( "." ).append( (i >> 24 & 0xff) );
+    public static String intToIp(int ip) {
+        StringBuilder sb = new StringBuilder().append( (ip & 0xff) ).append( "." )
+                .append( (ip >> 8 & 0xff) ).append( "." ).append( (ip >> 16 & 0xff) )
+                .append( "." ).append( (ip >> 24 & 0xff) );
         return sb.toString();
     }
 
