@@ -94,9 +94,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             // Routing uses the segment count and the third segment; "0@1@1@12" splits into
             // ["0","1","1","12"] and goes to the album-track branch. Apart from the root case, the
             // first segment is never compared.
-            String[] m_objectID = objectID.split("@");
-            if (null != m_objectID) {
-                if (m_objectID.length == 1 && m_objectID[0].equals("0"))//根目录
+            String[] idSegments = objectID.split("@");
+            if (null != idSegments) {
+                if (idSegments.length == 1 && idSegments[0].equals("0"))//根目录
                 {
                     /**
                      * 0 Root Music
@@ -104,47 +104,47 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     result = browseRoot(objectID, browseFlag);
 
                 }
-                else if ((m_objectID.length == 2 && m_objectID[1].equals("1")) || objectID.equals("music"))
+                else if ((idSegments.length == 2 && idSegments[1].equals("1")) || objectID.equals("music"))
                 {
                     /**
                      *     0@1 Music Album/Artist/Playlists/All Tracks
                      * **/
                     result = browseMusicDir(objectID, browseFlag);
                     mLog.d("browseMusicDir", "containerID = " + objectID + NEWLINE + "browseFlag = " + browseFlag + NEWLINE);
-                } else if (m_objectID.length == 3) {
+                } else if (idSegments.length == 3) {
                     //ID由“@”分成3段时，浏览Music子目录：Album Artist Playlists AllTrack
-                    if (m_objectID[2].equals("1")) {
+                    if (idSegments[2].equals("1")) {
                         /**
                          *     0@1@1 解析专辑相关信息 Album Album Tracks
                          * **/
                         result = browseAlbumDir(objectID, browseFlag, firstResult, maxResults);
-                    } else if (m_objectID[2].equals("2")) {
+                    } else if (idSegments[2].equals("2")) {
                         /**
                          *     0@1@2 解析艺术家相关信息 Artist Artist Tracks
                          * **/
                         result = browseArtistDir(objectID, browseFlag, firstResult, maxResults);
-                    } else if (m_objectID[2].equals("3")) {
+                    } else if (idSegments[2].equals("3")) {
                         /**
                          *     0@1@3 歌单 Playlist，不返回内容
                          * **/
-                    } else if (m_objectID[2].equals("4")) {
+                    } else if (idSegments[2].equals("4")) {
                         /**
                          *     0@1@4 解析所有歌曲相关信息 All tracks
                          * **/
                         result = browseAllTrackDir(objectID, browseFlag, firstResult, maxResults);
                     }
-                } else if (m_objectID.length == 4) {
-                    if (m_objectID[2].equals("1")) {
+                } else if (idSegments.length == 4) {
+                    if (idSegments[2].equals("1")) {
                         /**
                          *     0@1@1@1 解析专辑目录子目录下的文件
                          * **/
                         result = browseAlbumTrackDir(objectID, browseFlag);
-                    } else if (m_objectID[2].equals("2")) {
+                    } else if (idSegments[2].equals("2")) {
                         /**
                          *     0@1@2@1 解析艺术家目录子目录下的文件
                          * **/
                         result = browseArtistTrackDir(objectID, browseFlag);
-                    } else if (m_objectID[2].equals("3")) {
+                    } else if (idSegments[2].equals("3")) {
                         /**
                          *     0@1@3@1 Playlist目录子目录，不返回内容
                          * **/
@@ -153,7 +153,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 }
 
                 //单曲ID形如 0@1@4I<id>
-                if (m_objectID.length == 3 && m_objectID[2].contains("I")) {
+                if (idSegments.length == 3 && idSegments[2].contains("I")) {
                     mLog.i(TAG, "==============================get browseITEM");
                     result = browseITEM(objectID, browseFlag);
                 }
@@ -186,8 +186,8 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 "firstResult = " + firstResult + NEWLINE +
                 "maxresult = " + maxResults + NEWLINE
         );
-        BrowseFlag m_browseFlag = BrowseFlag.DIRECT_CHILDREN;
-        long t = System.currentTimeMillis();
+        BrowseFlag browseFlag = BrowseFlag.DIRECT_CHILDREN;
+        long startTime = System.currentTimeMillis();
         try {
             BrowseResult result = null;
             // Search looks only for known class names as substrings, in this order, and ignores
@@ -199,20 +199,20 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             } else if (searchCriteria.contains("object.container.album.musicAlbum")) {
                 // Searches are served by browsing the fixed containers as direct children, so
                 // paging behaves exactly as it does for browse.
-                result = browseAlbumDir("0@1@1", m_browseFlag, firstResult, maxResults);
+                result = browseAlbumDir(AlbumID, browseFlag, firstResult, maxResults);
             } else if (searchCriteria.contains("object.container.person.musicArtist")) {
-                result = browseArtistDir("0@1@2", m_browseFlag, firstResult, maxResults);
+                result = browseArtistDir(ArtistID, browseFlag, firstResult, maxResults);
             } else if (searchCriteria.contains("object.container.playlistContainer")) {
                 result = new BrowseResult(new DIDLParser().generate(new DIDLContent()),
                         0, 0, 0);
             } else if (searchCriteria.contains("object.item.audioItem")) {
-                result = browseAllTrackDir("0@1@4", m_browseFlag, firstResult, maxResults);
+                result = browseAllTrackDir(AllTracksID, browseFlag, firstResult, maxResults);
             }
             if (result == null) {
                 result = new BrowseResult(new DIDLParser().generate(new DIDLContent()),
                         0, 0,0);
             }
-            mLog.d("search", "search time = " + (System.currentTimeMillis() - t));
+            mLog.d("search", "search time = " + (System.currentTimeMillis() - startTime));
             return result;
         } catch (Exception ex) {
             mLog.e("search", "search Exception : " + ex);
@@ -225,12 +225,12 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      * Reads a classpath resource through the thread's context loader. A failed read is rethrown
      * unchecked, and an error while closing is ignored.
      */
-    protected String readResource(String s) {
+    protected String readResource(String resource) {
         InputStream is = null;
         try {
             is = Thread.currentThread().
                     getContextClassLoader().
-                    getResourceAsStream(s);
+                    getResourceAsStream(resource);
             return IO.readLines(is);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -248,11 +248,11 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      * Builds an album child ID from its key, so "12" becomes "0@1@1@12".
      */
     private String getAlbumID(String ID) {
-        return "0@1@1" + "@" + ID;
+        return AlbumID + "@" + ID;
     }
 
     private String getArtistID(String ID) {
-        return "0@1@2" + "@" + ID;
+        return ArtistID + "@" + ID;
     }
 
     /**
@@ -286,13 +286,13 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseMusicDir(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // The counts read below are taken after this load, so the child counts of the four
         // containers follow the current database contents.
-        l.loadLocalMusicInfo();
-        int TrackNum = l.getTrackCount();
-        int AlbumNum = l.getAlbumCount();
-        int ArtistNum = l.getArtistCount();
+        dbHelper.loadLocalMusicInfo();
+        int TrackNum = dbHelper.getTrackCount();
+        int AlbumNum = dbHelper.getAlbumCount();
+        int ArtistNum = dbHelper.getArtistCount();
 
         // "music" is accepted as an alias for "0@1", matching the routing check in browse.
         if ((containerID.equals(MusicID) || containerID.equals("music")) && browseFlag.equals(BrowseFlag.METADATA)) {
@@ -302,30 +302,30 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     true, emptyClassList, emptyClassList, null));
             result = new BrowseResult(new DIDLParser().generate(root), 1, 1, 2);
         } else if ((containerID.equals(MusicID) || containerID.equals("music")) && browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
-            DIDLContent app = new DIDLContent();
-            app.addContainer(new Container(AlbumID, MusicID, Album,
+            DIDLContent didl = new DIDLContent();
+            didl.addContainer(new Container(AlbumID, MusicID, Album,
                     null, new DIDLObject.Class("object.container"), AlbumNum,
                     true, emptyClassList, emptyClassList, null));
-            app.addContainer(new Container(ArtistID, MusicID, Artist,
+            didl.addContainer(new Container(ArtistID, MusicID, Artist,
                     null, new DIDLObject.Class("object.container"), ArtistNum,
                     true, emptyClassList, emptyClassList, null));
             // Playlists always reports zero children, which matches browse returning an empty
             // listing for every 0@1@3 ID.
-            app.addContainer(new Container(PlaylistsID, MusicID, Playlists,
+            didl.addContainer(new Container(PlaylistsID, MusicID, Playlists,
                     null, new DIDLObject.Class("object.container"), 0,
                     true, emptyClassList, emptyClassList, null));
-            app.addContainer(new Container(AllTracksID, MusicID, AllTracks,
+            didl.addContainer(new Container(AllTracksID, MusicID, AllTracks,
                     null, new DIDLObject.Class("object.container.storageFolder"), TrackNum,
                     true, emptyClassList, emptyClassList, null));
-            result = new BrowseResult(new DIDLParser().generate(app), 4, 4, 2);
+            result = new BrowseResult(new DIDLParser().generate(didl), 4, 4, 2);
         }
         return result;
     }
 
     private BrowseResult browseAllTrackDir(String containerID, BrowseFlag browseFlag, long firstResult, long maxResults) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
-        Cursor c = l.getLocalMediaServerMusicInfo();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
+        Cursor c = dbHelper.getLocalMediaServerMusicInfo();
         int TrackNum = 0;
         if (c != null) {
             TrackNum = c.getCount();
@@ -337,15 +337,15 @@ public class ContentDirectory extends AbstractContentDirectoryService {
             c.close();
         } else {
             if (containerID.equals(AllTracksID) && browseFlag.equals(BrowseFlag.METADATA)) {
-                DIDLContent app = new DIDLContent();
-                app.addContainer(new Container(AllTracksID, MusicID, AllTracks,
+                DIDLContent didl = new DIDLContent();
+                didl.addContainer(new Container(AllTracksID, MusicID, AllTracks,
                         null, new DIDLObject.Class("object.container.storageFolder"), null,
                         true, emptyClassList, emptyClassList, null));
-                result = new BrowseResult(new DIDLParser().generate(app), TrackNum, TrackNum, 1);
+                result = new BrowseResult(new DIDLParser().generate(didl), TrackNum, TrackNum, 1);
             } else if (containerID.equals(AllTracksID) && browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
 
                 DIDLContent didl = new DIDLContent();
-                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
                 // Paging applies only when firstResult points at an existing row. With TrackNum
                 // 10, firstResult 8 and maxResults 5, 8+5 >= 10, so rows 8 and 9 are returned.
                 // With firstResult 2 and maxResults 3, rows 2, 3 and 4 are returned and the loop
@@ -357,12 +357,12 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                         // moves.
                         c.moveToPosition((int) firstResult);
                         do {
-                            didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                            didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                         } while (c.moveToNext());
                     } else {
                         c.moveToPosition((int) firstResult);
                         do {
-                            didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                            didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                             c.moveToNext();
                         }
                         while (c.getPosition() != firstResult + maxResults);
@@ -383,41 +383,41 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         return result;
     }
 
-    private MusicTrack getMusicTrackByCursor2(Cursor c, HashMap<String, String> valueAlbumArt) throws URISyntaxException {
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+    private MusicTrack getMusicTrackByMediaStoreCursor(Cursor c, HashMap<String, String> valueAlbumArt) throws URISyntaxException {
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // The item ID is "0@1@4I" plus the row _ID, which browseITEM strips back off. The parent
         // is always All Tracks, even when the track is listed under an album or artist.
-        String TrackID = AllTracksID + "I" + c.getString(c.getColumnIndex(l._ID));
-        String MimeType = c.getString(c.getColumnIndex(l.MIME_TYPE));
-        int OriginalTrackNumber = c.getInt(c.getColumnIndex(l.TRACK));
-        String AlbumID = c.getString(c.getColumnIndex(l.ALBUM_ID));
+        String TrackID = AllTracksID + "I" + c.getString(c.getColumnIndex(dbHelper._ID));
+        String MimeType = c.getString(c.getColumnIndex(dbHelper.MIME_TYPE));
+        int OriginalTrackNumber = c.getInt(c.getColumnIndex(dbHelper.TRACK));
+        String AlbumID = c.getString(c.getColumnIndex(dbHelper.ALBUM_ID));
         URI AlbumArtUri = null;
         // Art is looked up by the track's album ID in the cached map. AlbumArtUri stays null only
         // when createAlbumArtLink returns null.
         String original = valueAlbumArt.get(AlbumID);
-        String Value = Utility.createAlbumArtLink(original);
+        String AlbumArtLink = Utility.createAlbumArtLink(original);
         // Every track built here appends its art path to the shared list, even repeats and nulls,
         // so the list grows with each browse.
         ScanMusicImpl.AlbumArtUriArrayList.add(original);
-        if (Value != null) {
-            AlbumArtUri = new URI(Value);
+        if (AlbumArtLink != null) {
+            AlbumArtUri = new URI(AlbumArtLink);
         }
 
-        String Title = c.getString(c.getColumnIndex(l.TITLE));
-        String Creator = c.getString(c.getColumnIndex(l.ARTIST));
-        String Album = c.getString(c.getColumnIndex(l.ALBUM));
-        Long Size = c.getLong(c.getColumnIndex(l.SIZE));
+        String Title = c.getString(c.getColumnIndex(dbHelper.TITLE));
+        String Creator = c.getString(c.getColumnIndex(dbHelper.ARTIST));
+        String Album = c.getString(c.getColumnIndex(dbHelper.ALBUM));
+        Long Size = c.getLong(c.getColumnIndex(dbHelper.SIZE));
 
         // The duration in milliseconds is formatted as hours, minutes and seconds, so 245000 ms
         // becomes "0:04:05".
         SimpleDateFormat formatter = new SimpleDateFormat("H:mm:ss");
         // the duration is a time span, not a local time
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long DurationInt = c.getLong(c.getColumnIndex(l.DURATION));
+        long DurationInt = c.getLong(c.getColumnIndex(dbHelper.DURATION));
         String Duration = formatter.format(DurationInt);
 
-        String Music_data = c.getString(c.getColumnIndex(l.DATA));
-        String Value2 = Utility.createLink(new File(Music_data));
+        String Music_data = c.getString(c.getColumnIndex(dbHelper.DATA));
+        String ResValue = Utility.createLink(new File(Music_data));
 
         MusicTrack musicTrack = new MusicTrack(
                 TrackID,
@@ -428,7 +428,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 AlbumArtUri,//图片
                 new PersonWithRole(Creator),
                 new Res(new ProtocolInfo("http-get:*:" + MimeType + ":" + HTTPRequestHandler.getDLNAHeaderValue(MimeType)),
-                        Size, Duration, null, Value2)
+                        Size, Duration, null, ResValue)
         );
         // WAV tracks get a second resource that offers the same file as raw L16 PCM. Its URL is
         // the first one with every "wav" replaced by "lpcm". Any failure here is only logged, so
@@ -436,9 +436,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         try {
             if (MimeType.equals("audio/x-wav"))
                 musicTrack.addResource(new Res(new ProtocolInfo("http-get:*:audio/L16;rate=44100;channels=2:DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-                        Size, Duration, null, Value2.replace("wav", "lpcm")));
+                        Size, Duration, null, ResValue.replace("wav", "lpcm")));
         } catch (Exception exp) {
-            mLog.e(TAG, "getMusicTrackByCursor2 " + exp);
+            mLog.e(TAG, "getMusicTrackByMediaStoreCursor " + exp);
         }
 
         musicTrack.setOriginalTrackNumber(OriginalTrackNumber);
@@ -449,17 +449,17 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     /**
      * Reads a cursor whose columns already hold the DIDL values, such as "ID", "Duration" and
-     * "Value", so nothing is formatted here. Unlike getMusicTrackByCursor2, a failure adding the
-     * WAV resource is dropped without a log entry.
+     * "Value", so nothing is formatted here. Unlike getMusicTrackByMediaStoreCursor, a failure
+     * adding the WAV resource is dropped without a log entry.
      */
     private MusicTrack getMusicTrackByCursor(Cursor c) throws URISyntaxException {
         String TrackID = c.getString(c.getColumnIndex("ID"));
         String MimeType = c.getString(c.getColumnIndex("MimeType"));
         int OriginalTrackNumber = c.getInt(c.getColumnIndex("OriginalTrackNumber"));
         URI AlbumArtUri = null;
-        String Value = c.getString(c.getColumnIndex("AlbumArtUri"));
-        if (Value != null) {
-            AlbumArtUri = new URI(Value);
+        String AlbumArtLink = c.getString(c.getColumnIndex("AlbumArtUri"));
+        if (AlbumArtLink != null) {
+            AlbumArtUri = new URI(AlbumArtLink);
         }
 
         String Title = c.getString(c.getColumnIndex("Title"));
@@ -468,7 +468,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         Long Size = c.getLong(c.getColumnIndex("Size"));
 
         String Duration = c.getString(c.getColumnIndex("Duration"));
-        String Value2 = c.getString(c.getColumnIndex("Value"));
+        String ResValue = c.getString(c.getColumnIndex("Value"));
 
         MusicTrack musicTrack = new MusicTrack(
                 TrackID,
@@ -479,12 +479,12 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 AlbumArtUri,
                 new PersonWithRole(Creator),
                 new Res(new ProtocolInfo("http-get:*:" + MimeType + ":" + HTTPRequestHandler.getDLNAHeaderValue(MimeType)),
-                        Size, Duration, null, Value2)
+                        Size, Duration, null, ResValue)
         );
         try {
             if (MimeType.equals("audio/x-wav"))
                 musicTrack.addResource(new Res(new ProtocolInfo("http-get:*:audio/L16;rate=44100;channels=2:DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-                        Size, Duration, null, Value2.replace("wav", "lpcm")));
+                        Size, Duration, null, ResValue.replace("wav", "lpcm")));
         } catch (Exception exp) {
         }
         musicTrack.setOriginalTrackNumber(OriginalTrackNumber);
@@ -497,8 +497,8 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      */
     private BrowseResult browseAlbumDir(String containerID, BrowseFlag browseFlag, long firstResult, long maxResults) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
-        Cursor c = l.getLocalMediaServerAlbumInfo();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
+        Cursor c = dbHelper.getLocalMediaServerAlbumInfo();
         int AlbumNum = 0;
         if (c != null) {
             AlbumNum = c.getCount();
@@ -521,9 +521,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     do {
                         // Child IDs have four segments, "0@1@1@" plus ALBUM_ID, so browsing one of
                         // them routes to browseAlbumTrackDir.
-                        Container container = new Container(getAlbumID(c.getString(c.getColumnIndex(l.ALBUM_ID))),
-                                AlbumID, c.getString(c.getColumnIndex(l.ALBUM)),
-                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container container = new Container(getAlbumID(c.getString(c.getColumnIndex(dbHelper.ALBUM_ID))),
+                                AlbumID, c.getString(c.getColumnIndex(dbHelper.ALBUM)),
+                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(container);
                     } while (c.moveToNext());
@@ -531,9 +531,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 } else {
                     c.moveToPosition((int) firstResult);
                     do {
-                        Container album = new Container(getAlbumID(c.getString(c.getColumnIndex(l.ALBUM_ID))),
-                                AlbumID, c.getString(c.getColumnIndex(l.ALBUM)),
-                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container album = new Container(getAlbumID(c.getString(c.getColumnIndex(dbHelper.ALBUM_ID))),
+                                AlbumID, c.getString(c.getColumnIndex(dbHelper.ALBUM)),
+                                null, new DIDLObject.Class("object.container.album.musicAlbum"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(album);
                         c.moveToNext();
@@ -555,9 +555,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseAlbumTrackDir(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // Removing the "0@1@1@" prefix leaves the album key, so "0@1@1@12" queries album "12".
-        Cursor c = l.getLocalMediaServerAlbumTrackInfo(containerID.replace(AlbumID + "@", ""), null);
+        Cursor c = dbHelper.getLocalMediaServerAlbumTrackInfo(containerID.replace(AlbumID + "@", ""), null);
         int AlbumTrackNum = 0;
         if (c != null) {
             AlbumTrackNum = c.getCount();
@@ -568,7 +568,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         } else {
             // The album title comes from the first row, so every row is taken to belong to the
             // same album.
-            String ALBUM_NAME = c.getString(c.getColumnIndex(l.ALBUM));
+            String ALBUM_NAME = c.getString(c.getColumnIndex(dbHelper.ALBUM));
             if (browseFlag.equals(BrowseFlag.METADATA)) {
                 DIDLContent root = new DIDLContent();
                 root.addContainer(new Container(containerID, AlbumID, ALBUM_NAME,
@@ -579,11 +579,11 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 // maxResults were requested, and both counts equal the row count.
                 result = new BrowseResult(new DIDLParser().generate(root), AlbumTrackNum, AlbumTrackNum, 1);
             } else if (browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
-                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
                 DIDLContent didl = new DIDLContent();
                 c.moveToFirst();
                 do {
-                    didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                    didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                 }
                 while (c.moveToNext());
 
@@ -600,8 +600,8 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      */
     private BrowseResult browseArtistDir(String containerID, BrowseFlag browseFlag, long firstResult, long maxResults) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
-        Cursor c = l.getLocalMediaServerArtistInfo();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
+        Cursor c = dbHelper.getLocalMediaServerArtistInfo();
         int ArtistNum = 0;
         if (c != null) {
             ArtistNum = c.getCount();
@@ -625,9 +625,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                     do {
                         // Artist children get "0@1@2@" plus ARTIST_ID, which routes to
                         // browseArtistTrackDir.
-                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(l.ARTIST_ID))),
-                                ArtistID, c.getString(c.getColumnIndex(l.ARTIST)),
-                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(dbHelper.ARTIST_ID))),
+                                ArtistID, c.getString(c.getColumnIndex(dbHelper.ARTIST)),
+                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(container);
                     } while (c.moveToNext());
@@ -635,9 +635,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                 } else {
                     c.moveToPosition((int) firstResult);
                     do {
-                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(l.ARTIST_ID))),
-                                ArtistID, c.getString(c.getColumnIndex(l.ARTIST)),
-                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(l.NUM)),
+                        Container container = new Container(getArtistID(c.getString(c.getColumnIndex(dbHelper.ARTIST_ID))),
+                                ArtistID, c.getString(c.getColumnIndex(dbHelper.ARTIST)),
+                                null, new DIDLObject.Class("object.container.person.musicArtist"), c.getInt(c.getColumnIndex(dbHelper.NUM)),
                                 true, emptyClassList, emptyClassList, null);
                         didl.addContainer(container);
                         c.moveToNext();
@@ -658,9 +658,9 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseArtistTrackDir(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // Removing the "0@1@2@" prefix leaves the artist key, so "0@1@2@7" queries artist "7".
-        Cursor c = l.getLocalMediaServerArtistTrackInfo(containerID.replace(ArtistID + "@", ""), null);
+        Cursor c = dbHelper.getLocalMediaServerArtistTrackInfo(containerID.replace(ArtistID + "@", ""), null);
         int ArtistTrackNum = 0;
         if (c != null) {
             ArtistTrackNum = c.getCount();
@@ -671,7 +671,7 @@ public class ContentDirectory extends AbstractContentDirectoryService {
         } else {
             // The artist name comes from the first row, so every row is taken to belong to the
             // same artist.
-            String ARTIST_NAME = c.getString(c.getColumnIndex(l.ARTIST));
+            String ARTIST_NAME = c.getString(c.getColumnIndex(dbHelper.ARTIST));
             if (browseFlag.equals(BrowseFlag.METADATA)) {
                 DIDLContent root = new DIDLContent();
                 root.addContainer(new Container(containerID, ArtistID, ARTIST_NAME,
@@ -679,11 +679,11 @@ public class ContentDirectory extends AbstractContentDirectoryService {
                         true, emptyClassList, emptyClassList, null));
                 result = new BrowseResult(new DIDLParser().generate(root), ArtistTrackNum, ArtistTrackNum, 1);
             } else if (browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
-                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+                HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
                 DIDLContent didl = new DIDLContent();
                 c.moveToFirst();
                 do {
-                    didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+                    didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
                 }
                 while (c.moveToNext());
 
@@ -701,15 +701,15 @@ public class ContentDirectory extends AbstractContentDirectoryService {
      * set to true, so art added after the first load is not picked up. Keys are the art cursor's
      * _ID values, which are matched against each track's ALBUM_ID.
      */
-    private HashMap<String, String> loadAlbumArtToHashMap(LocalMusicDBHelper l) {
+    private HashMap<String, String> loadAlbumArtToHashMap(LocalMusicDBHelper dbHelper) {
         if (!hasLoadAlbumArtValue) {
             AlbumArtValue.clear();
-            Cursor albumArtCur = l.getAlbumArtUri();
+            Cursor albumArtCur = dbHelper.getAlbumArtUri();
             if (albumArtCur != null && albumArtCur.getCount() != 0) {
                 albumArtCur.moveToFirst();
                 do {
-                    AlbumArtValue.put(albumArtCur.getString(albumArtCur.getColumnIndex(l._ID))
-                            , albumArtCur.getString(albumArtCur.getColumnIndex(l.ALBUM_ART)));
+                    AlbumArtValue.put(albumArtCur.getString(albumArtCur.getColumnIndex(dbHelper._ID))
+                            , albumArtCur.getString(albumArtCur.getColumnIndex(dbHelper.ALBUM_ART)));
                 } while (albumArtCur.moveToNext());
             }
 
@@ -721,19 +721,19 @@ public class ContentDirectory extends AbstractContentDirectoryService {
 
     private BrowseResult browseITEM(String containerID, BrowseFlag browseFlag) throws Exception {
         BrowseResult result = null;
-        LocalMusicDBHelper l = ScanMusicImpl.getLocalMusicDBHelper();
+        LocalMusicDBHelper dbHelper = ScanMusicImpl.getLocalMusicDBHelper();
         // Removing "0@1@4I" leaves the track _ID, so "0@1@4I57" queries track "57".
-        Cursor c = l.getLocalMediaServerTrackInfoByID(containerID.replace(AllTracksID + "I", ""));
+        Cursor c = dbHelper.getLocalMediaServerTrackInfoByID(containerID.replace(AllTracksID + "I", ""));
         // An empty lookup returns null, which browse turns into an empty listing.
         if (c == null || c.getCount() == 0) {
             c.close();
             return result;
         }
         c.moveToFirst();
-        HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(l);
+        HashMap<String, String> valueAlbumArt = loadAlbumArtToHashMap(dbHelper);
         DIDLContent didl = new DIDLContent();
         do {
-            didl.addItem(getMusicTrackByCursor2(c, valueAlbumArt));
+            didl.addItem(getMusicTrackByMediaStoreCursor(c, valueAlbumArt));
         } while (c.moveToNext());
 
         c.close();

@@ -961,7 +961,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			}
 			else if(intent.getAction().equals(PLAY_MUSIC_SET_VOLUME))
 			{
-				setVolume(RenderingControl,(long)curVolume);		
+				setVolume(RenderingControl,curVolume);		
 			}
 			else if(intent.getAction().equals(PLAY_MUSIC_GET_VOLUME))
 			{
@@ -1428,13 +1428,13 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 					mLog.d("upnpListener", "device remote  :  " + device);
 					UDN udn = device.getIdentity().getUdn();
 					isRealRemoteUdn = udn;
-					UDN udn2 = null;
+					UDN curDMRUdn = null;
 					if(MainActivity.UPNP_PROCESSOR.getCurrentDMR() != null)
 					{
-						udn2 = MainActivity.UPNP_PROCESSOR.getCurrentDMR().getIdentity().getUdn();
+						curDMRUdn = MainActivity.UPNP_PROCESSOR.getCurrentDMR().getIdentity().getUdn();
 					}
 					setControlByOthers();
-					if(udn != null && udn2 != null && udn.equals(udn2))
+					if(udn != null && curDMRUdn != null && udn.equals(curDMRUdn))
 					{
 						mLog.w("upnpListener", "device remote udn equal udn2 !!");
 						deviceRemoteTimer(udn);
@@ -1771,12 +1771,12 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 		playInfoList.clear();
 		cloneList.clear();
-		ArrayList<HashMap> cloneList1 = (ArrayList<HashMap>) list.clone();
-		for(HashMap value : cloneList1)
+		ArrayList<HashMap> listClone = (ArrayList<HashMap>) list.clone();
+		for(HashMap value : listClone)
 		{
 			playInfoList.add((HashMap)(value.clone()));
 		}
-		cloneList1.clear();
+		listClone.clear();
 	}
 
 	private void sendBRO(String action)
@@ -1908,7 +1908,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			String Device_Type_Name = device.getType().getDisplayString();
 			String Model_Name = device.getDetails().getModelDetails().getModelName();
 			String Device_Friendly_Name = device.getDetails().getFriendlyName();
-			URI Image_Uri = getDviceImageBody(device);
+			URI Image_Uri = getDeviceImageUri(device);
 			DeviceInfo.put("UDN", Device_UDN);
 			DeviceInfo.put("Type_Urn", Device_Type_Urn);
 			DeviceInfo.put("Type_Name", Device_Type_Name);
@@ -1937,7 +1937,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			String Device_Type_Name = device.getType().getDisplayString();
 			String Model_Name = device.getDetails().getModelDetails().getModelName();
 			String Device_Friendly_Name = device.getDetails().getFriendlyName();
-			URI Image_Uri = getDviceImageBody(device);
+			URI Image_Uri = getDeviceImageUri(device);
 			DeviceInfo.put("UDN", Device_UDN);
 			DeviceInfo.put("Type_Urn", Device_Type_Urn);
 			DeviceInfo.put("Type_Name", Device_Type_Name);
@@ -1949,7 +1949,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 	}
 	
-	private URI getDviceImageBody(Device device)
+	private URI getDeviceImageUri(Device device)
 	{
 		URI IconURI = null;
 		Icon icon[] = device.getIcons();
@@ -1979,7 +1979,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 						RemoteDevice remoteDevice = (RemoteDevice) device;
 						URL IconURL = remoteDevice.normalizeURI(icon[biggest].getUri());
 						IconURI = IconURL.toURI();
-					} catch (Exception w) {
+					} catch (Exception ex) {
 
 					}
 				}
@@ -2030,7 +2030,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	private void refleshMyPlayList(int whichPlayList)
 	{
 		PlayArrayList.clear();
-		isITEM[2] = true;
+		isITEM[PlayListsPage] = true;
 		ArrayList<HashMap> tempPlayList = MyPlayArrayList.get(whichPlayList);
 		for(int j = 1;j < tempPlayList.size();j ++)
 		{
@@ -2071,9 +2071,9 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		ArtistTempArrayList.clear();
 		PlayArrayList.clear();
 		AllArrayList.clear();
-		isITEM[0] = false;
-		isITEM[1] = false;
-		isITEM[2] = false;
+		isITEM[AlbumsPage] = false;
+		isITEM[ArtistsPage] = false;
+		isITEM[PlayListsPage] = false;
 		curBrowsePlayListID = null;
 		LoadMusicListPlus(choosenMediaServerDevice);
 	}
@@ -2082,8 +2082,8 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	{
 		LoadMyPlayList();
 		UDN udnType = MediaServerDevice.getIdentity().getUdn();
-		String UDN1 = udnType.getIdentifierString();
-		String udn = "T" + UDN1.replace("-", "");
+		String udnString = udnType.getIdentifierString();
+		String udn = "T" + udnString.replace("-", "");
 		if(readTableCreatLog(udn).equals("CREAT FIN"))
 		{
 			mLog.wtf(TAG, TAG + " \u5217\u8868\u5df2\u5b58\u5728 " + readTableCreatLog(udn));
@@ -2161,7 +2161,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		if(browseContainerSize != 0 && browseItemSize == 0)
 		{
 			PlayArrayList.clear();
-			isITEM[2] = false;
+			isITEM[PlayListsPage] = false;
 			for(int i = 0;i < browseContainerSize;i ++)
 			{
 				HashMap ItemInfo = new HashMap();
@@ -2183,14 +2183,14 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		else if(browseContainerSize == 0 && browseItemSize == 0)
 		{
 			PlayArrayList.clear();
-			isITEM[2] = false;
+			isITEM[PlayListsPage] = false;
 		}
 		BrowseStatus = "Null";
 	}
 	
 	private void LoadMyPlayList()
 	{
-		if(!isITEM[2])
+		if(!isITEM[PlayListsPage])
 		{
 			for(int i = 0;i < MyPlayArrayList.size();i++)
 			{
@@ -2228,16 +2228,16 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 		else
 		{
-			ArrayList<HashMap> albumArtInfoList1 = (ArrayList<HashMap>) albumArtInfoList.clone();
-			for(HashMap value : albumArtInfoList1)
+			ArrayList<HashMap> albumArtInfoListClone = (ArrayList<HashMap>) albumArtInfoList.clone();
+			for(HashMap value : albumArtInfoListClone)
 			{
 				if(value.get("ID") != null && value.get("ID").equals(ID))
 				{
-					albumArtInfoList1.clear();
+					albumArtInfoListClone.clear();
 					return;
 				}
 			}
-			albumArtInfoList1.clear();
+			albumArtInfoListClone.clear();
 		}
 		albunArtItemInfo.put("ID", ID);
 		albunArtItemInfo.put("AlbumArtUri", AlbumArtUri);
@@ -2247,23 +2247,23 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	private String getAlbumArtBodyPath(String ID)
 	{
 		String AlbumArtBodyPath = null;
-		ArrayList<HashMap> albumArtInfoList1 = (ArrayList<HashMap>) albumArtInfoList.clone();
-		for(HashMap value : albumArtInfoList1)
+		ArrayList<HashMap> albumArtInfoListClone = (ArrayList<HashMap>) albumArtInfoList.clone();
+		for(HashMap value : albumArtInfoListClone)
 		{
 			if(value.get("ID").equals(ID))
 			{
 				AlbumArtBodyPath = (String) value.get("AlbumArtBodyPath");
-				albumArtInfoList1.clear();
+				albumArtInfoListClone.clear();
 				break;
 			}
 		}
-		albumArtInfoList1.clear();
+		albumArtInfoListClone.clear();
 		return AlbumArtBodyPath;
 	}
 	
-	private void getMediaInfo(final org.teleal.cling.model.meta.Service setURI)
+	private void getMediaInfo(final org.teleal.cling.model.meta.Service avTransport)
 	{
-		ActionCallback getMediaInfo = new GetMediaInfo(setURI)
+		ActionCallback getMediaInfo = new GetMediaInfo(avTransport)
 		{
 			@Override
 			public void received(ActionInvocation invocation, MediaInfo mediaInfo)
@@ -2278,7 +2278,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 						DIDLParser dp = new DIDLParser();
 						try {
 							DIDLContent didl = dp.parse(currentURIMetaData);
-							String ParentID = ((Item)didl.getItems().get(0)).getParentID();
+							String ParentID = didl.getItems().get(0).getParentID();
 							if(ParentID.equals("Jamendo Radio"))
 							{
 								currentURIMetaData = mediaInfo.getNextURIMetaData();
@@ -2420,9 +2420,9 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}
 	}
 	
-	private void SetAVTransportURI(final org.teleal.cling.model.meta.Service setURI,final String uri,final String metadata)
+	private void SetAVTransportURI(final org.teleal.cling.model.meta.Service avTransport,final String uri,final String metadata)
 	{
-		ActionCallback setAVTransportURI = new SetAVTransportURI(setURI,uri,metadata)
+		ActionCallback setAVTransportURI = new SetAVTransportURI(avTransport,uri,metadata)
 		{
 	        @Override
 	        public void success(ActionInvocation invocation) 
@@ -2581,7 +2581,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	
 	public void GetPositionInfoAction(final org.teleal.cling.model.meta.Service Server,long delay)
     {
-		ActionCallback GetPositionInfo = new GetPositionInfo(Server)
+		ActionCallback getPositionInfo = new GetPositionInfo(Server)
 		{
 			@Override
 			public void received(ActionInvocation invocation, PositionInfo posInfo) 
@@ -2680,7 +2680,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 				{
 					ResponseFlag[getPosRe] = false;
 					mLog.d(TAG, "GetPositionInfoAction start");
-					upnpService.getControlPoint().execute(GetPositionInfo);
+					upnpService.getControlPoint().execute(getPositionInfo);
 				}
             }
         };
@@ -2727,7 +2727,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 					{
 						int time = (int) (TrackDurationSeconds * setPlayPro / 100);
 						String rel_time = ModelUtil.toTimeString(time);
-						ActionCallback SetPlayProcess = new Seek(Server,SeekMode.REL_TIME,rel_time) {
+						ActionCallback seek = new Seek(Server,SeekMode.REL_TIME,rel_time) {
 							
 							@Override
 							public void success(ActionInvocation invocation)
@@ -2756,7 +2756,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 							}
 						}
 						mLog.w("SetPlayProcess", "@@@@@@@@@ SetPlayProcess start");
-						upnpService.getControlPoint().execute(SetPlayProcess);
+						upnpService.getControlPoint().execute(seek);
 					}
 				}.start();
 				processTempTime = System.currentTimeMillis();
@@ -2787,7 +2787,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	
 	private void GetTransportInfo(final org.teleal.cling.model.meta.Service Server)
     {
-		ActionCallback TransportInfo = new GetTransportInfo(Server)
+		ActionCallback getTransportInfo = new GetTransportInfo(Server)
 		{
 			public void received(ActionInvocation invocation, TransportInfo info) 
 			{
@@ -2820,7 +2820,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			{
 				ResponseFlag[getTraRe] = false;
 				mLog.d("GetTransportInfo", "@@@@@@@@@ GetTransportInfo start");
-				upnpService.getControlPoint().execute(TransportInfo);
+				upnpService.getControlPoint().execute(getTransportInfo);
 			}
 		}
     }
@@ -2970,7 +2970,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		}.start(); 
     }
 	
-	private boolean checkOtherResponseFlagNoPosRe()
+	private boolean checkOtherResponseFlagNoVolRe()
 	{
 		boolean result = false;
 		for(int i = 0;i < ResponseFlag.length;i ++)
@@ -2993,7 +2993,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
         	long volumeChange;
         	if(server.getDevice().getDetails().getModelDetails().getModelName().contains("KEF X300A Wireless"))
 			{
-				volumeChange = (long) volumeChangeValue[(int)volume];
+				volumeChange = volumeChangeValue[(int)volume];
 			}
         	else
         	{
@@ -3113,7 +3113,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 			long volumeChange;
 	    	if(server.getDevice().getDetails().getModelDetails().getModelName().contains("KEF X300A Wireless"))
 			{
-				volumeChange = (long) volumeChangeValue[(int)muteTempVol];
+				volumeChange = volumeChangeValue[muteTempVol];
 			}
         	else
         	{
@@ -3343,7 +3343,7 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		{
 			mLog.wtf(TAG, "getRandomNum curPosition " + curPosition);
 			String TrackID = playInfoIDList.get(curPosition).split("/BfytfDFDaad/")[0];
-			String s = playInfoIDList.get(curPosition).split("/BfytfDFDaad/")[1];
+			String AlbumArtUriString = playInfoIDList.get(curPosition).split("/BfytfDFDaad/")[1];
 			curPlayListSize = playInfoIDList.size();
 			songNum = playInfoIDList.size() - 1;
 			Device MediaServerDevice = MainActivity.UPNP_PROCESSOR.getCurrentDMS();
@@ -3435,12 +3435,12 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		DIDLContent didl = new DIDLContent();
 		long bitrate = 44000;
 		
-		MusicTrack i = new MusicTrack(ID,ParentID, SongName,
+		MusicTrack track = new MusicTrack(ID,ParentID, SongName,
 				Artist, Album, AlbumArtUri, new PersonWithRole(Artist),
 				new Res(
 						new ProtocolInfo("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000"),
 						0L, Duration, bitrate, SongUri));
-		didl.addItem(i);
+		didl.addItem(track);
 		try {
 			metadata = new DIDLParser().generate(didl);
 		} catch (Exception e) {
@@ -3449,11 +3449,11 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 		return metadata;
 	}
 	
-	private void SetNextAVTransportURI(final org.teleal.cling.model.meta.Service setURI,final String uri,final String metadata)
+	private void SetNextAVTransportURI(final org.teleal.cling.model.meta.Service avTransport,final String uri,final String metadata)
 	{
-		if(setURI != null)
+		if(avTransport != null)
 		{
-			ActionCallback setAVTransportURI = new SetNextAVTransportURI(setURI,uri,metadata)
+			ActionCallback setAVTransportURI = new SetNextAVTransportURI(avTransport,uri,metadata)
 			{
 				public void success(ActionInvocation invocation) 
 				{
@@ -3480,11 +3480,10 @@ public class UPNPPlayerServer extends Service implements PlayerCallback{
 	
 	private String getStreamUri(String TrackID)
 	{
-		String streamUri = "http://api.jamendo.com/v3.0/tracks/"
+		return "http://api.jamendo.com/v3.0/tracks/"
 		+ "file?client_id=YOUR_CLIENT_ID&id="
 		+ TrackID
 		+ "&action=stream"; // 音乐链接
-		return streamUri;
 	}
 	
 	private String getJumpUrl(HttpResponse httpResponse)
