@@ -885,7 +885,7 @@ public class PlayMusicGUI extends Activity
 		
 		AlbumArtPauseBtn.setVisibility(View.INVISIBLE);
 		
-		if(UPNPPlayerServer.PlayerState==1 || UPNPPlayerServer.PlayerState==4 || UPNPPlayerServer.PlayerState==6 || UPNPPlayerServer.PlayerState==7 || UPNPPlayerServer.PlayerState==5)
+		if(UPNPPlayerServer.PlayerState==SENDING_PAUSE || UPNPPlayerServer.PlayerState==SENDING_PLAY || UPNPPlayerServer.PlayerState==SENDING_STOP || UPNPPlayerServer.PlayerState==TRANSITIONING || UPNPPlayerServer.PlayerState==STOPPED)
 		{
 			showLoadingPage();
 		}
@@ -930,7 +930,7 @@ public class PlayMusicGUI extends Activity
 			modeShuffle.setBackgroundResource(R.drawable.playing_music_shuffle_btn);
 		}
 		
-		if(UPNPPlayerServer.PlayerState!=3)
+		if(UPNPPlayerServer.PlayerState!=PLAYING)
 		{
 			playBtn.setBackgroundResource(R.drawable.playing_music_play_btn);
 		}
@@ -1183,7 +1183,7 @@ public class PlayMusicGUI extends Activity
 				
 		refleshSongInfoText();
 		
-		if(UPNPPlayerServer.PlayerState==1 || UPNPPlayerServer.PlayerState==4 || UPNPPlayerServer.PlayerState==6 || UPNPPlayerServer.PlayerState==7 || UPNPPlayerServer.PlayerState==5)
+		if(UPNPPlayerServer.PlayerState==SENDING_PAUSE || UPNPPlayerServer.PlayerState==SENDING_PLAY || UPNPPlayerServer.PlayerState==SENDING_STOP || UPNPPlayerServer.PlayerState==TRANSITIONING || UPNPPlayerServer.PlayerState==STOPPED)
 		{
 			play_process_bar.setProgress(0);
 			
@@ -1191,7 +1191,7 @@ public class PlayMusicGUI extends Activity
 			
 			showLoadingPage();
 		}
-		else if(UPNPPlayerServer.PlayerState==2)
+		else if(UPNPPlayerServer.PlayerState==PAUSED)
 		{
 			showPausePage();
 		}
@@ -2009,7 +2009,7 @@ public class PlayMusicGUI extends Activity
 				{
 					if(!isProcessSeekBarTouch && !Loading_ProcessBar.isShown())
 					{
-						if(UPNPPlayerServer.PlayerState!=6 && UPNPPlayerServer.PlayerState!=4 && UPNPPlayerServer.PlayerState!=1)
+						if(UPNPPlayerServer.PlayerState!=SENDING_STOP && UPNPPlayerServer.PlayerState!=SENDING_PLAY && UPNPPlayerServer.PlayerState!=SENDING_PAUSE)
 						{
 							showLoadingPage();
 							
@@ -2044,13 +2044,13 @@ public class PlayMusicGUI extends Activity
 							}
 							else
 							{
-								if(UPNPPlayerServer.PlayerState==3)
+								if(UPNPPlayerServer.PlayerState==PLAYING)
 								{
 									showLoadingPage();
 									
 									sendBRO("PLAY_MUSIC_PAUSE");
 								}
-								else if(UPNPPlayerServer.PlayerState==2)
+								else if(UPNPPlayerServer.PlayerState==PAUSED)
 								{
 									showLoadingPage();
 									
@@ -2077,7 +2077,7 @@ public class PlayMusicGUI extends Activity
 				{
 					if(!isProcessSeekBarTouch && !Loading_ProcessBar.isShown())
 					{
-						if(UPNPPlayerServer.PlayerState!=6 && UPNPPlayerServer.PlayerState!=4 && UPNPPlayerServer.PlayerState!=1)
+						if(UPNPPlayerServer.PlayerState!=SENDING_STOP && UPNPPlayerServer.PlayerState!=SENDING_PLAY && UPNPPlayerServer.PlayerState!=SENDING_PAUSE)
 						{
 							showLoadingPage();
 							
@@ -2118,7 +2118,7 @@ public class PlayMusicGUI extends Activity
 			
 				if(!isProcessSeekBarTouch && !UPNPPlayerServer.hasBeenControl)
 				{
-					if(UPNPPlayerServer.PlayerState==2)
+					if(UPNPPlayerServer.PlayerState==PAUSED)
 					{
 						showLoadingPage();
 						
@@ -2135,7 +2135,7 @@ public class PlayMusicGUI extends Activity
 				
 				if(!isProcessSeekBarTouch && !UPNPPlayerServer.hasBeenControl)
 				{
-					if(UPNPPlayerServer.PlayerState==2)
+					if(UPNPPlayerServer.PlayerState==PAUSED)
 					{
 						showLoadingPage();
 						
@@ -3321,7 +3321,7 @@ public class PlayMusicGUI extends Activity
 		
     	if(sub_play_stu_pic!=null && sub_play_stu_pic.isShown() )
     	{
-    		if(UPNPPlayerServer.PlayerState==3)
+    		if(UPNPPlayerServer.PlayerState==PLAYING)
     		{
     			sub_play_stu_pic.setBackgroundResource(R.drawable.playing_music_play_btn);
     		}
