@@ -2483,7 +2483,7 @@ public class PlayMusicGUI extends Activity
 			}
 		}
 		
-		loadNowPlayList(2);
+		loadNowPlayList(RELOAD);
 		
 		QueueListDialog.show();
 	}
@@ -2609,7 +2609,7 @@ public class PlayMusicGUI extends Activity
 					@Override
 					public void run() {
 						
-						loadNowPlayList(2);
+						loadNowPlayList(RELOAD);
 					}
 				});
 			}
@@ -2700,7 +2700,7 @@ public class PlayMusicGUI extends Activity
 			
 			if((curListPos + 1 <= cursorCount))
 			{	
-				if(upOrDowm==0 && curListPos>=MAX_LIST_LIMIT)
+				if(upOrDowm==UP && curListPos>=MAX_LIST_LIMIT)
 				{
 					// first row of the block shown above the current one
 					movePos = curListPos-MAX_LIST_LIMIT-(int)(MAX_LIST_LIMIT/2)+1;
@@ -2743,7 +2743,7 @@ public class PlayMusicGUI extends Activity
 	                } 
 	                while (++i < (int)(MAX_LIST_LIMIT/2) && c.moveToNext());
 				}
-				else if(upOrDowm==1)
+				else if(upOrDowm==DOWN)
 				{
 					if(c.moveToPosition(curListPos))
 					{
@@ -2822,7 +2822,7 @@ public class PlayMusicGUI extends Activity
 		            	}
 					}
 				}
-				else if(upOrDowm==2)
+				else if(upOrDowm==RELOAD)
 				{
 					int i = 0;
 	                
@@ -2899,7 +2899,7 @@ public class PlayMusicGUI extends Activity
 		
 		final ListView mListView = listView;
 				
-		if(upOrDowm==0)
+		if(upOrDowm==UP)
 		{
 			ArrayList<HashMap> clearTempArrayList = (ArrayList<HashMap>)mArrayList.clone();
 			
@@ -2967,7 +2967,7 @@ public class PlayMusicGUI extends Activity
 				}
 			}
 		}
-		else if(upOrDowm==1)
+		else if(upOrDowm==DOWN)
 		{
 			mArrayList.addAll(mTempArrayList);
 			
@@ -3020,7 +3020,7 @@ public class PlayMusicGUI extends Activity
 				mLog.wtf("loadNowPlayList", " loadNowPlayList i2 "+ i2 + " y " +y2);
 			}
 		}
-		else if(upOrDowm==2)
+		else if(upOrDowm==RELOAD)
 		{		
 			if(mArrayList.equals(mTempArrayList))
 			{
@@ -3183,7 +3183,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                	loadNowPlayList(1);
+                	loadNowPlayList(DOWN);
                 }
             }
         }
@@ -3207,7 +3207,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                	loadNowPlayList(0);
+                	loadNowPlayList(UP);
                 }
             }
         }
@@ -3232,7 +3232,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                    loadNowPlayList(0);
+                    loadNowPlayList(UP);
                 }
 			}
 			else if(view.equals(footerView))
@@ -3249,7 +3249,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                    loadNowPlayList(1);
+                    loadNowPlayList(DOWN);
                 }
 			}
 			else
