@@ -2703,11 +2703,11 @@ public class PlayMusicGUI extends Activity
 				if(upOrDowm==UP && curListPos>=MAX_LIST_LIMIT)
 				{
 					// first row of the block shown above the current one
-					movePos = curListPos-MAX_LIST_LIMIT-(int)(MAX_LIST_LIMIT/2)+1;
+					movePos = curListPos-MAX_LIST_LIMIT-MAX_LIST_LIMIT/2+1;
 					
 					if(movePos>0)
 	            	{
-	                    curListPos = curListPos-(int)(MAX_LIST_LIMIT/2);
+	                    curListPos = curListPos-MAX_LIST_LIMIT/2;
 	                    
 	                    isListTop = false;
 
@@ -2741,7 +2741,7 @@ public class PlayMusicGUI extends Activity
 	                	
 	                	mTempArrayList.add(map);
 	                } 
-	                while (++i < (int)(MAX_LIST_LIMIT/2) && c.moveToNext());
+	                while (++i < MAX_LIST_LIMIT/2 && c.moveToNext());
 				}
 				else if(upOrDowm==DOWN)
 				{
@@ -2760,21 +2760,21 @@ public class PlayMusicGUI extends Activity
 							
 							mTempArrayList.add(map);
 							
-							if(++i>=(int)(MAX_LIST_LIMIT/2))
+							if(++i>=MAX_LIST_LIMIT/2)
 							{
 								if(c.moveToNext())
 								{
 									i++;
 								}
 								
-								if(i>(int)(MAX_LIST_LIMIT/2))
+								if(i>MAX_LIST_LIMIT/2)
 				            	{
 				            		curListPos = c.getPosition()-1;
 				            		
 				            		isListBtm = false;
 				            		
 				            	}
-								else if(i==(int)(MAX_LIST_LIMIT/2))
+								else if(i==MAX_LIST_LIMIT/2)
 				            	{
 									curListPos = cursorCount-1;
 				            		
@@ -2795,14 +2795,14 @@ public class PlayMusicGUI extends Activity
 							}
 						}
 						
-						if(i>(int)(MAX_LIST_LIMIT/2))
+						if(i>MAX_LIST_LIMIT/2)
 		            	{
 		            		curListPos = c.getPosition()-1;
 		            		
 		            		isListBtm = false;
 		            		
 		            	}
-						else if(i==(int)(MAX_LIST_LIMIT/2))
+						else if(i==MAX_LIST_LIMIT/2)
 		            	{
 							curListPos = cursorCount-1;
 		            		
