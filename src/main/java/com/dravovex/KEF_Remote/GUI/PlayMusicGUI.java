@@ -3907,9 +3907,9 @@ public class PlayMusicGUI extends Activity
 					{
 						mLog.wtf(TAG, "curVolume "+UPNPPlayerServer.curVolume);
 						
-						if(UPNPPlayerServer.curVolume>=5)
+						if(UPNPPlayerServer.curVolume>=VOLUM_LONG_PRESS_SETP)
 						{
-							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume - 5;
+							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume - VOLUM_LONG_PRESS_SETP;
 						}
 						else
 						{
@@ -3953,7 +3953,7 @@ public class PlayMusicGUI extends Activity
 						
 						if(UPNPPlayerServer.curVolume<=95)
 						{
-							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume + 5;
+							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume + VOLUM_LONG_PRESS_SETP;
 						}
 						else
 						{
