@@ -965,17 +965,17 @@ public class PlayMusicGUI extends Activity
 	}
 	
 	private int getStatusBarHeight() { 
-        int sbar = 0; 
+        int statusBarHeight = 0; 
         try { 
             Class<?> c = Class.forName("com.android.internal.R$dimen"); 
-            Object obj = c.newInstance(); 
+            Object dimen = c.newInstance(); 
             Field field = c.getField("status_bar_height"); 
-            int x = Integer.parseInt(field.get(obj).toString()); 
-            sbar = getResources().getDimensionPixelSize(x); 
+            int statusBarHeightId = Integer.parseInt(field.get(dimen).toString()); 
+            statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId); 
         } catch (Exception e1) { 
             e1.printStackTrace(); 
         } 
-        return sbar; 
+        return statusBarHeight; 
     } 
 	
 	private void checkActivityCreat()
@@ -1044,9 +1044,9 @@ public class PlayMusicGUI extends Activity
 		}
 		
 		// 启动一个广播，通知UPNPPlayerServer
-		Intent intent1 = new Intent();
-		intent1.setAction("PLAY_MUSIC_GUI_START");
-		this.sendBroadcast(intent1);
+		Intent intent = new Intent();
+		intent.setAction("PLAY_MUSIC_GUI_START");
+		this.sendBroadcast(intent);
 		
 		if(MainActivity.firstTimeStart)
 		{
@@ -1484,24 +1484,24 @@ public class PlayMusicGUI extends Activity
 		setDisCoverAlbumArtTimer();
 	}
 	
-	private URI convertStringToURI(final String i) {
+	private URI convertStringToURI(final String uriString) {
         URI uri = null;
         try {
-            uri = new URI(i);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
         return uri;
     }
 	
-	private Bitmap getBitmap(String string) {
+	private Bitmap getBitmap(String albumArtUri) {
     	
     	Bitmap bitmap = null;
 		
 		try {
-	        byte[] AlbumArtBody = albumArtBodys.get(string);
+	        byte[] AlbumArtBody = albumArtBodys.get(albumArtUri);
 	        if (AlbumArtBody == null) {
-	        	loadAlbumArtBody(string);
+	        	loadAlbumArtBody(albumArtUri);
 	        }
 	        bitmap = null;
 	        if (AlbumArtBody != null && AlbumArtBody.length > 0) {
@@ -1524,16 +1524,16 @@ public class PlayMusicGUI extends Activity
     }
 	
 	// 在后台线程中下载封面, 下载完成后再显示当前的封面
-	private void loadAlbumArtBody(final String string) {
+	private void loadAlbumArtBody(final String albumArtUri) {
 		
-		albumArtBodys.put(string, new byte[0]);
+		albumArtBodys.put(albumArtUri, new byte[0]);
 		
 		new Thread() {
 			@Override
 			public void run() {
 		        byte[] AlbumArtBody = null;
 				try {
-			    	URI uri = convertStringToURI(string);
+			    	URI uri = convertStringToURI(albumArtUri);
 			        for (int i = 0; i < 5; i++) {
 			        	AlbumArtBody = getAlbumArtBody(uri);
 			            if (AlbumArtBody != null) break;
@@ -1542,14 +1542,14 @@ public class PlayMusicGUI extends Activity
 				} catch (Exception e) {
 				}
 		        if (AlbumArtBody == null) {
-		        	albumArtBodys.remove(string);
+		        	albumArtBodys.remove(albumArtUri);
 		        	return;
 		        }
-		        albumArtBodys.put(string, AlbumArtBody);
+		        albumArtBodys.put(albumArtUri, AlbumArtBody);
 		        runOnUiThread(new Runnable() {
 		        	public void run() {
-		        		if (string.equals(UPNPPlayerServer.curAlbumArtUri)) {
-		        			Bitmap bitmap = getBitmap(string);
+		        		if (albumArtUri.equals(UPNPPlayerServer.curAlbumArtUri)) {
+		        			Bitmap bitmap = getBitmap(albumArtUri);
 		        			AlbumArtPage1.setImageBitmap(bitmap);
 		        			Cover_AlbumArtView.setImageBitmap(bitmap);
 		        			setInfoBarSize(bitmap);
@@ -1632,11 +1632,11 @@ public class PlayMusicGUI extends Activity
 	
 	private Bitmap decodeStreamByte(byte[] AlbumArtBody) {
 		
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, o);
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, boundsOptions);
 
-		int width_tmp = o.outWidth, height_tmp = o.outHeight;
+		int width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
 		int scale = 1;
 		while (true) {
 			if (width_tmp * height_tmp <= 1024 * 1024) {
@@ -1647,9 +1647,9 @@ public class PlayMusicGUI extends Activity
 			scale *= 2;
 		}
 
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, o2);
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inSampleSize = scale;
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, decodeOptions);
 	}
 	
 	private void setInfoBarSize(Bitmap b)
