@@ -2933,13 +2933,13 @@ public class PlayMusicGUI extends Activity
 			{
 				mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 
-				int i = mListView.getFirstVisiblePosition();
+				int firstVisiblePos = mListView.getFirstVisiblePosition();
 				
-				int y = 0;
+				int firstVisibleTop = 0;
 				
 				if (mListView.getChildAt(0) != null)
 				{
-					y = mListView.getChildAt(0).getTop();
+					firstVisibleTop = mListView.getChildAt(0).getTop();
 				}
 				
 				setLoadMoreFooterView();
@@ -2959,11 +2959,11 @@ public class PlayMusicGUI extends Activity
 				
 				mAdapter.notifyDataSetChanged();
 				
-				int pos = i+addSize+headerIndex;
+				int pos = firstVisiblePos+addSize+headerIndex;
 				
 				if(pos>=0)
 				{
-					mListView.setSelectionFromTop(pos, y);
+					mListView.setSelectionFromTop(pos, firstVisibleTop);
 				}
 			}
 		}
@@ -2991,13 +2991,13 @@ public class PlayMusicGUI extends Activity
 			{
 				mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 
-				int i2 = mListView.getFirstVisiblePosition();
+				int firstVisiblePos = mListView.getFirstVisiblePosition();
 				
-				int y2 = 0;
+				int firstVisibleTop = 0;
 				
 				if (mListView.getChildAt(0) != null)
 				{
-					y2 = mListView.getChildAt(0).getTop();
+					firstVisibleTop = mListView.getChildAt(0).getTop();
 				}
 				else
 				{
@@ -3010,14 +3010,14 @@ public class PlayMusicGUI extends Activity
 				
 				mAdapter.notifyDataSetChanged();
 				
-				int pos = i2-cutSize;
+				int pos = firstVisiblePos-cutSize;
 
 				if(pos>=0)
 				{
-					mListView.setSelectionFromTop(pos, y2);
+					mListView.setSelectionFromTop(pos, firstVisibleTop);
 				}
 				
-				mLog.wtf("loadNowPlayList", " loadNowPlayList i2 "+ i2 + " y " +y2);
+				mLog.wtf("loadNowPlayList", " loadNowPlayList i2 "+ firstVisiblePos + " y " +firstVisibleTop);
 			}
 		}
 		else if(upOrDowm==RELOAD)
@@ -3040,9 +3040,9 @@ public class PlayMusicGUI extends Activity
 				
 				mArrayList.clear();
 				
-				for(HashMap i:clearTempArrayList)
+				for(HashMap item:clearTempArrayList)
 				{
-					HashMap map = i;
+					HashMap map = item;
 					map.clear();
 					map = null;
 				}
@@ -3136,11 +3136,11 @@ public class PlayMusicGUI extends Activity
 		
 		ItemInfo = new HashMap<String, String>();
 		
-		for(String i:columnNames){
+		for(String columnName:columnNames){
 			
-			if(!i.equals("_id"))
+			if(!columnName.equals("_id"))
 			{
-				ItemInfo.put(i, c.getString(c.getColumnIndex(i)));
+				ItemInfo.put(columnName, c.getString(c.getColumnIndex(columnName)));
 			}
 		}
 		
