@@ -484,11 +484,11 @@ public class PlayMusicGUI extends Activity
 	
 	private Button exit_dialog_ok_button = null;
 	
-	public class DevicePageChangeListener implements OnPageChangeListener{
+	public class AlbumArtPageChangeListener implements OnPageChangeListener{
 
 		@Override
-		public void onPageSelected(int arg0) {
-			currIndex = arg0;
+		public void onPageSelected(int position) {
+			currIndex = position;
 			
 			showLoadingPage();
 			
@@ -531,8 +531,8 @@ public class PlayMusicGUI extends Activity
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			mLog.i(TAG, "onPageScrollStateChanged   :   " + arg0);
+		public void onPageScrollStateChanged(int state) {
+			mLog.i(TAG, "onPageScrollStateChanged   :   " + state);
 		}
 	}
 
@@ -2176,7 +2176,7 @@ public class PlayMusicGUI extends Activity
 		
 		mPager.setCurrentItem(1);
 		
-		mPager.setOnPageChangeListener(new DevicePageChangeListener());
+		mPager.setOnPageChangeListener(new AlbumArtPageChangeListener());
 			
 	}	
 	
@@ -2189,8 +2189,8 @@ public class PlayMusicGUI extends Activity
 		}
 		
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager)arg0).removeView(iamgeViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager)container).removeView(iamgeViews.get(position));
 		}
 		@Override
 		public void finishUpdate(View arg0) {
@@ -2236,8 +2236,8 @@ public class PlayMusicGUI extends Activity
 			return iamgeViews.get(pagenum % 3);
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view==object;
 		}
 		@Override
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {
