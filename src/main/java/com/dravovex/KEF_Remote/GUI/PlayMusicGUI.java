@@ -2889,9 +2889,7 @@ public class PlayMusicGUI extends Activity
 	
 	private void refleshListData(int upOrDowm)
 	{
-		ArrayList<HashMap> mArrayList	= new ArrayList<HashMap>();
-		
-		mArrayList = NowPlayArrayList;
+		ArrayList<HashMap> mArrayList	= NowPlayArrayList;
 		
 		final ArrayList<HashMap> mTempArrayList 	= NowPlayArrayListTemp;
 		
