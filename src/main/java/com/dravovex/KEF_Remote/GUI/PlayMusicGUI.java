@@ -484,11 +484,11 @@ public class PlayMusicGUI extends Activity
 	
 	private Button exit_dialog_ok_button = null;
 	
-	public class DevicePageChangeListener implements OnPageChangeListener{
+	public class AlbumArtPageChangeListener implements OnPageChangeListener{
 
 		@Override
-		public void onPageSelected(int arg0) {
-			currIndex = arg0;
+		public void onPageSelected(int position) {
+			currIndex = position;
 			
 			showLoadingPage();
 			
@@ -531,8 +531,8 @@ public class PlayMusicGUI extends Activity
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			mLog.i(TAG, "onPageScrollStateChanged   :   " + arg0);
+		public void onPageScrollStateChanged(int state) {
+			mLog.i(TAG, "onPageScrollStateChanged   :   " + state);
 		}
 	}
 
@@ -885,7 +885,7 @@ public class PlayMusicGUI extends Activity
 		
 		AlbumArtPauseBtn.setVisibility(View.INVISIBLE);
 		
-		if(UPNPPlayerServer.PlayerState==1 || UPNPPlayerServer.PlayerState==4 || UPNPPlayerServer.PlayerState==6 || UPNPPlayerServer.PlayerState==7 || UPNPPlayerServer.PlayerState==5)
+		if(UPNPPlayerServer.PlayerState==SENDING_PAUSE || UPNPPlayerServer.PlayerState==SENDING_PLAY || UPNPPlayerServer.PlayerState==SENDING_STOP || UPNPPlayerServer.PlayerState==TRANSITIONING || UPNPPlayerServer.PlayerState==STOPPED)
 		{
 			showLoadingPage();
 		}
@@ -930,7 +930,7 @@ public class PlayMusicGUI extends Activity
 			modeShuffle.setBackgroundResource(R.drawable.playing_music_shuffle_btn);
 		}
 		
-		if(UPNPPlayerServer.PlayerState!=3)
+		if(UPNPPlayerServer.PlayerState!=PLAYING)
 		{
 			playBtn.setBackgroundResource(R.drawable.playing_music_play_btn);
 		}
@@ -965,17 +965,17 @@ public class PlayMusicGUI extends Activity
 	}
 	
 	private int getStatusBarHeight() { 
-        int sbar = 0; 
+        int statusBarHeight = 0; 
         try { 
             Class<?> c = Class.forName("com.android.internal.R$dimen"); 
-            Object obj = c.newInstance(); 
+            Object dimen = c.newInstance(); 
             Field field = c.getField("status_bar_height"); 
-            int x = Integer.parseInt(field.get(obj).toString()); 
-            sbar = getResources().getDimensionPixelSize(x); 
+            int statusBarHeightId = Integer.parseInt(field.get(dimen).toString()); 
+            statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId); 
         } catch (Exception e1) { 
             e1.printStackTrace(); 
         } 
-        return sbar; 
+        return statusBarHeight; 
     } 
 	
 	private void checkActivityCreat()
@@ -1044,9 +1044,9 @@ public class PlayMusicGUI extends Activity
 		}
 		
 		// 启动一个广播，通知UPNPPlayerServer
-		Intent intent1 = new Intent();
-		intent1.setAction("PLAY_MUSIC_GUI_START");
-		this.sendBroadcast(intent1);
+		Intent intent = new Intent();
+		intent.setAction("PLAY_MUSIC_GUI_START");
+		this.sendBroadcast(intent);
 		
 		if(MainActivity.firstTimeStart)
 		{
@@ -1183,7 +1183,7 @@ public class PlayMusicGUI extends Activity
 				
 		refleshSongInfoText();
 		
-		if(UPNPPlayerServer.PlayerState==1 || UPNPPlayerServer.PlayerState==4 || UPNPPlayerServer.PlayerState==6 || UPNPPlayerServer.PlayerState==7 || UPNPPlayerServer.PlayerState==5)
+		if(UPNPPlayerServer.PlayerState==SENDING_PAUSE || UPNPPlayerServer.PlayerState==SENDING_PLAY || UPNPPlayerServer.PlayerState==SENDING_STOP || UPNPPlayerServer.PlayerState==TRANSITIONING || UPNPPlayerServer.PlayerState==STOPPED)
 		{
 			play_process_bar.setProgress(0);
 			
@@ -1191,7 +1191,7 @@ public class PlayMusicGUI extends Activity
 			
 			showLoadingPage();
 		}
-		else if(UPNPPlayerServer.PlayerState==2)
+		else if(UPNPPlayerServer.PlayerState==PAUSED)
 		{
 			showPausePage();
 		}
@@ -1484,24 +1484,24 @@ public class PlayMusicGUI extends Activity
 		setDisCoverAlbumArtTimer();
 	}
 	
-	private URI convertStringToURI(final String i) {
+	private URI convertStringToURI(final String uriString) {
         URI uri = null;
         try {
-            uri = new URI(i);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
         return uri;
     }
 	
-	private Bitmap getBitmap(String string) {
+	private Bitmap getBitmap(String albumArtUri) {
     	
     	Bitmap bitmap = null;
 		
 		try {
-	        byte[] AlbumArtBody = albumArtBodys.get(string);
+	        byte[] AlbumArtBody = albumArtBodys.get(albumArtUri);
 	        if (AlbumArtBody == null) {
-	        	loadAlbumArtBody(string);
+	        	loadAlbumArtBody(albumArtUri);
 	        }
 	        bitmap = null;
 	        if (AlbumArtBody != null && AlbumArtBody.length > 0) {
@@ -1524,16 +1524,16 @@ public class PlayMusicGUI extends Activity
     }
 	
 	// 在后台线程中下载封面, 下载完成后再显示当前的封面
-	private void loadAlbumArtBody(final String string) {
+	private void loadAlbumArtBody(final String albumArtUri) {
 		
-		albumArtBodys.put(string, new byte[0]);
+		albumArtBodys.put(albumArtUri, new byte[0]);
 		
 		new Thread() {
 			@Override
 			public void run() {
 		        byte[] AlbumArtBody = null;
 				try {
-			    	URI uri = convertStringToURI(string);
+			    	URI uri = convertStringToURI(albumArtUri);
 			        for (int i = 0; i < 5; i++) {
 			        	AlbumArtBody = getAlbumArtBody(uri);
 			            if (AlbumArtBody != null) break;
@@ -1542,14 +1542,14 @@ public class PlayMusicGUI extends Activity
 				} catch (Exception e) {
 				}
 		        if (AlbumArtBody == null) {
-		        	albumArtBodys.remove(string);
+		        	albumArtBodys.remove(albumArtUri);
 		        	return;
 		        }
-		        albumArtBodys.put(string, AlbumArtBody);
+		        albumArtBodys.put(albumArtUri, AlbumArtBody);
 		        runOnUiThread(new Runnable() {
 		        	public void run() {
-		        		if (string.equals(UPNPPlayerServer.curAlbumArtUri)) {
-		        			Bitmap bitmap = getBitmap(string);
+		        		if (albumArtUri.equals(UPNPPlayerServer.curAlbumArtUri)) {
+		        			Bitmap bitmap = getBitmap(albumArtUri);
 		        			AlbumArtPage1.setImageBitmap(bitmap);
 		        			Cover_AlbumArtView.setImageBitmap(bitmap);
 		        			setInfoBarSize(bitmap);
@@ -1632,11 +1632,11 @@ public class PlayMusicGUI extends Activity
 	
 	private Bitmap decodeStreamByte(byte[] AlbumArtBody) {
 		
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, o);
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, boundsOptions);
 
-		int width_tmp = o.outWidth, height_tmp = o.outHeight;
+		int width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
 		int scale = 1;
 		while (true) {
 			if (width_tmp * height_tmp <= 1024 * 1024) {
@@ -1647,9 +1647,9 @@ public class PlayMusicGUI extends Activity
 			scale *= 2;
 		}
 
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, o2);
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inSampleSize = scale;
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(AlbumArtBody), null, decodeOptions);
 	}
 	
 	private void setInfoBarSize(Bitmap b)
@@ -2009,7 +2009,7 @@ public class PlayMusicGUI extends Activity
 				{
 					if(!isProcessSeekBarTouch && !Loading_ProcessBar.isShown())
 					{
-						if(UPNPPlayerServer.PlayerState!=6 && UPNPPlayerServer.PlayerState!=4 && UPNPPlayerServer.PlayerState!=1)
+						if(UPNPPlayerServer.PlayerState!=SENDING_STOP && UPNPPlayerServer.PlayerState!=SENDING_PLAY && UPNPPlayerServer.PlayerState!=SENDING_PAUSE)
 						{
 							showLoadingPage();
 							
@@ -2044,13 +2044,13 @@ public class PlayMusicGUI extends Activity
 							}
 							else
 							{
-								if(UPNPPlayerServer.PlayerState==3)
+								if(UPNPPlayerServer.PlayerState==PLAYING)
 								{
 									showLoadingPage();
 									
 									sendBRO("PLAY_MUSIC_PAUSE");
 								}
-								else if(UPNPPlayerServer.PlayerState==2)
+								else if(UPNPPlayerServer.PlayerState==PAUSED)
 								{
 									showLoadingPage();
 									
@@ -2077,7 +2077,7 @@ public class PlayMusicGUI extends Activity
 				{
 					if(!isProcessSeekBarTouch && !Loading_ProcessBar.isShown())
 					{
-						if(UPNPPlayerServer.PlayerState!=6 && UPNPPlayerServer.PlayerState!=4 && UPNPPlayerServer.PlayerState!=1)
+						if(UPNPPlayerServer.PlayerState!=SENDING_STOP && UPNPPlayerServer.PlayerState!=SENDING_PLAY && UPNPPlayerServer.PlayerState!=SENDING_PAUSE)
 						{
 							showLoadingPage();
 							
@@ -2118,7 +2118,7 @@ public class PlayMusicGUI extends Activity
 			
 				if(!isProcessSeekBarTouch && !UPNPPlayerServer.hasBeenControl)
 				{
-					if(UPNPPlayerServer.PlayerState==2)
+					if(UPNPPlayerServer.PlayerState==PAUSED)
 					{
 						showLoadingPage();
 						
@@ -2135,7 +2135,7 @@ public class PlayMusicGUI extends Activity
 				
 				if(!isProcessSeekBarTouch && !UPNPPlayerServer.hasBeenControl)
 				{
-					if(UPNPPlayerServer.PlayerState==2)
+					if(UPNPPlayerServer.PlayerState==PAUSED)
 					{
 						showLoadingPage();
 						
@@ -2176,7 +2176,7 @@ public class PlayMusicGUI extends Activity
 		
 		mPager.setCurrentItem(1);
 		
-		mPager.setOnPageChangeListener(new DevicePageChangeListener());
+		mPager.setOnPageChangeListener(new AlbumArtPageChangeListener());
 			
 	}	
 	
@@ -2189,8 +2189,8 @@ public class PlayMusicGUI extends Activity
 		}
 		
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager)arg0).removeView(iamgeViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager)container).removeView(iamgeViews.get(position));
 		}
 		@Override
 		public void finishUpdate(View arg0) {
@@ -2236,8 +2236,8 @@ public class PlayMusicGUI extends Activity
 			return iamgeViews.get(pagenum % 3);
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view==object;
 		}
 		@Override
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {
@@ -2483,7 +2483,7 @@ public class PlayMusicGUI extends Activity
 			}
 		}
 		
-		loadNowPlayList(2);
+		loadNowPlayList(RELOAD);
 		
 		QueueListDialog.show();
 	}
@@ -2609,7 +2609,7 @@ public class PlayMusicGUI extends Activity
 					@Override
 					public void run() {
 						
-						loadNowPlayList(2);
+						loadNowPlayList(RELOAD);
 					}
 				});
 			}
@@ -2700,14 +2700,14 @@ public class PlayMusicGUI extends Activity
 			
 			if((curListPos + 1 <= cursorCount))
 			{	
-				if(upOrDowm==0 && curListPos>=MAX_LIST_LIMIT)
+				if(upOrDowm==UP && curListPos>=MAX_LIST_LIMIT)
 				{
 					// first row of the block shown above the current one
-					movePos = curListPos-MAX_LIST_LIMIT-(int)(MAX_LIST_LIMIT/2)+1;
+					movePos = curListPos-MAX_LIST_LIMIT-MAX_LIST_LIMIT/2+1;
 					
 					if(movePos>0)
 	            	{
-	                    curListPos = curListPos-(int)(MAX_LIST_LIMIT/2);
+	                    curListPos = curListPos-MAX_LIST_LIMIT/2;
 	                    
 	                    isListTop = false;
 
@@ -2741,9 +2741,9 @@ public class PlayMusicGUI extends Activity
 	                	
 	                	mTempArrayList.add(map);
 	                } 
-	                while (++i < (int)(MAX_LIST_LIMIT/2) && c.moveToNext());
+	                while (++i < MAX_LIST_LIMIT/2 && c.moveToNext());
 				}
-				else if(upOrDowm==1)
+				else if(upOrDowm==DOWN)
 				{
 					if(c.moveToPosition(curListPos))
 					{
@@ -2760,21 +2760,21 @@ public class PlayMusicGUI extends Activity
 							
 							mTempArrayList.add(map);
 							
-							if(++i>=(int)(MAX_LIST_LIMIT/2))
+							if(++i>=MAX_LIST_LIMIT/2)
 							{
 								if(c.moveToNext())
 								{
 									i++;
 								}
 								
-								if(i>(int)(MAX_LIST_LIMIT/2))
+								if(i>MAX_LIST_LIMIT/2)
 				            	{
 				            		curListPos = c.getPosition()-1;
 				            		
 				            		isListBtm = false;
 				            		
 				            	}
-								else if(i==(int)(MAX_LIST_LIMIT/2))
+								else if(i==MAX_LIST_LIMIT/2)
 				            	{
 									curListPos = cursorCount-1;
 				            		
@@ -2795,14 +2795,14 @@ public class PlayMusicGUI extends Activity
 							}
 						}
 						
-						if(i>(int)(MAX_LIST_LIMIT/2))
+						if(i>MAX_LIST_LIMIT/2)
 		            	{
 		            		curListPos = c.getPosition()-1;
 		            		
 		            		isListBtm = false;
 		            		
 		            	}
-						else if(i==(int)(MAX_LIST_LIMIT/2))
+						else if(i==MAX_LIST_LIMIT/2)
 		            	{
 							curListPos = cursorCount-1;
 		            		
@@ -2822,7 +2822,7 @@ public class PlayMusicGUI extends Activity
 		            	}
 					}
 				}
-				else if(upOrDowm==2)
+				else if(upOrDowm==RELOAD)
 				{
 					int i = 0;
 	                
@@ -2889,9 +2889,7 @@ public class PlayMusicGUI extends Activity
 	
 	private void refleshListData(int upOrDowm)
 	{
-		ArrayList<HashMap> mArrayList	= new ArrayList<HashMap>();
-		
-		mArrayList = NowPlayArrayList;
+		ArrayList<HashMap> mArrayList	= NowPlayArrayList;
 		
 		final ArrayList<HashMap> mTempArrayList 	= NowPlayArrayListTemp;
 		
@@ -2899,7 +2897,7 @@ public class PlayMusicGUI extends Activity
 		
 		final ListView mListView = listView;
 				
-		if(upOrDowm==0)
+		if(upOrDowm==UP)
 		{
 			ArrayList<HashMap> clearTempArrayList = (ArrayList<HashMap>)mArrayList.clone();
 			
@@ -2933,13 +2931,13 @@ public class PlayMusicGUI extends Activity
 			{
 				mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 
-				int i = mListView.getFirstVisiblePosition();
+				int firstVisiblePos = mListView.getFirstVisiblePosition();
 				
-				int y = 0;
+				int firstVisibleTop = 0;
 				
 				if (mListView.getChildAt(0) != null)
 				{
-					y = mListView.getChildAt(0).getTop();
+					firstVisibleTop = mListView.getChildAt(0).getTop();
 				}
 				
 				setLoadMoreFooterView();
@@ -2959,15 +2957,15 @@ public class PlayMusicGUI extends Activity
 				
 				mAdapter.notifyDataSetChanged();
 				
-				int pos = i+addSize+headerIndex;
+				int pos = firstVisiblePos+addSize+headerIndex;
 				
 				if(pos>=0)
 				{
-					mListView.setSelectionFromTop(pos, y);
+					mListView.setSelectionFromTop(pos, firstVisibleTop);
 				}
 			}
 		}
-		else if(upOrDowm==1)
+		else if(upOrDowm==DOWN)
 		{
 			mArrayList.addAll(mTempArrayList);
 			
@@ -2991,13 +2989,13 @@ public class PlayMusicGUI extends Activity
 			{
 				mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 
-				int i2 = mListView.getFirstVisiblePosition();
+				int firstVisiblePos = mListView.getFirstVisiblePosition();
 				
-				int y2 = 0;
+				int firstVisibleTop = 0;
 				
 				if (mListView.getChildAt(0) != null)
 				{
-					y2 = mListView.getChildAt(0).getTop();
+					firstVisibleTop = mListView.getChildAt(0).getTop();
 				}
 				else
 				{
@@ -3010,17 +3008,17 @@ public class PlayMusicGUI extends Activity
 				
 				mAdapter.notifyDataSetChanged();
 				
-				int pos = i2-cutSize;
+				int pos = firstVisiblePos-cutSize;
 
 				if(pos>=0)
 				{
-					mListView.setSelectionFromTop(pos, y2);
+					mListView.setSelectionFromTop(pos, firstVisibleTop);
 				}
 				
-				mLog.wtf("loadNowPlayList", " loadNowPlayList i2 "+ i2 + " y " +y2);
+				mLog.wtf("loadNowPlayList", " loadNowPlayList i2 "+ firstVisiblePos + " y " +firstVisibleTop);
 			}
 		}
-		else if(upOrDowm==2)
+		else if(upOrDowm==RELOAD)
 		{		
 			if(mArrayList.equals(mTempArrayList))
 			{
@@ -3040,9 +3038,9 @@ public class PlayMusicGUI extends Activity
 				
 				mArrayList.clear();
 				
-				for(HashMap i:clearTempArrayList)
+				for(HashMap item:clearTempArrayList)
 				{
-					HashMap map = i;
+					HashMap map = item;
 					map.clear();
 					map = null;
 				}
@@ -3136,11 +3134,11 @@ public class PlayMusicGUI extends Activity
 		
 		ItemInfo = new HashMap<String, String>();
 		
-		for(String i:columnNames){
+		for(String columnName:columnNames){
 			
-			if(!i.equals("_id"))
+			if(!columnName.equals("_id"))
 			{
-				ItemInfo.put(i, c.getString(c.getColumnIndex(i)));
+				ItemInfo.put(columnName, c.getString(c.getColumnIndex(columnName)));
 			}
 		}
 		
@@ -3183,7 +3181,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                	loadNowPlayList(1);
+                	loadNowPlayList(DOWN);
                 }
             }
         }
@@ -3207,7 +3205,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                	loadNowPlayList(0);
+                	loadNowPlayList(UP);
                 }
             }
         }
@@ -3232,7 +3230,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                    loadNowPlayList(0);
+                    loadNowPlayList(UP);
                 }
 			}
 			else if(view.equals(footerView))
@@ -3249,7 +3247,7 @@ public class PlayMusicGUI extends Activity
                     
                     mLoadMoreText.setVisibility(View.INVISIBLE);
                     
-                    loadNowPlayList(1);
+                    loadNowPlayList(DOWN);
                 }
 			}
 			else
@@ -3321,7 +3319,7 @@ public class PlayMusicGUI extends Activity
 		
     	if(sub_play_stu_pic!=null && sub_play_stu_pic.isShown() )
     	{
-    		if(UPNPPlayerServer.PlayerState==3)
+    		if(UPNPPlayerServer.PlayerState==PLAYING)
     		{
     			sub_play_stu_pic.setBackgroundResource(R.drawable.playing_music_play_btn);
     		}
@@ -3907,9 +3905,9 @@ public class PlayMusicGUI extends Activity
 					{
 						mLog.wtf(TAG, "curVolume "+UPNPPlayerServer.curVolume);
 						
-						if(UPNPPlayerServer.curVolume>=5)
+						if(UPNPPlayerServer.curVolume>=VOLUM_LONG_PRESS_SETP)
 						{
-							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume - 5;
+							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume - VOLUM_LONG_PRESS_SETP;
 						}
 						else
 						{
@@ -3953,7 +3951,7 @@ public class PlayMusicGUI extends Activity
 						
 						if(UPNPPlayerServer.curVolume<=95)
 						{
-							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume + 5;
+							UPNPPlayerServer.curVolume = UPNPPlayerServer.curVolume + VOLUM_LONG_PRESS_SETP;
 						}
 						else
 						{
