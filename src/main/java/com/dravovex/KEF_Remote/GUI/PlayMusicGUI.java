@@ -76,7 +76,6 @@ public class PlayMusicGUI extends Activity
 {
 	private final String TAG = PlayMusicGUI.class.getSimpleName();
 	
-	@SuppressWarnings("unused")
 	private static final int VOLUM_LONG_PRESS_SETP = 5;
 	
 	Dialog About_Dialog 			= null;
@@ -101,7 +100,6 @@ public class PlayMusicGUI extends Activity
 		
 	private int BTN_CHANGE_STYLE_3 	= 3; 
 	
-	@SuppressWarnings("unused")
 	private float BUTTOM_AREA_HEIGHT = 86; // dip
 
 	private Button Cover_SoundbarView = null;
@@ -110,7 +108,6 @@ public class PlayMusicGUI extends Activity
 
 	private final int DISSMISS_VOL_TIME = 4000;
 	
-	@SuppressWarnings("unused")
 	private final int DOWN = 1;
 		
 	private float Density = 0;
@@ -173,10 +170,8 @@ public class PlayMusicGUI extends Activity
 	
 	private Button info_play_btn;
 	
-	@SuppressWarnings("unused")
 	private final int PAUSED = 2;
 	
-	@SuppressWarnings("unused")
 	private final int PLAYING = 3;
 	
 	private BroadcastReceiver PlayMusicGUIBro = new BroadcastReceiver() {
@@ -190,7 +185,7 @@ public class PlayMusicGUI extends Activity
 			}
 			else if(intent.getAction().equals("REFLESH_PLAY_PROGRESS_UI"))
 			{
-				if(!isProcessSeekBarTouch && UPNPPlayerServer.ResponseFlag[11])
+				if(!isProcessSeekBarTouch && UPNPPlayerServer.ResponseFlag[UPNPPlayerServer.getCurAct])
 		        {
 					sendMSG(MSG_REFLESH_PLAY_POS_UI);
 		        }
@@ -397,13 +392,10 @@ public class PlayMusicGUI extends Activity
 	private final int SENDING_PAUSE = 1;
 	
 	// not use yet !
-	@SuppressWarnings("unused")
 	private final int SENDING_PLAY = 4;
 	
-	@SuppressWarnings("unused")
 	private final int SENDING_STOP = 6;
 	
-	@SuppressWarnings("unused")
 	private final int STOPPED = 5;
 	
 	private final int S_ALBUMARTURI = 1;
@@ -424,16 +416,12 @@ public class PlayMusicGUI extends Activity
 	
 	private String SongInfo 			= "";
 	
-	@SuppressWarnings("unused")
 	private float TOP_AREA_HEIGHT 	= 49; // dip
 
-	@SuppressWarnings("unused")
 	private final int TRANSITIONING = 7;
 
-	@SuppressWarnings("unused")
 	private final int UP = 0;
 	
-	@SuppressWarnings("unused")
 	private Dialog WifiDisconDialog = null;
 
 	AboutDialog aboutDialog = null;
@@ -546,9 +534,9 @@ public class PlayMusicGUI extends Activity
 	
 	private TimerTask isProcessSeekBarTouchTask;
 	
-	private boolean isSoundBtnPress	= false;;
+	private boolean isSoundBtnPress	= false;
 	
-	private boolean isSoundSeekBarTouch	= false;;
+	private boolean isSoundSeekBarTouch	= false;
 	
 	private Button latestBtn = null;
 	
@@ -1852,7 +1840,7 @@ public class PlayMusicGUI extends Activity
 				
 				UPNPPlayerServer.curVolume = seekBar.getProgress();
 				UPNPPlayerServer.volumeTempTime = 0;
-				UPNPPlayerServer.ResponseFlag[5] = true;
+				UPNPPlayerServer.ResponseFlag[UPNPPlayerServer.setVolRe] = true;
 				
 				sendBRO("PLAY_MUSIC_SET_VOLUME");
 				
@@ -1891,7 +1879,7 @@ public class PlayMusicGUI extends Activity
 				
 				UPNPPlayerServer.setPlayPro = seekBar.getProgress();
 				UPNPPlayerServer.processTempTime = 0;
-				UPNPPlayerServer.ResponseFlag[11] = true;
+				UPNPPlayerServer.ResponseFlag[UPNPPlayerServer.getCurAct] = true;
 				sendBRO("PLAY_MUSIC_SET_PROGRESS");
 				
 				mLog.w(TAG, "onStopTrackingTouch : " + seekBar.getProgress());
@@ -3818,7 +3806,7 @@ public class PlayMusicGUI extends Activity
 				
 				setVolTimer();
 				
-				if(UPNPPlayerServer.ResponseFlag[5] && UPNPPlayerServer.curVolume!=100)
+				if(UPNPPlayerServer.ResponseFlag[UPNPPlayerServer.setVolRe] && UPNPPlayerServer.curVolume!=100)
 				{
 					if(UPNPPlayerServer.curVolume<=99)
 					{
@@ -3853,7 +3841,7 @@ public class PlayMusicGUI extends Activity
 				
 				setVolTimer();
 				
-				if(UPNPPlayerServer.ResponseFlag[5] && UPNPPlayerServer.curVolume!=0)
+				if(UPNPPlayerServer.ResponseFlag[UPNPPlayerServer.setVolRe] && UPNPPlayerServer.curVolume!=0)
 				{
 					if(UPNPPlayerServer.curVolume>=1)
 					{
@@ -3901,7 +3889,7 @@ public class PlayMusicGUI extends Activity
 						soundMutePicImpl();
 					}
 					
-					if(UPNPPlayerServer.ResponseFlag[5])
+					if(UPNPPlayerServer.ResponseFlag[UPNPPlayerServer.setVolRe])
 					{
 						mLog.wtf(TAG, "curVolume "+UPNPPlayerServer.curVolume);
 						
@@ -3945,7 +3933,7 @@ public class PlayMusicGUI extends Activity
 						soundMutePicImpl();
 					}
 					
-					if(UPNPPlayerServer.ResponseFlag[5])
+					if(UPNPPlayerServer.ResponseFlag[UPNPPlayerServer.setVolRe])
 					{	
 						mLog.wtf(TAG, "curVolume "+UPNPPlayerServer.curVolume);
 						
