@@ -1194,7 +1194,7 @@ public class MusicList extends Activity
 				{
 					loadProgress.setVisibility(View.VISIBLE);
 					loadMore.setVisibility(View.INVISIBLE);
-					loadMoreList(pageNum, ADDTOLIST,
+					loadMoreList(pageNum, DOWN,
 							curFilter[pageNum]);
 				}
 			}
