@@ -1,7 +1,7 @@
 package cn.bmob.c;
 
 /**
- * Receives log events with zero to four arguments; Log2 replaces null arguments with "<null>"
+ * Receives log events with zero to four arguments; EventLog replaces null arguments with "<null>"
  * before calling these.
  */
 public interface LogSink
@@ -15,9 +15,9 @@ public interface LogSink
     public void log(Object source, short event, long type, 
             Object msg);
     public void log(Object source, short event, long type, 
-            Object w1, Object w2);
+            Object arg1, Object arg2);
     public void log(Object source, short event, long type, 
-            Object w1, Object w2, Object w3);
+            Object arg1, Object arg2, Object arg3);
     public void log(Object source, short event, long type,
-            Object w1, Object w2, Object w3, Object w4);
+            Object arg1, Object arg2, Object arg3, Object arg4);
 }

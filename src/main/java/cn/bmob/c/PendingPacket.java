@@ -65,7 +65,7 @@ public class PendingPacket implements Expirable
 	                config.send(packet);
 
 	                // packetNames is indexed by type, so the type must lie within that array.
-	                Log2.log(this, (short) -30031, 2097152L,
+	                EventLog.log(this, (short) -30031, 2097152L,
 	                      Codec.packetNames[packet.getType()],
 	                      new Integer(packet.getMsgId()));
 	            }

@@ -1,6 +1,6 @@
 package cn.bmob.c;
 
-public class Log2
+public class EventLog
 {
     public static short[] levels = new short[]
             {
@@ -45,7 +45,7 @@ public class Log2
 		}
 	}
 
-	public static void log(final Object source, final short eventId, final long filter, final Object w1, final Object w2)
+	public static void log(final Object source, final short eventId, final long filter, final Object arg1, final Object arg2)
 	{
 		if ((enabledMask & filter) == 0)
 		{
@@ -56,11 +56,11 @@ public class Log2
 
 		if (logSink != null)
 		{
-			logSink.log(source, eventId, filter, w1 == null ? nullText : w1, w2 == null ? nullText : w2);
+			logSink.log(source, eventId, filter, arg1 == null ? nullText : arg1, arg2 == null ? nullText : arg2);
 		}
 	}
 
-	public static void log(final Object source, final short eventId, final long filter, final Object w1, final Object w2, final Object w3)
+	public static void log(final Object source, final short eventId, final long filter, final Object arg1, final Object arg2, final Object arg3)
 	{
 		if ((enabledMask & filter) == 0)
 		{
@@ -71,11 +71,11 @@ public class Log2
 
 		if (logSink != null)
 		{
-			logSink.log(source, eventId, filter, w1 == null ? nullText : w1, w2 == null ? nullText : w2, w3 == null ? nullText : w3);
+			logSink.log(source, eventId, filter, arg1 == null ? nullText : arg1, arg2 == null ? nullText : arg2, arg3 == null ? nullText : arg3);
 		}
 	}
 
-	public static void log(final Object source, final short eventId, final long filter, final Object w1, final Object w2, final Object w3, final Object w4)
+	public static void log(final Object source, final short eventId, final long filter, final Object arg1, final Object arg2, final Object arg3, final Object arg4)
 	{
 		if ((enabledMask & filter) == 0)
 		{
@@ -86,7 +86,7 @@ public class Log2
 
 		if (logSink != null)
 		{
-			logSink.log(source, eventId, filter, w1 == null ? nullText : w1, w2 == null ? nullText : w2, w3 == null ? nullText : w3, w4 == null ? nullText : w4);
+			logSink.log(source, eventId, filter, arg1 == null ? nullText : arg1, arg2 == null ? nullText : arg2, arg3 == null ? nullText : arg3, arg4 == null ? nullText : arg4);
 		}
 	}
 }
