@@ -16,7 +16,7 @@ public class CallPacket extends Packet
         setMsgId(Codec.readShort(byteBuffer, offset));
 
         // The payload spans from just after the two-byte msgId to the end of the buffer.
-        payload = Codec.toHex(byteBuffer,offset + 2,byteBuffer.length - (offset + 2));
+        payload = Codec.copyRange(byteBuffer,offset + 2,byteBuffer.length - (offset + 2));
     }
 
     public void accept(PacketVisitor v)

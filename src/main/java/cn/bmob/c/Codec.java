@@ -22,9 +22,9 @@ public final class Codec
 	}
 
 	/** Copies len bytes from off. */
-	public static byte[] toHex(final byte[] buf, final int off, final int len)
+	public static byte[] copyRange(final byte[] buf, final int off, final int len)
 	{
-		return appendDigit(buf, off, len, buf, 0, 0);
+		return concat(buf, off, len, buf, 0, 0);
 	}
 
 	public static String readString(final byte[] buf, final int off)
@@ -62,11 +62,11 @@ public final class Codec
 
 	public static byte[] concat(final byte[] a, final byte[] b)
 	{
-		return appendDigit(a, 0, a.length, b, 0, b.length);
+		return concat(a, 0, a.length, b, 0, b.length);
 	}
 
 	/** aLen bytes of a from aOff, then bLen bytes of b from bOff, in a new array. */
-	public static byte[] appendDigit(final byte[] a, final int aOff, final int aLen, final byte[] b, final int bOff, final int bLen)
+	public static byte[] concat(final byte[] a, final int aOff, final int aLen, final byte[] b, final int bOff, final int bLen)
 	{
 		final byte[] out = new byte[aLen + bLen];
 		System.arraycopy(a, aOff, out, 0, aLen);

@@ -22,7 +22,7 @@ public class DigitsPacket extends Packet
         setMsgId(Codec.readShort(byteBuffer, offset));
 
         // parse out strings and digits
-        final Vector elements = Codec.toStringList(Codec.toHex(byteBuffer,offset + 2,byteBuffer.length - (offset + 2)));
+        final Vector elements = Codec.toStringList(Codec.copyRange(byteBuffer,offset + 2,byteBuffer.length - (offset + 2)));
 
         // store out into arrays
         final int count = elements.size();
@@ -64,7 +64,7 @@ public class DigitsPacket extends Packet
 
             final byte[] joined = Codec.concat(data, string);
             // digits is indexed alongside parts, so it needs at least parts.length entries.
-            data = Codec.appendDigit(joined,
+            data = Codec.concat(joined,
                     0, data.length + string.length,
                     digits,i,
                     1);

@@ -23,9 +23,9 @@ public class StringPacket extends Packet
 	        setMsgId(Codec.readShort(byteBuffer,offset + 2 + length));//有ID
 	        // The remaining bytes, after the msgId here or after the string otherwise, become
 	        // extra.
-	        setExtra(Codec.toHex(byteBuffer,offset + 4 + length,byteBuffer.length - (offset + 4 + length)));//获取extra
+	        setExtra(Codec.copyRange(byteBuffer,offset + 4 + length,byteBuffer.length - (offset + 4 + length)));//获取extra
         }else{
-        	setExtra(Codec.toHex(byteBuffer, offset + 2 + length, byteBuffer.length - (offset + 2 + length)));
+        	setExtra(Codec.copyRange(byteBuffer, offset + 2 + length, byteBuffer.length - (offset + 2 + length)));
         }
         
     }
