@@ -3,18 +3,18 @@ package cn.bmob.c;
 public class PendingPacket implements Expirable
 {
     private Packet packet;
-    private Connection config;
+    private Connection connection;
     protected long expiresAt;
 	/**
 	 * 构造函数
-	 * @param cfg Connection
+	 * @param connection Connection
 	 * @param packet Packet
 	 * @param timeToUse long
 	 */
-	public PendingPacket(final Connection cfg, final Packet packet, final long timeToUse)
+	public PendingPacket(final Connection connection, final Packet packet, final long timeToUse)
 	{
         this.packet = packet;
-        config = cfg;
+        this.connection = connection;
         
         // timeToUse is in milliseconds and is added to the current time.
         expiresAt = System.currentTimeMillis() + timeToUse;
@@ -55,14 +55,14 @@ public class PendingPacket implements Expirable
 	public boolean resendIfExpired() throws Exception {
 		 boolean retval = false;
 
-	        // Whether it is due comes from config.isPending, not from expiresAt.
+	        // Whether it is due comes from connection.isPending, not from expiresAt.
 	        if (isDue())
 	        {
-	            if(config.isConnected())
+	            if(connection.isConnected())
 	            {
 	                // Sends only while connected, but the next expiry is rescheduled and true is
 	                // returned either way.
-	                config.send(packet);
+	                connection.send(packet);
 
 	                // packetNames is indexed by type, so the type must lie within that array.
 	                EventLog.log(this, (short) -30031, 2097152L,
@@ -74,9 +74,9 @@ public class PendingPacket implements Expirable
 	            // both are converted to milliseconds.
 	            if (packet.getType() == 12){
 
-	                expiresAt = System.currentTimeMillis() + config.getKeepAlive() * 1000;
+	                expiresAt = System.currentTimeMillis() + connection.getKeepAlive() * 1000;
 	            }else{
-	                expiresAt = System.currentTimeMillis() + config.getRetryInterval() * 1000;
+	                expiresAt = System.currentTimeMillis() + connection.getRetryInterval() * 1000;
 	            }
 
 	            retval = true;
@@ -86,7 +86,7 @@ public class PendingPacket implements Expirable
 	}
 
 	public synchronized boolean isDue() {
-		return config.isPending(packet.getMsgId());
+		return connection.isPending(packet.getMsgId());
 	}
 	    
 	/**
