@@ -59,12 +59,9 @@ public class LongHashMap
 
 	public Object get(final long key)
 	{
-		final ChainNode node;
 		// Folds the high 32 bits into the low and masks; this works only because capacity is a
 		// power of two.
 		final int bucket = (int) ((key ^ (key >>> 32)) & (capacity - 1));//求下标
-
-		node = buckets[bucket];
 
 		ChainNode cur = buckets[bucket];
 
@@ -98,8 +95,7 @@ public class LongHashMap
 		}
 
 		final int bucket = (int) ((key ^ (key >>> 32)) & (capacity - 1));//求下标
-		final ChainNode node = buckets[bucket];
-		final ChainNode head = node;
+		final ChainNode head = buckets[bucket];
 
 		if (head == null)
 		{
