@@ -377,7 +377,7 @@ public class SdkUtils {
 		String s[] = null;
 		StringBuffer stb = new StringBuffer();
 		try {
-			pkgInfo = pm.getPackageInfo(pkgname, 4096);
+			pkgInfo = pm.getPackageInfo(pkgname, PackageManager.GET_PERMISSIONS);
 			s = pkgInfo.requestedPermissions;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
