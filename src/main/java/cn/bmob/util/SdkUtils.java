@@ -242,10 +242,10 @@ public class SdkUtils {
 	 * 
 	 * @Description: 处理初始化结果
 	 */
-	private static void handleInitResponse(Context context,String action) {
+	private static void handleInitResponse(Context context,String response) {
 
 		try {
-			String resStr = new String(action.getBytes(), "UTF-8");
+			String resStr = new String(response.getBytes(), "UTF-8");
 			if (resStr.equals("") || !resStr.startsWith("{"))
 				return;
 			JSONObject resultObj = new JSONObject(resStr);
