@@ -212,22 +212,22 @@ public class SdkUtils {
 	private static String buildInitParams(Context context) {
 		String info="";
 		
-		DeviceInfo iv = null;
-		iv = collectDeviceInfo(context);
+		DeviceInfo device = null;
+		device = collectDeviceInfo(context);
 		JSONObject params = new JSONObject();
 		JSONObject data=new JSONObject(); 
 		try {
 			data.put("t", "0");
-			data.put("s", iv.getOs());
-			data.put("n", iv.getOsVersion());
-			data.put("p", iv.getBrand());
-			data.put("x", iv.getModel());
-			data.put("o", iv.getDeviceId());
-			data.put("i", iv.getResolution());
-			data.put("d", iv.getTerminal());
+			data.put("s", device.getOs());
+			data.put("n", device.getOsVersion());
+			data.put("p", device.getBrand());
+			data.put("x", device.getModel());
+			data.put("o", device.getDeviceId());
+			data.put("i", device.getResolution());
+			data.put("d", device.getTerminal());
 			data.put("v", "v2.22Beta");
-			data.put("vc", iv.getVersionCode());
-			data.put("vn", iv.getVersionName());
+			data.put("vc", device.getVersionCode());
+			data.put("vn", device.getVersionName());
 			params.put("u", UUID.randomUUID().toString());
 			params.put("data", data);
 			info=params.toString();
@@ -279,90 +279,90 @@ public class SdkUtils {
 	 * @return
 	 */
 	private static DeviceInfo collectDeviceInfo(Context context) {
-		DeviceInfo cv = new DeviceInfo();
+		DeviceInfo device = new DeviceInfo();
 		try {
 			// 应用版本号码
-			cv.setVersionCode(getVersionCode(context));
+			device.setVersionCode(getVersionCode(context));
 			// 应用的版本名称
-			cv.setVersionName(getVersionName(context));
-			cv.setClientType(1);
+			device.setVersionName(getVersionName(context));
+			device.setClientType(1);
 			String language = Locale.getDefault().getCountry() + "_"
 					+ java.util.Locale.getDefault().getLanguage();
 			if (language != null)
-				cv.setLocale(language);
+				device.setLocale(language);
 			// 电话信息
 			String permStr = getRequestedPermissions(context);
 			if (permStr.contains("android.permission.READ_PHONE_STATE")) {
 				TelephonyManager tel = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				cv.setPhoneNumber(tel.getLine1Number());//手机号码
+				device.setPhoneNumber(tel.getLine1Number());//手机号码
 				String opertor = tel.getSubscriberId();
 				if (opertor != null) {
 					opertor = opertor.substring(0, 5);
-					cv.setOperator(opertor);
+					device.setOperator(opertor);
 				}
-				cv.setSimSerialNumber(tel.getSimSerialNumber());//sim卡号
+				device.setSimSerialNumber(tel.getSimSerialNumber());//sim卡号
 				String imei=tel.getDeviceId();
 				if(imei!=null&&imei.equals("000000000000000")){
-					cv.setEmulator(1);
+					device.setEmulator(1);
 				}else{
-					cv.setEmulator(0);
+					device.setEmulator(0);
 				}
 			}
-			cv.setSdkVersion(android.os.Build.VERSION.SDK);//sdk号
+			device.setSdkVersion(android.os.Build.VERSION.SDK);//sdk号
 			String os = "Android:"+android.os.Build.VERSION.RELEASE;
-			cv.setSystem(os);//操作系统版本
-			cv.setCountry(Locale.getDefault().getCountry());
+			device.setSystem(os);//操作系统版本
+			device.setCountry(Locale.getDefault().getCountry());
 			
-			cv.setModel(android.os.Build.MODEL);
-			cv.setBrand(android.os.Build.BRAND);//手机品牌
+			device.setModel(android.os.Build.MODEL);
+			device.setBrand(android.os.Build.BRAND);//手机品牌
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			String solution = dm.widthPixels < (dm.heightPixels) ? (dm.widthPixels)
 					+ "*" + (dm.heightPixels)
 					: (dm.heightPixels) + "*" + (dm.widthPixels);
-			cv.setResolution(solution);
+			device.setResolution(solution);
 			// 设备号
 			String deviceId = Settings.System.getString(
 					context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (deviceId != null) {
-				cv.setDeviceId(deviceId.trim());
+				device.setDeviceId(deviceId.trim());
 				context.getSharedPreferences("bmob_data", 0)
 						.edit().putString("deviceID", deviceId).commit();
 			} else {
-				cv.setDeviceId(cv.getDefaultDeviceId());
+				device.setDeviceId(device.getDefaultDeviceId());
 				context.getSharedPreferences("bmob_data", 0)
-						.edit().putString("deviceID", cv.getDefaultDeviceId()).commit();
+						.edit().putString("deviceID", device.getDefaultDeviceId()).commit();
 			}
-			deviceInfo = cv.getOs();
+			deviceInfo = device.getOs();
 			// 网络信息：3为WIFI，2为3G，其余为1
 			ConnectivityManager connectivity = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = connectivity.getActiveNetworkInfo();
 			String type = "";
 			if (info.getTypeName().equals("WIFI")) {
-				cv.setNetworkType("3");
+				device.setNetworkType("3");
 			} else {
 				type = info.getExtraInfo();
 				if (type != null && !type.equals(""))
 					if (type.equals("3gwap") || type.equals("3gnet")) {
-						cv.setNetworkType("2");
+						device.setNetworkType("2");
 					} else if (type.equals("uninet") || type.equals("uniwap")
 							|| type.equals("cmwap") || type.equals("cmnet")
 							|| type.equals("ctwap") || type.equals("ctnet")) {
-						cv.setNetworkType("1");
+						device.setNetworkType("1");
 					} else {
-						cv.setNetworkType("1");
+						device.setNetworkType("1");
 					}
 			}
 			// 位置信息
 			if (getRequestedPermissions(context).contains("android.permission.ACCESS_COARSE_LOCATION")||getRequestedPermissions(context).contains("android.permission.ACCESS_FINE_LOCATION")) {
 				LocationHelper looc=new LocationHelper(context);
-				cv.setLatitude(looc.getLatitude());
-				cv.setLongitude(looc.getLongitude());
+				device.setLatitude(looc.getLatitude());
+				device.setLongitude(looc.getLongitude());
 			} 
 		} catch (Exception e) {
 		}
-		return cv;
+		return device;
 	}
 	
 	/**
@@ -374,17 +374,17 @@ public class SdkUtils {
 		PackageManager pm = ctx.getPackageManager();
 		String pkgname = ctx.getPackageName();
 		PackageInfo pkgInfo = null;
-		String s[] = null;
+		String permissions[] = null;
 		StringBuffer stb = new StringBuffer();
 		try {
 			pkgInfo = pm.getPackageInfo(pkgname, PackageManager.GET_PERMISSIONS);
-			s = pkgInfo.requestedPermissions;
+			permissions = pkgInfo.requestedPermissions;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if (s != null)
-			for (int i = 0; i < s.length; i++)
-				stb.append(s[i]).append(",");
+		if (permissions != null)
+			for (int i = 0; i < permissions.length; i++)
+				stb.append(permissions[i]).append(",");
 		return stb.toString();
 	}
 
@@ -450,9 +450,9 @@ public class SdkUtils {
 			Log.w("bmob","No android.permission.ACCESS_NETWORK_STATE Privileges.");
 			return false;
 		}
-		Context context1 = context.getApplicationContext();
+		Context appContext = context.getApplicationContext();
 
-		ConnectivityManager connectivitymanager = (ConnectivityManager) context1
+		ConnectivityManager connectivitymanager = (ConnectivityManager) appContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (connectivitymanager == null)
@@ -470,17 +470,17 @@ public class SdkUtils {
 	 */
 	public static String getSignatureHash(Context context) {
 		PackageInfo packinfo = null;
-		String ti = null;
+		String signature = null;
 		try {
 			packinfo = context.getPackageManager().getPackageInfo(
 					context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
-			ti = packinfo.signatures[0].toCharsString();
+			signature = packinfo.signatures[0].toCharsString();
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		Bmob.appautograph=Encoder.encode(ti);
-		return Encoder.encode(ti);
+		Bmob.appautograph=Encoder.encode(signature);
+		return Encoder.encode(signature);
 	}
 		
 	/**
