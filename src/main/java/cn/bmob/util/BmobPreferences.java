@@ -11,11 +11,11 @@ public class BmobPreferences {
 
 	public static void storeString(Context context, String appkey) {
 		if (context != null) {
-			context.getSharedPreferences(NAME, 0).edit().putString("appkey", appkey).commit();
+			context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString("appkey", appkey).commit();
 		}
 	}
 
 	public static String getString(Context context, String key) {
-		return context.getSharedPreferences(NAME, 0).getString(key, "");
+		return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString(key, "");
 	}
 }

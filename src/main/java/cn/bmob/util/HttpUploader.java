@@ -48,7 +48,7 @@ public class HttpUploader {
 		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
 		out.close();
 		int status = conn.getResponseCode();
-		if (status == 404) {
+		if (status == HttpURLConnection.HTTP_NOT_FOUND) {
 			return null;
 		}
 		InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();

@@ -27,6 +27,7 @@ import java.util.SimpleTimeZone;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -107,7 +108,7 @@ public class SdkUtils {
 					Logger.debug("初始化接口上传参数加密："+CryptoUtil.encrypt(jsonstr.getBytes()));
 					httpResponse = httpClient.execute(httpPost);
 					reqStatus = httpResponse.getStatusLine().getStatusCode();
-					if (reqStatus != 404)
+					if (reqStatus != HttpStatus.SC_NOT_FOUND)
 						result = EntityUtils.toString(httpResponse.getEntity());
 				}catch (ClientProtocolException e) {
 					Logger.error("Bmob SDK init fail : "+e.getMessage());
@@ -160,7 +161,7 @@ public class SdkUtils {
 					httpPost.setEntity(encodedFormEntity);
 					httpResponse = httpClient.execute(httpPost);
 					reqStatus = httpResponse.getStatusLine().getStatusCode();
-					if (reqStatus != 404)
+					if (reqStatus != HttpStatus.SC_NOT_FOUND)
 						result = EntityUtils.toString(httpResponse.getEntity());
 				}catch (ClientProtocolException e) {
 				}catch (IOException e){
@@ -192,7 +193,7 @@ public class SdkUtils {
 		try { 
 			httpResponse = httpClient.execute(httpPost);
 			reqStatus = httpResponse.getStatusLine().getStatusCode();
-			if (reqStatus != 404)
+			if (reqStatus != HttpStatus.SC_NOT_FOUND)
 				result = EntityUtils.toString(httpResponse.getEntity());
 		}catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -326,11 +327,11 @@ public class SdkUtils {
 					context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (deviceId != null) {
 				device.setDeviceId(deviceId.trim());
-				context.getSharedPreferences("bmob_data", 0)
+				context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE)
 						.edit().putString("deviceID", deviceId).commit();
 			} else {
 				device.setDeviceId(device.getDefaultDeviceId());
-				context.getSharedPreferences("bmob_data", 0)
+				context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE)
 						.edit().putString("deviceID", device.getDefaultDeviceId()).commit();
 			}
 			deviceInfo = device.getOs();
@@ -525,7 +526,7 @@ public class SdkUtils {
 			httpPost.setEntity(encodedFormEntity);
 			httpResponse = httpClient.execute(httpPost);
 			reqStatus = httpResponse.getStatusLine().getStatusCode();
-			if (reqStatus != 404)
+			if (reqStatus != HttpStatus.SC_NOT_FOUND)
 				result = EntityUtils.toString(httpResponse.getEntity());
 		}catch (ClientProtocolException e) {
 		} catch (IOException e) {
