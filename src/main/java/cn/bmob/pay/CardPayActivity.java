@@ -401,9 +401,8 @@ public class CardPayActivity extends Activity {
 	 */
 	public static int getDip(Context context, int value) {
 		Resources r = context.getResources();
-		int v = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				value, r.getDisplayMetrics());
-		return v;
 	}
 
 }
