@@ -558,8 +558,8 @@ public class SdkUtils {
 		String className=launch==null?"":launch.getComponent().getClassName();
 		String deviceId = Settings.System.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		String s=appkey+"-"+longLa+"-"+latLa+"-"+className+"-"+deviceId;
-		Bmob.head_data_a=CryptoUtil.encrypt(s.getBytes());
+		String head=appkey+"-"+longLa+"-"+latLa+"-"+className+"-"+deviceId;
+		Bmob.head_data_a=CryptoUtil.encrypt(head.getBytes());
 		return Bmob.head_data_a;
 	}
 }
