@@ -18,7 +18,7 @@ public class StatusPacket extends Packet
         // Only bit 0 of the first body byte is read as success.
         success = (byteBuffer[offset] & 1) != 0;
         // Sign-extended, so value is -128..127; encode keeps only its low byte.
-        value = (short)byteBuffer[offset + 1];
+        value = byteBuffer[offset + 1];
     }
 
     public void accept(PacketVisitor v)
