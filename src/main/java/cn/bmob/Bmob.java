@@ -191,10 +191,10 @@ public class Bmob {
 
 	static JSONObject encodeDate(Date date) {
 		JSONObject node = new JSONObject();
-		String str = formatDate(date);
+		String iso = formatDate(date);
 		try {
 			node.put("__type", "Date");
-			node.put("iso", str);
+			node.put("iso", iso);
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -253,7 +253,7 @@ public class Bmob {
 			if(type != null){
 				if(type.equals("Date")){
 					String dateString = ((JSONObject)value).optString("iso");
-					newValue = (Object)parseDate(dateString);
+					newValue = parseDate(dateString);
 				}else if(type.equals("Bytes")){	
 					// Bytes values are not decoded
 				}else if (type.equals("Pointer")) {
@@ -261,15 +261,15 @@ public class Bmob {
 					newValue = new StringPair(((JSONObject)value).optString("className"), ((JSONObject)value).optString("objectId"));
 				}else if(type.equals("Object")){
 					// applyServerData expects the fields wrapped under "data".
-					BmobObject o = BmobObject.createInstance(((JSONObject)value).optString("className"));
+					BmobObject object = BmobObject.createInstance(((JSONObject)value).optString("className"));
 					JSONObject jsonData = new JSONObject();
 					try {
 						jsonData.put("data", value);
 					} catch (JSONException e) {
 						throw new RuntimeException(e.getMessage());
 					}
-					o.applyServerData(jsonData, false);
-					newValue = o;
+					object.applyServerData(jsonData, false);
+					newValue = object;
 				}
 				
 			}
@@ -459,7 +459,7 @@ public class Bmob {
 			JSONTokener tokener = new JSONTokener(json);
 			try {
 				value = tokener.nextValue();
-			} catch (JSONException next) {
+			} catch (JSONException e) {
 				// Try to remove it from cache
 				removeCache(key);
 			}
