@@ -179,8 +179,8 @@ public class Bmob {
 	 * A BmobObject is replaced by its reference before encoding; a null reference throws.
 	 */
 	static Object encodeObject(Object value) {
-		if (value instanceof cn.bmob.BmobObject) {
-			value = ((cn.bmob.BmobObject) value).getPointer();
+		if (value instanceof BmobObject) {
+			value = ((BmobObject) value).getPointer();
 			if (value == null) {
 				throw new RuntimeException("bad reference encountered");
 			}
@@ -230,7 +230,7 @@ public class Bmob {
 		return pn;
 	}
 
-	static JSONObject encodeGeoPoint(cn.bmob.BmobGeoPoint point) {
+	static JSONObject encodeGeoPoint(BmobGeoPoint point) {
 		JSONObject geo = new JSONObject();
 		try {
 			geo.put("__type", "GeoPoint");
@@ -284,8 +284,8 @@ public class Bmob {
 		if (value instanceof StringPair) {
 			return encodePointer((StringPair) value);
 		}
-		if (value instanceof cn.bmob.BmobGeoPoint) {
-			return encodeGeoPoint((cn.bmob.BmobGeoPoint) value);
+		if (value instanceof BmobGeoPoint) {
+			return encodeGeoPoint((BmobGeoPoint) value);
 		}
 		return null;
 	}
@@ -346,7 +346,7 @@ public class Bmob {
 
 	static File newCacheFile(String key) {
 		Date now = new Date();
-		String filename = new StringBuilder(String.valueOf(String.valueOf(now.getTime()))).append('.').append(key).toString();
+		String filename = new StringBuilder(String.valueOf(now.getTime())).append('.').append(key).toString();
 		return new File(getCacheDirectory(), filename);
 	}
 
