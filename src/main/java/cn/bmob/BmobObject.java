@@ -31,34 +31,34 @@ public class BmobObject {
    private String objectId;
    private String updatedAt;
 
-   public BmobObject(String str) {
-      this.className = str;
+   public BmobObject(String className) {
+      this.className = className;
       this.fieldOps = new HashMap<>();
       this.fieldValues = new HashMap<>();
       this.lazyPointers = new HashMap<>();
    }
 
-   private boolean matchesRegex(String regex, String str) {
-      return Pattern.compile(regex).matcher(str).matches();
+   private boolean matchesRegex(String regex, String text) {
+      return Pattern.compile(regex).matcher(text).matches();
    }
 
-   private boolean isValidName(String str, int start, int end) {
+   private boolean isValidName(String name, int start, int end) {
       // The pattern takes one letter plus start..end word characters, so the total length is
       // start+1 to end+1. With (1, 17): "ab" passes, "a" fails, and 19 characters fail.
-      return matchesRegex("^[a-zA-Z]\\w{" + start + "," + end + "}$", str);
+      return matchesRegex("^[a-zA-Z]\\w{" + start + "," + end + "}$", name);
    }
 
-   static BmobObject createInstance(String str) {
-      return (BmobObject)(str.equals("_User")?new BmobUser():new BmobObject(str));
+   static BmobObject createInstance(String className) {
+      return className.equals("_User")?new BmobUser():new BmobObject(className);
    }
 
    /**
     * Returns null when the file is missing, unreadable or not a JSON object. Being static
     * synchronized, it shares one class lock with writeCacheFile, so a read never overlaps a write.
     */
-   static synchronized JSONObject readCacheFile(Context context, String str) {
+   static synchronized JSONObject readCacheFile(Context context, String cacheFilename) {
       JSONObject jsonObject = null;
-      File file = new File(Bmob.getBmobDir(), str);
+      File file = new File(Bmob.getBmobDir(), cacheFilename);
       if(file.exists()) {
          String content;
          try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
@@ -69,11 +69,10 @@ public class BmobObject {
             return jsonObject;
          }
 
-         JSONTokener tk = new JSONTokener(content);
+         JSONTokener tokener = new JSONTokener(content);
 
          try {
-            JSONObject parsed = new JSONObject(tk);
-            return parsed;
+            return new JSONObject(tokener);
          } catch (JSONException e) {
             ;
          }
