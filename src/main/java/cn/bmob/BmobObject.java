@@ -155,7 +155,7 @@ public class BmobObject {
    }
 
    public void deleteInBackground() {
-      this.deleteInBackground((DeleteCallback)null);
+      this.deleteInBackground(null);
    }
 
    BmobRequest buildDeleteRequest() throws BmobException {
@@ -249,7 +249,7 @@ public class BmobObject {
    }
 
    public void saveInBackground() {
-      this.saveInBackground((SaveCallback)null);
+      this.saveInBackground(null);
    }
 
    void saveToCache(Context context, String path) {
@@ -402,7 +402,7 @@ public class BmobObject {
          // Typed values are kept in their wire form, a JSONObject with "__type". An existing
          // in-memory object of the same type is instead updated in place.
          if(value instanceof String) {
-            this.fieldValues.put(field, ((String)value).toString());
+            this.fieldValues.put(field, value.toString());
          } else if(value instanceof BmobGeoPoint) {
             BmobGeoPoint point = (BmobGeoPoint)value;
             tempJsonObj = new JSONObject();
@@ -480,11 +480,11 @@ public class BmobObject {
 
             try {
                tempJsonObj.put("__type", "Arrays");
-               tempJsonObj.put("arr", (JSONArray)value);
+               tempJsonObj.put("arr", value);
                // An existing field receives the bare array. Only a new field gets the "Arrays"
                // wrapper.
                if(this.fieldValues.containsKey(field)) {
-                  this.fieldValues.put(field, (JSONArray)value);
+                  this.fieldValues.put(field, value);
                } else {
                   this.fieldValues.put(field, tempJsonObj);
                }
@@ -556,7 +556,7 @@ public class BmobObject {
       } else if(value instanceof JSONArray) {
          try {
             tempJsonObj.put("__type", "Arrays");
-            tempJsonObj.put("arr", (JSONArray)value);
+            tempJsonObj.put("arr", value);
          } catch (JSONException e) {
             e.printStackTrace();
          }
@@ -674,8 +674,6 @@ public class BmobObject {
          if(!(value instanceof Number)) {
             value = null;
          }
-
-         value = (Number)value;
       }
 
       return (Number)value;
@@ -695,8 +693,6 @@ public class BmobObject {
          if(!(value instanceof String)) {
             value = null;
          }
-
-         value = (String)value;
       }
 
       return (String)value;
