@@ -219,7 +219,7 @@ public class BmobObject {
             this.createdAt = jsonObject.optString("createdAt", this.createdAt);
             // After an update to "_User", the cached "currentUser" file is rewritten from this
             // object's current state.
-            if("update".equals(request.request) && "_User".equals(request.params.getString("c"))) {
+            if("update".equals(request.action) && "_User".equals(request.params.getString("c"))) {
                this.saveToCache(Bmob.applicationContext, "currentUser");
             }
          } catch (JSONException e) {

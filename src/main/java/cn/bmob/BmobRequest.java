@@ -30,18 +30,18 @@ class BmobRequest {
 
 	private static final Random random = new Random();
 
-	String request;
+	String action;
 	JSONObject params = new JSONObject();
 	private boolean randomDelay = false;
 	private volatile HttpPost post;
 	private volatile boolean cancelled = false;
 
 	BmobRequest(String action) {
-		this.request = action;
+		this.action = action;
 	}
 
 	void setAction(String action) {
-		this.request = action;
+		this.action = action;
 	}
 
 	void putParam(String key, Object value) {
@@ -102,7 +102,7 @@ class BmobRequest {
 		if (cancelled) {
 			throw new IOException("cancelled");
 		}
-		post = new HttpPost(SdkUtils.serverUrl + "/" + SdkUtils.apiVersion + "/" + request);
+		post = new HttpPost(SdkUtils.serverUrl + "/" + SdkUtils.apiVersion + "/" + action);
 		post.setParams(SdkUtils.createHttpParams());
 		if (Bmob.applicationId != null) {
 			post.setHeader("a", Bmob.applicationId);
@@ -140,7 +140,7 @@ class BmobRequest {
 	String cacheKey() {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest((request + "\n" + params.toString()).getBytes("UTF-8"));
+			byte[] digest = md.digest((action + "\n" + params.toString()).getBytes("UTF-8"));
 			return String.format("%032x", new BigInteger(1, digest));
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e.getMessage());

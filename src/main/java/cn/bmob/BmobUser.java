@@ -175,7 +175,7 @@ public class BmobUser extends BmobObject {
 
         if (r != null) {
             JSONObject response = (JSONObject) r.send();
-            processResponse(r.request, response);
+            processResponse(r.action, response);
             // Only reached when processResponse did not throw, so a failed sign-up leaves the
             // current user unchanged.
             setCurrentUser(this);
@@ -225,7 +225,7 @@ public class BmobUser extends BmobObject {
                 }
 
                 result = new BmobUser();
-                result.handleSaveResult(r.request, response);
+                result.handleSaveResult(r.action, response);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
