@@ -45,13 +45,13 @@ public class BmobUser extends BmobObject {
         if (!currentUserChecked) {
             currentUserChecked = true;
 
-            BmobObject o = loadFromCache(Bmob.applicationContext, "currentUser");
+            BmobObject cached = loadFromCache(Bmob.applicationContext, "currentUser");
             // When nothing is cached the flag is already set, so later calls return null without
             // touching the disk.
-            if (o == null) {
+            if (cached == null) {
                 return null;
             }
-            currentUser = (BmobUser) o;
+            currentUser = (BmobUser) cached;
             currentUser.loadedFromDisk = true;
         }
 
@@ -158,7 +158,7 @@ public class BmobUser extends BmobObject {
         signUp(true);
     }
 
-    protected void signUp(boolean returnValue) throws BmobException {
+    protected void signUp(boolean synchronously) throws BmobException {
 
         // Preconditions: no object id yet, a non-empty username and a non-null password.
         if (getObjectId() != null) {
