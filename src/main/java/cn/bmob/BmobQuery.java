@@ -167,15 +167,15 @@ public class BmobQuery{
 	private List<BmobObject> parseResults(JSONObject response) throws JSONException {
 		List<BmobObject> results = new ArrayList<BmobObject>();
 
-		JSONArray r = response.getJSONArray("r");
+		JSONArray rows = response.getJSONArray("r");
 
-		if (r != null) {
-			for (int i = 0; i <r.length(); i++) {
+		if (rows != null) {
+			for (int i = 0; i <rows.length(); i++) {
 				BmobObject object = BmobObject.createInstance(this.className);
 
-				JSONObject mapCopy = r.getJSONObject(i);
+				JSONObject row = rows.getJSONObject(i);
 
-				object.applyServerData(mapCopy, false);
+				object.applyServerData(row, false);
 				results.add(object);
 			}
 		}
@@ -198,43 +198,43 @@ public class BmobQuery{
 	 * @return
 	 * @throws BmobException
 	 */
-    private <T> T applyPolicy(ResultSource<T> thisCall, CachePolicy policy) throws BmobException {
+    private <T> T applyPolicy(ResultSource<T> source, CachePolicy policy) throws BmobException {
         T result;
         switch (policy) {
             case IGNORE_CACHE:
-                result = thisCall.fromNetwork(true);
+                result = source.fromNetwork(true);
                 break;
             case CACHE_ONLY:
-                result = thisCall.fromCache();
+                result = source.fromCache();
                 break;
             case NETWORK_ONLY:
-                result = thisCall.fromNetwork(true);
+                result = source.fromNetwork(true);
                 break;
             case CACHE_ELSE_NETWORK:
                 // Any BmobException from the cache, including code 120 for a missing, expired or
                 // unreadable entry, falls through to the network.
                 try {
-                    result = thisCall.fromCache();
+                    result = source.fromCache();
                 } catch (BmobException e) {
-                    result = thisCall.fromNetwork(true);
+                    result = source.fromNetwork(true);
                 }
                 break;
             case NETWORK_ELSE_CACHE:
                 try {
-                    result = thisCall.fromNetwork(false);
+                    result = source.fromNetwork(false);
                 } catch (BmobException e) {
                     // Only code 100 falls back to the cache. Any other network error is rethrown,
                     // wrapped in a new BmobException.
                     if (e.getCode() != 100) {
                         throw new BmobException(e);
                     }
-                    result = thisCall.fromCache();
+                    result = source.fromCache();
                 }
                 break;
             // find() rejects this policy and findInBackground() replaces it before calling fetch,
             // so these callers never reach this branch.
             case CACHE_THEN_NETWORK:
-                result = thisCall.fromNetwork(true);
+                result = source.fromNetwork(true);
                 break;
 
             default:
@@ -317,10 +317,10 @@ public class BmobQuery{
             // The cache flag comes from the cachePolicy field, not from the policy argument, so
             // every policy except IGNORE_CACHE stores the response. That includes the network step
             // of CACHE_THEN_NETWORK, which runs here as NETWORK_ELSE_CACHE.
-            boolean cachePolicyIsntNetworkOnly = (cachePolicy != CachePolicy.IGNORE_CACHE);
+            boolean cacheResult = (cachePolicy != CachePolicy.IGNORE_CACHE);
 
             networkStart = System.nanoTime();
-            JSONObject response = (JSONObject) pendingRequest.sendWithCache(cachePolicyIsntNetworkOnly);
+            JSONObject response = (JSONObject) pendingRequest.sendWithCache(cacheResult);
             networkEnd = System.nanoTime();
 
             try {
@@ -489,12 +489,12 @@ public class BmobQuery{
             JSONObject response = (JSONObject) pendingRequest.send();
 
             try {
-			JSONArray r = response.getJSONArray("r");
+			JSONArray rows = response.getJSONArray("r");
 
             // An empty "r" array means no match and yields null. If the JSON cannot be read, the
             // call fails with code 100.
-            if (r.length() > 0) {
-                result.applyServerData(r.getJSONObject(0), false);
+            if (rows.length() > 0) {
+                result.applyServerData(rows.getJSONObject(0), false);
             } else {
                result = null;
             }
@@ -695,10 +695,10 @@ public class BmobQuery{
 		}
 		try {
 		JSONObject andWhere=new JSONObject();
-		JSONObject _where=new JSONObject();
+		JSONObject keyWhere=new JSONObject();
 		// The value is stored as given and is not passed through Bmob.encodeObject.
-		_where.put(condition, value);
-		andWhere.put(key, _where);
+		keyWhere.put(condition, value);
+		andWhere.put(key, keyWhere);
     	where.put(andWhere);
     	} catch (JSONException e) {
 			e.printStackTrace();
@@ -747,10 +747,10 @@ public class BmobQuery{
      */
     public BmobQuery whereContainedIn(String key,Collection <? extends Object> values){
     	JSONArray valueList=new JSONArray();
-    	for(Object obj:values){
+    	for(Object value:values){
     		// Each element is converted like a single value. An empty collection sends an empty
     		// "$in" array.
-    		valueList.put(Bmob.encodeObject(obj));
+    		valueList.put(Bmob.encodeObject(value));
     	}
     	addCondition(key,"$in" , valueList);
     	return this;
@@ -764,8 +764,8 @@ public class BmobQuery{
      */
     public BmobQuery whereNotContainedIn(String key,Collection<? extends Object> values){
     	JSONArray valueList=new JSONArray();
-    	for(Object obj:values){
-    		valueList.put(Bmob.encodeObject(obj));
+    	for(Object value:values){
+    		valueList.put(Bmob.encodeObject(value));
     	}
     	addCondition(key, "$nin" , valueList);
     	return this;
