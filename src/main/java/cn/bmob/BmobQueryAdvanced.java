@@ -87,7 +87,6 @@ public class BmobQueryAdvanced {
      * query also change it, and the reverse.
      */
     public void addWhere(BmobQueryWhereAnd queuWhereAnds) {
-        HashMap<String, Object> select = new HashMap<String, Object>();
         where = queuWhereAnds.getWhere();
     }
 
@@ -174,9 +173,9 @@ public class BmobQueryAdvanced {
         JSONArray jsonArray = json.getJSONArray("r");
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                BmobObject obj = BmobObject.createInstance(className);
-                obj.applyServerData(jsonArray.getJSONObject(i), false);
-                resultList.add(obj);
+                BmobObject object = BmobObject.createInstance(className);
+                object.applyServerData(jsonArray.getJSONObject(i), false);
+                resultList.add(object);
             }
         }
 
@@ -227,8 +226,7 @@ public class BmobQueryAdvanced {
      * @throws BmobException
      */
     public ArrayList<BmobObject> find() throws BmobException {
-        ArrayList<BmobObject> objects = fetchWithPolicy(cachePolicy);
-        return objects;
+        return fetchWithPolicy(cachePolicy);
     }
 
     /**
@@ -376,8 +374,8 @@ public class BmobQueryAdvanced {
         if (where.containsKey(key)) {
             Object oldValue = where.get(key);
             if (oldValue instanceof JSONObject) {
-                JSONObject or_oldvalue_json = (JSONObject) oldValue;
-                if (or_oldvalue_json.has(condition)) {
+                JSONObject oldvalue_json = (JSONObject) oldValue;
+                if (oldvalue_json.has(condition)) {
                     where.remove(key);
                     try {
                         andconditions.put(new JSONObject().put(key, oldValue));
@@ -389,11 +387,11 @@ public class BmobQueryAdvanced {
             }
         }
         try {
-            JSONObject or_conditions = new JSONObject();
-            JSONObject or_value = new JSONObject();
-            or_value.put(condition, value);
-            or_conditions.put(key, or_value);
-            andconditions.put(or_conditions);
+            JSONObject and_clause = new JSONObject();
+            JSONObject and_value = new JSONObject();
+            and_value.put(condition, value);
+            and_clause.put(key, and_value);
+            andconditions.put(and_clause);
         } catch (JSONException e) {
             e.printStackTrace();
         }
