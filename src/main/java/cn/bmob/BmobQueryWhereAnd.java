@@ -37,10 +37,10 @@ public class BmobQueryWhereAnd{
 				e.printStackTrace();
 			}
 		}
-		JSONObject select1 = new JSONObject();
+		JSONObject combined = new JSONObject();
 		for (String keys : select.keySet()) {
 			try {
-				select1.put(keys,select.get(keys));
+				combined.put(keys,select.get(keys));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -48,23 +48,23 @@ public class BmobQueryWhereAnd{
 		if(conditions.size()>0){
 			for (String keys : conditions.keySet()) {
 				try {
-					select1.put(keys,conditions.get(keys));
+					combined.put(keys,conditions.get(keys));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 
-		JSONObject select2 = new JSONObject();
+		JSONObject lastOr = new JSONObject();
 		for (String keys : queuWhereOr.getWhere().keySet()) {
 			try {
-				select2.put("$or",new JSONObject().put(keys, queuWhereOr.getWhere().get(keys)));
+				lastOr.put("$or",new JSONObject().put(keys, queuWhereOr.getWhere().get(keys)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		conditions.clear();
-		conditions.put("$and",select1);
+		conditions.put("$and",combined);
 	}
 
 	public HashMap<String, Object> getWhere() {
