@@ -183,9 +183,9 @@ public class BmobQuery{
 		// Logs differences between the nanoTime stamps taken in find and fetchFromNetwork. On a
 		// cache read the network stamps come from an earlier request.
 		parseEnd = System.nanoTime();
-		String log = "Query pre-processing took " + (networkStart - findStart) + " milliseconds\n" + "";
+		String log = "Query pre-processing took " + (networkStart - findStart) + " milliseconds\n";
 		log += "\n";
-		log += "Client side parsing took " + (parseEnd - networkEnd) + " millisecond\n" + "";
+		log += "Client side parsing took " + (parseEnd - networkEnd) + " millisecond\n";
 		Logger.info(log);
 
 		return results;
