@@ -179,8 +179,8 @@ public class Bmob {
 	 * A BmobObject is replaced by its reference before encoding; a null reference throws.
 	 */
 	static Object encodeObject(Object value) {
-		if (value instanceof cn.bmob.BmobObject) {
-			value = ((cn.bmob.BmobObject) value).getPointer();
+		if (value instanceof BmobObject) {
+			value = ((BmobObject) value).getPointer();
 			if (value == null) {
 				throw new RuntimeException("bad reference encountered");
 			}
@@ -191,10 +191,10 @@ public class Bmob {
 
 	static JSONObject encodeDate(Date date) {
 		JSONObject node = new JSONObject();
-		String str = formatDate(date);
+		String iso = formatDate(date);
 		try {
 			node.put("__type", "Date");
-			node.put("iso", str);
+			node.put("iso", iso);
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -230,7 +230,7 @@ public class Bmob {
 		return pn;
 	}
 
-	static JSONObject encodeGeoPoint(cn.bmob.BmobGeoPoint point) {
+	static JSONObject encodeGeoPoint(BmobGeoPoint point) {
 		JSONObject geo = new JSONObject();
 		try {
 			geo.put("__type", "GeoPoint");
@@ -253,7 +253,7 @@ public class Bmob {
 			if(type != null){
 				if(type.equals("Date")){
 					String dateString = ((JSONObject)value).optString("iso");
-					newValue = (Object)parseDate(dateString);
+					newValue = parseDate(dateString);
 				}else if(type.equals("Bytes")){	
 					// Bytes values are not decoded
 				}else if (type.equals("Pointer")) {
@@ -261,15 +261,15 @@ public class Bmob {
 					newValue = new StringPair(((JSONObject)value).optString("className"), ((JSONObject)value).optString("objectId"));
 				}else if(type.equals("Object")){
 					// applyServerData expects the fields wrapped under "data".
-					BmobObject o = BmobObject.createInstance(((JSONObject)value).optString("className"));
+					BmobObject object = BmobObject.createInstance(((JSONObject)value).optString("className"));
 					JSONObject jsonData = new JSONObject();
 					try {
 						jsonData.put("data", value);
 					} catch (JSONException e) {
 						throw new RuntimeException(e.getMessage());
 					}
-					o.applyServerData(jsonData, false);
-					newValue = o;
+					object.applyServerData(jsonData, false);
+					newValue = object;
 				}
 				
 			}
@@ -284,8 +284,8 @@ public class Bmob {
 		if (value instanceof StringPair) {
 			return encodePointer((StringPair) value);
 		}
-		if (value instanceof cn.bmob.BmobGeoPoint) {
-			return encodeGeoPoint((cn.bmob.BmobGeoPoint) value);
+		if (value instanceof BmobGeoPoint) {
+			return encodeGeoPoint((BmobGeoPoint) value);
 		}
 		return null;
 	}
@@ -346,7 +346,7 @@ public class Bmob {
 
 	static File newCacheFile(String key) {
 		Date now = new Date();
-		String filename = new StringBuilder(String.valueOf(String.valueOf(now.getTime()))).append('.').append(key).toString();
+		String filename = new StringBuilder(String.valueOf(now.getTime())).append('.').append(key).toString();
 		return new File(getCacheDirectory(), filename);
 	}
 
@@ -459,7 +459,7 @@ public class Bmob {
 			JSONTokener tokener = new JSONTokener(json);
 			try {
 				value = tokener.nextValue();
-			} catch (JSONException next) {
+			} catch (JSONException e) {
 				// Try to remove it from cache
 				removeCache(key);
 			}

@@ -31,34 +31,34 @@ public class BmobObject {
    private String objectId;
    private String updatedAt;
 
-   public BmobObject(String str) {
-      this.className = str;
+   public BmobObject(String className) {
+      this.className = className;
       this.fieldOps = new HashMap<>();
       this.fieldValues = new HashMap<>();
       this.lazyPointers = new HashMap<>();
    }
 
-   private boolean matchesRegex(String regex, String str) {
-      return Pattern.compile(regex).matcher(str).matches();
+   private boolean matchesRegex(String regex, String text) {
+      return Pattern.compile(regex).matcher(text).matches();
    }
 
-   private boolean isValidName(String str, int start, int end) {
+   private boolean isValidName(String name, int start, int end) {
       // The pattern takes one letter plus start..end word characters, so the total length is
       // start+1 to end+1. With (1, 17): "ab" passes, "a" fails, and 19 characters fail.
-      return matchesRegex("^[a-zA-Z]\\w{" + start + "," + end + "}$", str);
+      return matchesRegex("^[a-zA-Z]\\w{" + start + "," + end + "}$", name);
    }
 
-   static BmobObject createInstance(String str) {
-      return (BmobObject)(str.equals("_User")?new BmobUser():new BmobObject(str));
+   static BmobObject createInstance(String className) {
+      return className.equals("_User")?new BmobUser():new BmobObject(className);
    }
 
    /**
     * Returns null when the file is missing, unreadable or not a JSON object. Being static
     * synchronized, it shares one class lock with writeCacheFile, so a read never overlaps a write.
     */
-   static synchronized JSONObject readCacheFile(Context context, String str) {
+   static synchronized JSONObject readCacheFile(Context context, String cacheFilename) {
       JSONObject jsonObject = null;
-      File file = new File(Bmob.getBmobDir(), str);
+      File file = new File(Bmob.getBmobDir(), cacheFilename);
       if(file.exists()) {
          String content;
          try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
@@ -69,11 +69,10 @@ public class BmobObject {
             return jsonObject;
          }
 
-         JSONTokener tk = new JSONTokener(content);
+         JSONTokener tokener = new JSONTokener(content);
 
          try {
-            JSONObject parsed = new JSONObject(tk);
-            return parsed;
+            return new JSONObject(tokener);
          } catch (JSONException e) {
             ;
          }
@@ -156,7 +155,7 @@ public class BmobObject {
    }
 
    public void deleteInBackground() {
-      this.deleteInBackground((DeleteCallback)null);
+      this.deleteInBackground(null);
    }
 
    BmobRequest buildDeleteRequest() throws BmobException {
@@ -220,7 +219,7 @@ public class BmobObject {
             this.createdAt = jsonObject.optString("createdAt", this.createdAt);
             // After an update to "_User", the cached "currentUser" file is rewritten from this
             // object's current state.
-            if("update".equals(request.request) && "_User".equals(request.params.getString("c"))) {
+            if("update".equals(request.action) && "_User".equals(request.params.getString("c"))) {
                this.saveToCache(Bmob.applicationContext, "currentUser");
             }
          } catch (JSONException e) {
@@ -250,7 +249,7 @@ public class BmobObject {
    }
 
    public void saveInBackground() {
-      this.saveInBackground((SaveCallback)null);
+      this.saveInBackground(null);
    }
 
    void saveToCache(Context context, String path) {
@@ -403,7 +402,7 @@ public class BmobObject {
          // Typed values are kept in their wire form, a JSONObject with "__type". An existing
          // in-memory object of the same type is instead updated in place.
          if(value instanceof String) {
-            this.fieldValues.put(field, ((String)value).toString());
+            this.fieldValues.put(field, value.toString());
          } else if(value instanceof BmobGeoPoint) {
             BmobGeoPoint point = (BmobGeoPoint)value;
             tempJsonObj = new JSONObject();
@@ -481,11 +480,11 @@ public class BmobObject {
 
             try {
                tempJsonObj.put("__type", "Arrays");
-               tempJsonObj.put("arr", (JSONArray)value);
+               tempJsonObj.put("arr", value);
                // An existing field receives the bare array. Only a new field gets the "Arrays"
                // wrapper.
                if(this.fieldValues.containsKey(field)) {
-                  this.fieldValues.put(field, (JSONArray)value);
+                  this.fieldValues.put(field, value);
                } else {
                   this.fieldValues.put(field, tempJsonObj);
                }
@@ -557,7 +556,7 @@ public class BmobObject {
       } else if(value instanceof JSONArray) {
          try {
             tempJsonObj.put("__type", "Arrays");
-            tempJsonObj.put("arr", (JSONArray)value);
+            tempJsonObj.put("arr", value);
          } catch (JSONException e) {
             e.printStackTrace();
          }
@@ -675,8 +674,6 @@ public class BmobObject {
          if(!(value instanceof Number)) {
             value = null;
          }
-
-         value = (Number)value;
       }
 
       return (Number)value;
@@ -696,8 +693,6 @@ public class BmobObject {
          if(!(value instanceof String)) {
             value = null;
          }
-
-         value = (String)value;
       }
 
       return (String)value;
