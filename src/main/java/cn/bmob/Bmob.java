@@ -49,7 +49,7 @@ public class Bmob {
 	 */
 	public static void initialize(Context context, String appkey) {
 		applicationId = appkey;
-		BmobPreferences.storeString(context, appkey);
+		BmobPreferences.storeAppKey(context, appkey);
 		if (context != null) {
 			applicationContext = context.getApplicationContext();
 			syncAppIdFile();

@@ -93,7 +93,7 @@ public class BmobAssistant {
 	 * report afterwards, so a failed send is not retried.
 	 */
 	private static void postError(Context context, String appKey, String errorCotent) {
-		SharedPreferences apkPrefs = context.getSharedPreferences("bmob_data", 0);
+		SharedPreferences apkPrefs = context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE);
 		String appkey = apkPrefs.getString("appkey", "");
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost((new StringBuilder(String.valueOf(SdkUtils.serverUrl))).append("/").append(SdkUtils.apiVersion).append("/").append("error").toString());
@@ -104,7 +104,7 @@ public class BmobAssistant {
 			JSONObject postValues = new JSONObject();
 			JSONObject data  = new JSONObject();
 			data.put("c", errorCotent);
-			data.put("s", context.getSharedPreferences("bmob_data", 0).getString("deviceID", ""));
+			data.put("s", context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE).getString("deviceID", ""));
 			data.put("vc",SdkUtils.getVersionCode(context));
 			data.put("vn",SdkUtils.getVersionName(context));
 			data.put("o", "Android:"+ Build.VERSION.RELEASE);

@@ -9,7 +9,7 @@ public class BmobPreferences {
 
 	static final String NAME = "bmob_data";
 
-	public static void storeString(Context context, String appkey) {
+	public static void storeAppKey(Context context, String appkey) {
 		if (context != null) {
 			context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString("appkey", appkey).commit();
 		}

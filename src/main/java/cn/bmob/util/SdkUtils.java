@@ -327,11 +327,11 @@ public class SdkUtils {
 					context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (deviceId != null) {
 				device.setDeviceId(deviceId.trim());
-				context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE)
+				context.getSharedPreferences(BmobPreferences.NAME, Context.MODE_PRIVATE)
 						.edit().putString("deviceID", deviceId).commit();
 			} else {
 				device.setDeviceId(device.getDefaultDeviceId());
-				context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE)
+				context.getSharedPreferences(BmobPreferences.NAME, Context.MODE_PRIVATE)
 						.edit().putString("deviceID", device.getDefaultDeviceId()).commit();
 			}
 			deviceInfo = device.getOs();
